@@ -1,0 +1,77 @@
+package tek.games.net.jigsawpuzzle.ui.components;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.core.content.ContextCompat;
+
+import app.core.common.base.AppStyleIds;
+import app.storage.AppUtils;
+import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.components.shimmer.ReflectionTextView;
+import tek.games.net.jigsawpuzzle.ui.components.shimmer.ShimmerAnimator;
+
+public class LabelView extends ReflectionTextView {
+
+    ShimmerAnimator shimmer;
+
+    public LabelView (Context ctx, AttributeSet attrs) {
+        super(ctx, attrs);
+        initFromAttributes(ctx, attrs, 0, 0);
+    }
+
+    /**
+     * Style indices: 0 is the font asset path, 1 the reflection colour, 2 the start delay in ms, 3
+     * pixels per second and 4 the sweep count. A sweep count of 0 means no shimmer.
+     */
+    private void initFromAttributes(Context ctx, AttributeSet attrs, int defStyleAttr, int layoutResId) {
+        try {
+            if (!isInEditMode()) {
+                TypedArray a = ctx.getTheme().obtainStyledAttributes(attrs, AppStyleIds.label_view, defStyleAttr, layoutResId);
+                String fontPhrase = a.getString(0);
+                int numberOfSweepsUntilSleep = a.getInt(4, 0);
+                int numberOfPixelsPerSecond = a.getInt(3, 1000);
+                int startDelayMilliSeconds = a.getInt(2, 1000);
+                int reflectionColor = a.getColor(1, ContextCompat.getColor(getContext(), R.color.colorShimmer));
+                a.recycle();
+                if (fontPhrase != null && fontPhrase.length() > 0) {
+                    final Typeface fontFace = Typeface.createFromAsset(getContext().getAssets(), fontPhrase);
+                    setTypeface(fontFace);
+                }
+                if (numberOfSweepsUntilSleep > 0) {
+                    startShimmer(numberOfSweepsUntilSleep, numberOfPixelsPerSecond, startDelayMilliSeconds, reflectionColor);
+                }
+            }
+        } catch (Exception e) {
+            // Any failure leaves the label with whatever was applied before it.
+            AppUtils.logMessage("LabelView", "init ERR");
+        }
+    }
+
+    public void startShimmer(int numberOfSweepsUntilSleep, int numberOfPixelsPerSecond, int delayBeforeFirstSweep, int reflectionColor) {
+        setReflectionColor(reflectionColor);
+        // Stops the previous animator first, so restarting never runs two at once.
+        stopShimmer();
+        shimmer = new ShimmerAnimator();
+        shimmer.setNumberOfSweeps(numberOfSweepsUntilSleep);
+        shimmer.setPixelsPerSecond(numberOfPixelsPerSecond);
+        shimmer.setStartDelay(delayBeforeFirstSweep);
+        shimmer.start(LabelView.this);
+    }
+
+    public void stopShimmer() {
+        if (shimmer != null) {
+            shimmer.cancel();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopShimmer();
+    }
+
+
+}
