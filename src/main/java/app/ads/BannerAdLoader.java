@@ -73,7 +73,7 @@ public class BannerAdLoader {
         }
 
         refreshTimer.schedule(getRefreshTimerTask(), delay);
-        AppUtils.log("BannerAdWaterfall", "Scheduling ad refresh in "+(delay/1000)+" seconds");
+        AppUtils.logDebug("BannerAdWaterfall", "Scheduling ad refresh in "+(delay/1000)+" seconds");
     }
 
     /**
@@ -86,7 +86,7 @@ public class BannerAdLoader {
                 refreshTimer.cancel();
                 refreshTimer = null;
                 refreshTask = null;
-                AppUtils.log("BannerAdWaterfall", "Scheduling ad stopped!");
+                AppUtils.logDebug("BannerAdWaterfall", "Scheduling ad stopped!");
             }
         }catch (Exception e){
             refreshTimer = null;
@@ -122,7 +122,7 @@ public class BannerAdLoader {
                     // loading must be false before loadAdUnit(false), otherwise its guard would
                     // swallow the step to the next ad unit.
                     loading = false;
-                    AppUtils.log("BannerAdWaterfall", "onAdFailedToLoad -> adUnitIndex:" + adUnitIndex + " errorCode:" + errorCode);
+                    AppUtils.logDebug("BannerAdWaterfall", "onAdFailedToLoad -> adUnitIndex:" + adUnitIndex + " errorCode:" + errorCode);
                     if(errorCode==AdRequest.ERROR_CODE_NO_FILL){
                         //no ads for the adUnit
                         loadAdUnit(false);
@@ -149,7 +149,7 @@ public class BannerAdLoader {
             public void onAdLoaded() {
                 try{
                     loading = false;
-                    AppUtils.log("BannerAdWaterfall", "onAdLoaded -> adUnitIndex:" + adUnitIndex);
+                    AppUtils.logDebug("BannerAdWaterfall", "onAdLoaded -> adUnitIndex:" + adUnitIndex);
                     // Pause or destroy may have happened while the request was in flight. Then
                     // nothing is attached, no refresh is queued and the caller gets -1.
                     if(container!=null && adView!=null && started && !paused) {
@@ -189,7 +189,7 @@ public class BannerAdLoader {
             refreshTask = new TimerTask() {
                 public void run() {
                     if(activity!=null && handler!=null && started) {
-                        AppUtils.log("BannerAdWaterfall", "getRefreshTimerTask -> run");
+                        AppUtils.logDebug("BannerAdWaterfall", "getRefreshTimerTask -> run");
                         loadAdUnit(true);
                     }
                 }
@@ -220,7 +220,7 @@ public class BannerAdLoader {
                 } else {
                     adUnitIndex++;
                 }
-                AppUtils.log("BannerAdWaterfall", "loadAdUnit -> adUnitIndex:" + adUnitIndex);
+                AppUtils.logDebug("BannerAdWaterfall", "loadAdUnit -> adUnitIndex:" + adUnitIndex);
                 if (activity != null && handler != null && adRequest != null && internalListener != null && container!=null && started && !paused) {
                     if (adUnitIndex > -1 && adUnitIndex < adUnitIds.size()) {
                         handler.post(new Runnable(){
@@ -229,7 +229,7 @@ public class BannerAdLoader {
                                 // and execution.
                                 if (activity != null && handler != null && adRequest != null && internalListener != null && container!=null && started && !paused
                                         && adUnitIndex > -1 && adUnitIndex < adUnitIds.size()) {
-                                    AppUtils.log("BannerAdWaterfall", "loadAdUnit -> request: " + adUnitIndex);
+                                    AppUtils.logDebug("BannerAdWaterfall", "loadAdUnit -> request: " + adUnitIndex);
                                     adView = new AdView(activity);
                                     adView.setAdSize(AdSize.BANNER);
                                     adView.setAdUnitId(adUnitIds.get(adUnitIndex));
@@ -255,7 +255,7 @@ public class BannerAdLoader {
                 } else {
                     // Not started, paused or destroyed: no refresh is queued here. After destroy,
                     // activity stays null, so start() always ends here.
-                    AppUtils.log("BannerAdWaterfall", "loadAdUnit -> onAdFailedToLoad:" + adUnitIndex);
+                    AppUtils.logDebug("BannerAdWaterfall", "loadAdUnit -> onAdFailedToLoad:" + adUnitIndex);
                     loading = false;
                     if(listener!=null){
                         listener.onAdFailedToLoad(-1);

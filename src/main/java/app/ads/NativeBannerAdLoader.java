@@ -195,7 +195,7 @@ public class NativeBannerAdLoader {
         }
 
         refreshTimer.schedule(getRefreshTimerTask(), delay);
-        AppUtils.log("NativeBannerAd", "Scheduling ad refresh in "+(delay/1000)+" seconds");
+        AppUtils.logDebug("NativeBannerAd", "Scheduling ad refresh in "+(delay/1000)+" seconds");
     }
 
     /**
@@ -208,7 +208,7 @@ public class NativeBannerAdLoader {
                 refreshTimer.cancel();
                 refreshTimer = null;
                 refreshTask = null;
-                AppUtils.log("NativeBannerAd", "Scheduling ad stopped!");
+                AppUtils.logDebug("NativeBannerAd", "Scheduling ad stopped!");
             }
         }catch (Exception e){
             refreshTimer = null;
@@ -234,7 +234,7 @@ public class NativeBannerAdLoader {
                 }
                 try {
                     loading = false;
-                    AppUtils.log("NativeBannerAd", "onAdFailedToLoad -> errorCode:" + errorCode);
+                    AppUtils.logDebug("NativeBannerAd", "onAdFailedToLoad -> errorCode:" + errorCode);
                     if(errorCode== AdRequest.ERROR_CODE_NO_FILL){
                         //no ads for the adUnit
                         scheduleRefresh(noFillRetryDelay);
@@ -270,7 +270,7 @@ public class NativeBannerAdLoader {
             public void onAdLoaded() {
                 try{
                     loading = false;
-                    AppUtils.log("NativeBannerAd", "onAdLoaded");
+                    AppUtils.logDebug("NativeBannerAd", "onAdLoaded");
                     // Paused or destroyed since the request: no refresh is queued and the caller
                     // gets -1.
                     if(adContainer!=null && started && !paused) {
@@ -310,10 +310,10 @@ public class NativeBannerAdLoader {
             int defaultColor = ContextCompat.getColor(context, defaultColorResId);
             if (drawable != null) {
                 Bitmap icon = ((BitmapDrawable) drawable).getBitmap();
-                b.k.a.b_2 palette = b.k.a.b_2.b(icon).a();
+                androidx.palette.graphics.Palette palette = androidx.palette.graphics.Palette.from(icon).generate();
 
                 if (palette != null) {
-                result =palette.g(defaultColor);
+                result =palette.getDominantColor(defaultColor);
                 }
             }
         } catch (Exception e) {
@@ -331,7 +331,7 @@ public class NativeBannerAdLoader {
             refreshTask = new TimerTask() {
                 public void run() {
                     if(activity!=null && handler!=null && started) {
-                        AppUtils.log("NativeBannerAd", "getRefreshTimerTask -> run");
+                        AppUtils.logDebug("NativeBannerAd", "getRefreshTimerTask -> run");
                         loadAdUnit();
                     }
                 }
@@ -348,7 +348,7 @@ public class NativeBannerAdLoader {
         try {
             if (!loading) {
                 loading = true;
-                AppUtils.log("NativeBannerAd", "loadAdUnit");
+                AppUtils.logDebug("NativeBannerAd", "loadAdUnit");
                 if (activity!=null && handler != null && adRequest != null && nativeListener != null && adContainer!=null && started && !paused) {
                     if (adWidth>0 && adUnitId!=null && adUnitId.length()>0) {
                         handler.post(new Runnable(){
@@ -357,14 +357,14 @@ public class NativeBannerAdLoader {
                                     // Checked again because pause or destroy can run between
                                     // posting and execution.
                                     if (activity!=null && handler != null && adRequest != null && nativeListener != null && adContainer!=null && started && !paused && adWidth>0 && adUnitId!=null && adUnitId.length()>0) {
-                                        AppUtils.log("NativeBannerAd", "loadAdUnit -> request: " + adUnitId);
+                                        AppUtils.logDebug("NativeBannerAd", "loadAdUnit -> request: " + adUnitId);
                                         AdLoader adLoader = new AdLoader.Builder(activity, adUnitId)
                                                 .forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
 
                                                     public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                                                         try {
                                                             if (activity != null) {
-                                                                AppUtils.log("NativeBannerAd", "onUnifiedNativeAdLoaded ->  start");
+                                                                AppUtils.logDebug("NativeBannerAd", "onUnifiedNativeAdLoaded ->  start");
                                                                 // Inflated without a parent; it joins adContainer
                                                                 // only when the slide-out ends.
                                                                 final UnifiedNativeAdView adView = (UnifiedNativeAdView) activity.getLayoutInflater().inflate(R.layout.native_ad_layout, null);
@@ -415,7 +415,7 @@ public class NativeBannerAdLoader {
                                                                     }
                                                                 });
                                                                 adContainer.startAnimation(slide);
-                                                                AppUtils.log("NativeBannerAd", "onUnifiedNativeAdLoaded -> done");
+                                                                AppUtils.logDebug("NativeBannerAd", "onUnifiedNativeAdLoaded -> done");
                                                             }
                                                         } catch (Exception e) {
                                                             AppUtils.logException(e);
@@ -451,7 +451,7 @@ public class NativeBannerAdLoader {
                 } else {
                     // Not started, paused or destroyed: no refresh is queued here, and resume()
                     // restarts the cycle.
-                    AppUtils.log("NativeBannerAd", "loadAdUnit -> onAdFailedToLoad");
+                    AppUtils.logDebug("NativeBannerAd", "loadAdUnit -> onAdFailedToLoad");
                     loading = false;
                     if(listener!=null){
                         listener.onAdFailedToLoad(-1);

@@ -2,11 +2,11 @@ package app.api;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
 
-import f.a0;
-import f.b0;
-import f.u;
-import f.w;
-import f.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import app.storage.AppUtils;
 import app.storage.DeviceInfo;
@@ -26,13 +26,14 @@ import org.json.JSONObject;
 public class PuzzleApi {
 
     /**
-     * Endpoint names are appended directly, so this must end with a slash.
+     * Endpoint names are appended directly, so this must end with a slash. Set by the system
+     * property "puzzle.server.url"; the default is a puzzle server on this machine.
      */
-    public static String baseUrl = "https://api.backend.example/";
-    private static w httpClient;
+    public static String baseUrl = System.getProperty("puzzle.server.url", "http://127.0.0.1:8642/");
+    private static OkHttpClient httpClient;
 
-    // url to the images bucket
-    public static String imageBaseUrl = "https://images.backend.example/";
+    // url to the images bucket, set by the system property "puzzle.image.url"
+    public static String imageBaseUrl = System.getProperty("puzzle.image.url", baseUrl + "images/");
 
     /**
      * When set, each request body gets a "deviceInfo" key. When null, the key is left out.
@@ -198,10 +199,10 @@ public class PuzzleApi {
             @Override
             public void onResult(String response) {
                 try {
-                    if (response.equalsIgnoreCase("true") || "1".equals(response.trim())) {
+                    if (response.trim().equalsIgnoreCase("true") || "1".equals(response.trim())) {
                         if (callback != null)
                             callback.onResult(true);
-                    } else if (response.equalsIgnoreCase("false") || "0".equals(response.trim())) {
+                    } else if (response.trim().equalsIgnoreCase("false") || "0".equals(response.trim())) {
                         if (callback != null)
                             callback.onResult(false);
                     } else {
@@ -285,7 +286,7 @@ public class PuzzleApi {
         });
     }
 
-    private static final u JSON_MEDIA_TYPE = u.d("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     /**
      * Shared transport for all endpoints. It mutates the caller's json by adding deviceInfo, and
@@ -309,28 +310,28 @@ public class PuzzleApi {
             // the body hash is sent as query parameter
             url += "?q=" + requestPostBodyHash;
 
-            z.a builder = new z.a();
-            builder.i(url);
-            builder.g(a0.d(JSON_MEDIA_TYPE, jsonString));
-            z request = builder.b();
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            builder.post(RequestBody.create(JSON_MEDIA_TYPE, jsonString));
+            Request request = builder.build();
 
             // The client is built on the first request and reused for all later ones.
             if (httpClient == null) {
-                w.b_2 clientBuilder = new w.b_2();
-                clientBuilder.c(15, TimeUnit.SECONDS);
-                clientBuilder.e(20, TimeUnit.SECONDS);
-                clientBuilder.d(20, TimeUnit.SECONDS);
-                httpClient = clientBuilder.a();
+                OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+                clientBuilder.connectTimeout(15, TimeUnit.SECONDS);
+                clientBuilder.writeTimeout(20, TimeUnit.SECONDS);
+                clientBuilder.readTimeout(20, TimeUnit.SECONDS);
+                httpClient = clientBuilder.build();
             }
 
             // The callbacks below run on the HTTP library's worker thread, so callers must hand UI
             // work back to the main thread themselves.
-            FirebasePerfOkHttpClient.enqueue(httpClient.b(request), new f.f_2() {
+            FirebasePerfOkHttpClient.enqueue(httpClient.newCall(request), new okhttp3.Callback() {
                 @Override
-                public void a(f.e_2 call, b0 response) {
+                public void onResponse(okhttp3.Call call, Response response) {
                     try {
-                        if (response.h()) {
-                            String body = response.a().h();
+                        if (response.isSuccessful()) {
+                            String body = response.body().string();
                             // An empty body, "{}" or "[]" counts as a failure, so result callbacks
                             // never receive an empty object or array.
                             if (body != null && body.length() > 0 && !body.equalsIgnoreCase("{}") && !body.equalsIgnoreCase("[]")) {
@@ -351,7 +352,7 @@ public class PuzzleApi {
                 }
 
                 @Override
-                public void b(f.e_2 call, IOException e) {
+                public void onFailure(okhttp3.Call call, IOException e) {
                     if (callback != null)
                         callback.onError(e);
                 }

@@ -40,7 +40,7 @@ public class DailyPuzzle {
                 tmp = (puzzleItem != null && (year > 2015 && year < 2040) && (month > 0 && month< 13) && (day > 0 && day < 32) ? new DailyPuzzle(year, month, day, puzzleItem) : tmp);
             }
         }
-        catch(Exception e) { AppUtils.logError(e); }
+        catch(Exception e) { AppUtils.logException(e); }
         return tmp;
     }
 
@@ -53,7 +53,7 @@ public class DailyPuzzle {
             result.put("dayInt", this.day);
             result.put("puzzleItem", this.puzzleItem.toJsonObject());
         } catch (Exception e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             result = null;
         }
         return result;

@@ -56,7 +56,7 @@ public class UserPuzzleProgress {
 	public UserPuzzleProgress(Context context, String encryptionKey, GameState session){
 		this.encryptionKey = encryptionKey;
 		this.context = context;
-		this.dataFilePath = AppUtils.getFilesDir(context) + "/" + encryptionKey +".data";
+		this.dataFilePath = context.getFilesDir() + "/" + encryptionKey +".data";
 		this.session = session;
 		this.loadProgress();
 		this.initFromTransactions();
@@ -81,7 +81,7 @@ public class UserPuzzleProgress {
 			}
 		}
 		catch(Exception ex){
-			AppUtils.logError(ex);
+			AppUtils.logException(ex);
 		}
 		return days;
 	}
@@ -125,7 +125,7 @@ public class UserPuzzleProgress {
 			}
 		}
 		catch(Exception ex){
-			AppUtils.logError(ex);
+			AppUtils.logException(ex);
 		}
 		return value;
 	}
@@ -150,7 +150,7 @@ public class UserPuzzleProgress {
 			}
 		}
 		catch(Exception ex){
-			AppUtils.logError(ex);
+			AppUtils.logException(ex);
 		}
 
 		return value;
@@ -164,7 +164,7 @@ public class UserPuzzleProgress {
 	private void loadProgress(){
 		try{
 			if(AppUtils.fileExists(context, this.dataFilePath)){
-				String encryptedText = AppUtils.readFile(context, this.dataFilePath);
+				String encryptedText = AppUtils.readFile(this.dataFilePath);
 				if(encryptedText != null && encryptedText.length() > 0){
 					String jsonStr = AppUtils.decrypt(this.encryptionKey, encryptedText);
 					if(jsonStr != null && jsonStr.length() > 0){
@@ -222,7 +222,7 @@ public class UserPuzzleProgress {
 			}
 		}
 		catch(Exception ex){
-			AppUtils.logError(ex);
+			AppUtils.logException(ex);
 		}
 	}
 
@@ -251,7 +251,7 @@ public class UserPuzzleProgress {
 							for (CompletedPuzzle puzzle: puzzles) {
 								pieceCount += puzzle.getPieceCount();
 								secondsPlayed += puzzle.getSecondsPlayed();
-								long time = puzzle.getTimestamp();
+								long time = puzzle.getCompletedTime(false);
 								firstPlayedTime = Math.min(firstPlayedTime, time);
 								lastPlayedTime = Math.max(lastPlayedTime, time);
 							}
@@ -277,7 +277,7 @@ public class UserPuzzleProgress {
 			}
 		}
 		catch(Exception ex){
-			AppUtils.logError(ex);
+			AppUtils.logException(ex);
 		}
 	}
 
@@ -287,7 +287,7 @@ public class UserPuzzleProgress {
 			AppUtils.logAnalyticsEvent(this.context, eventName, bundle);
 		}
 		catch(Exception ex){
-			AppUtils.logError(ex);
+			AppUtils.logException(ex);
 		}
 	}
 
@@ -315,7 +315,7 @@ public class UserPuzzleProgress {
 			}
 		}
 		catch(Exception ex){
-			AppUtils.logError(ex);
+			AppUtils.logException(ex);
 		}
 	}
 
@@ -349,7 +349,7 @@ public class UserPuzzleProgress {
 	 */
 	private void addTransaction(String name, Object value){
 		try{
-			if(this.session.isLoggedIn()){
+			if(this.session.isUserLoggedIn()){
 				this.transactionSequenceId += 1;
 				JSONObject transaction = new JSONObject();
 				transaction.put(name, value);
@@ -358,7 +358,7 @@ public class UserPuzzleProgress {
 			}
 		}
 		catch(Exception ex){
-			AppUtils.logError(ex);
+			AppUtils.logException(ex);
 		}
 	}
 
@@ -395,7 +395,7 @@ public class UserPuzzleProgress {
 	public Bundle getAnalyticsBundle(){
 		Bundle bundle = new Bundle();
 		try{
-			boolean loggedIn = this.session.isLoggedIn();
+			boolean loggedIn = this.session.isUserLoggedIn();
 			int appUsage = ConfigStore.getInstance(this.context).getInt("appUsageCounter", 0);
 			int videoCount = ConfigStore.getInstance(this.context).getInt("totalNumberOfVideos", 0);
 			int bannerCount = ConfigStore.getInstance(this.context).getInt("totalNumberOfBanners", 0);
@@ -441,7 +441,7 @@ public class UserPuzzleProgress {
 			bundle.putDouble("avgSecondsPlayed", avgTimePlayed);
 		}
 		catch(Exception ex){
-			AppUtils.logError(ex);
+			AppUtils.logException(ex);
 		}
 		return bundle;
 	}
@@ -629,7 +629,7 @@ public class UserPuzzleProgress {
 	 */
 	public void syncWithServer(final ValueCallback callback) {
 		try{
-			if(this.session.isLoggedIn()) {
+			if(this.session.isUserLoggedIn()) {
 				int videoCount = ConfigStore.getInstance(this.context).getInt("totalNumberOfVideos", 0);
 				int bannerCount = ConfigStore.getInstance(this.context).getInt("totalNumberOfBanners", 0);
 				int interstitialCount = ConfigStore.getInstance(this.context).getInt("totalNumberOfInterstitials", 0);
@@ -666,7 +666,7 @@ public class UserPuzzleProgress {
 
 				args.put("extras", extras);
 
-				PuzzleApi.syncUserProgressData(this.session.getAccount().getId(), args.toString(), new PuzzleApi.JsonObjectCallback() {
+				PuzzleApi.syncUserProgressData(this.session.getUserAccount().getUniqueUserId(), args.toString(), new PuzzleApi.JsonObjectCallback() {
 					@Override
 					public void onResult(JSONObject json) {
 						try{
@@ -747,10 +747,10 @@ public class UserPuzzleProgress {
 	 * Ignored unless coins and timeStamp are positive and checkSum is non-empty. Nothing is
 	 * written to disk here; the record is persisted by the next save().
 	 */
-	public void addPuzzleRecord(String checkSum, int coins, int stars, String name, int pieceCount, boolean isOwn, long timeStamp) {
+	public void addPuzzleRecord(String checkSum, int coins, int stars, String name, int pieceCount, boolean isOwn, long timeStamp, long secondsPlayed, boolean rotating) {
 		if(this.transactionLog != null){
 			if(coins > 0 && timeStamp > 0 && checkSum != null && checkSum.length() > 0){
-				this.transactionLog.add(checkSum, coins, stars, name, pieceCount, isOwn, timeStamp);
+				this.transactionLog.add(checkSum, coins, stars, name, pieceCount, isOwn, timeStamp, secondsPlayed, rotating);
 			}
 		}
 	}

@@ -26,6 +26,9 @@ public class SoundManager {
     private Context context;
     private SoundPool soundPool;
     private Map<String, SoundEntry> sounds;
+    private MediaPlayer musicPlayer;
+    private String musicKey;
+    private boolean musicWanted = false;
 
     private SoundManager(Context context) {
         this.context = context;
@@ -48,7 +51,7 @@ public class SoundManager {
                 }
             }
         } catch (Exception ex) {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -131,7 +134,7 @@ public class SoundManager {
         } catch (Exception ex) {
             // A null pool is the "sound disabled" state checked by both play methods.
             soundPool = null;
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
 
@@ -157,7 +160,7 @@ public class SoundManager {
                                     mediaPlayer.release();
                                 }
                             } catch (Exception ex) {
-                                AppUtils.logError(ex);
+                                AppUtils.logException(ex);
                             }
                         }
                     }
@@ -174,6 +177,42 @@ public class SoundManager {
         } catch (Exception ex) {
         }
         return mediaplayer;
+    }
+
+    /**
+     * A screen with background music passes true when it shows and false when it leaves.
+     */
+    public synchronized void setMusicWanted(boolean wanted) {
+        musicWanted = wanted;
+        refreshMusic();
+    }
+
+    /**
+     * Loops the chosen track ("board_background_music_path") while a screen wants music and music
+     * is on ("isInGameBackgroundMusicOn"), and stops it otherwise. Called again after the music
+     * settings change; a track that already plays goes on.
+     */
+    public synchronized void refreshMusic() {
+        ConfigStore config = ConfigStore.getInstance(context);
+        String key = null;
+        if (musicWanted && config.getBoolean("isInGameBackgroundMusicOn", true)) {
+            key = config.getString("board_background_music_path", "music_game_background_1");
+        }
+        if (musicPlayer != null && key != null && key.equals(musicKey)) {
+            return;
+        }
+        if (musicPlayer != null) {
+            try {
+                musicPlayer.release();
+            } catch (Exception ex) {
+                AppUtils.logException(ex);
+            }
+            musicPlayer = null;
+        }
+        musicKey = key;
+        if (key != null) {
+            musicPlayer = createMediaPlayer(key, true);
+        }
     }
 
     /**
@@ -196,7 +235,7 @@ public class SoundManager {
                 }
             }
         } catch (Exception ex) {
-            AppUtils.logError(ex);
+            AppUtils.logException(ex);
         }
     }
 

@@ -175,13 +175,13 @@ public class ConfigStore {
             putString("hasConfig", "true");
 
             // record first-install details in shared prefs
-            putString("firstInstallBuildNo", String.valueOf(AppUtils.getBuildNumber(context)));
+            putString("firstInstallBuildNo", String.valueOf(AppUtils.getAppVersionCode(context)));
             // Stored as epoch milliseconds in decimal text.
             putString("firstInstallDate", String.valueOf(new Date().getTime()));
 
-            AppUtils.writePreference(context, "firstInstallBuildNo", String.valueOf(AppUtils.getBuildNumber(context)));
+            AppUtils.setUserProperty(context, "firstInstallBuildNo", String.valueOf(AppUtils.getAppVersionCode(context)));
             // Formatted in UK short style, day before month, unlike the millisecond value above.
-            AppUtils.writePreference(context, "installation_date", DateFormat.getDateInstance(DateFormat.SHORT, Locale.UK).format(new Date().getTime()));
+            AppUtils.setUserProperty(context, "installation_date", DateFormat.getDateInstance(DateFormat.SHORT, Locale.UK).format(new Date().getTime()));
 
             putString("IABPublicKey", AppUtils.decrypt(keyPrefix + "!@£SDF$%£S", "T54PZsmzLzXjuqljQABro6Q7PLyTzecI7Ute9RNPdilbSyEDzCU0Txqt5Eh9gXFiY2WoTgGwxyf8NMZNKovE_WjuGRSD4lKal6NBrD6LblcmgIbf4oZwMyx6jtokL7Tr3rplgkv3My9Zo6LrpwgOEI2dEuA61yJnxkHzpcldOShLcwZ-bd5tBUH9KU8XyC3Yjgo5pj7ZKkTTY2nwAqnD7vCjY1L4dP3JeGGS3l297-0Jz2Yoj_FcdN6ie-tS0ldi8wmtWWmu1AqVwWQJtrhbLrx-46IlIcltEGBiGBAGAuoVCWX3ELDLwMzTXKfAgXF3jJB6MSXO-LBoXV_5f_CFukoYP50rrhbNkemHG1rpCqeHWBpjVzZ5gAv1ozS0QtUmtrhkN2gghoOBAjBcUxAdKT0Pa0ruXZuGzZkmDcmiF033bXyhKXd1py4fhIOkrHx9jVms_yON87EykReWiA_93IscIlt7mge4hHpWRRGYap5BAiSNoSfEYlfyiTMBJfpJr_VYa-ImVNJTFQZuhrs9ew=="));
 
@@ -196,8 +196,8 @@ public class ConfigStore {
 
             putString("appUsageCounter", String.valueOf(appUsageCounter));
 
-            AppUtils.writePreference(this.context, "reward_notification", "V1");
-            AppUtils.writePreference(this.context, "is_tablet_device", String.valueOf(AppUtils.isTablet(this.context)));
+            AppUtils.setUserProperty(this.context, "reward_notification", "V1");
+            AppUtils.setUserProperty(this.context, "is_tablet_device", String.valueOf(DeviceUtils.isTablet(this.context)));
         }
     }
 

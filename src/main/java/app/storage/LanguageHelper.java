@@ -19,7 +19,7 @@ public class LanguageHelper {
      */
     public static Context wrapContext(Context context) {
         try {
-            String default_language = Locale.getDefault().getLanguage().toLowerCase();
+            String default_language = Resources.getSystem().getConfiguration().locale.getLanguage().toLowerCase();
             // With no stored value the current version code is used, so a fresh install counts as
             // being on the current build.
             int app_build_nr = ConfigStore.getInstance(context).getInt("firstInstallBuildNo", AppUtils.getAppVersionCode(context));
@@ -51,7 +51,7 @@ public class LanguageHelper {
             Intent intent = new Intent(activity, IntroLoadingActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(intent);
-            androidx.core.app.a.l(activity);
+            androidx.core.app.ActivityCompat.finishAffinity(activity);
         } catch (Exception ex) {
             AppUtils.logException(ex);
         }

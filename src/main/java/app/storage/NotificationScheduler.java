@@ -90,11 +90,11 @@ public class NotificationScheduler {
                         if (idleTime < 0) {
                             // Debug builds only: these marker notifications show which branch ran.
                             // They also update the stored id, the time and the unopened count.
-                            if (AppUtils.isDebugMode())
+                            if (AppUtils.isDebugBuild())
                                 showNotification(context , 345173, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, "contentTitle2", "contentText", true);
                             ConfigStore.getInstance(context).putString("appLastNotificationTime", String.valueOf(new Date().getTime()));
                         } else {
-                            if (AppUtils.isDebugMode())
+                            if (AppUtils.isDebugBuild())
                                 showNotification(context , 345173, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, "contentTitle3", "contentText", true);
                         }
                     } else {
@@ -111,17 +111,17 @@ public class NotificationScheduler {
                                 cancelLookUpAlarm(context);
                                 return;
                             } else {
-                                if (AppUtils.isDebugMode())
+                                if (AppUtils.isDebugBuild())
                                     showNotification(context , 345173, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, "contentTitle1", "contentText", true);
                             }
                         }
                     }
                 } else {
-                    if (AppUtils.isDebugMode())
+                    if (AppUtils.isDebugBuild())
                         showNotification(context , 345173, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, "contentTitle4", "contentText", true);
                 }
             } else {
-                if (AppUtils.isDebugMode())
+                if (AppUtils.isDebugBuild())
                     showNotification(context , 345173, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, "contentTitle5", "contentText", true);
                 cancelLookUpAlarm(context);
             }
@@ -182,8 +182,8 @@ public class NotificationScheduler {
      */
     private static PendingIntent lookUpAlarmPendingIntent(Context context, boolean noCreate) {
         Intent i = new Intent(context, NotificationLookUpAlarmReceiver.class);
-        return PendingIntent.getBroadcast(context, LOOKUP_REQ, i, noCreate ? PendingIntent.FLAG_NO_CREATE
-                : PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, LOOKUP_REQ, i, (noCreate ? PendingIntent.FLAG_NO_CREATE
+                : PendingIntent.FLAG_UPDATE_CURRENT) | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Intent buildNotificationIntent(Context context, int notificationID) {
@@ -242,7 +242,7 @@ public class NotificationScheduler {
         // TAP_REQ is shared by all ids, and extras do not distinguish PendingIntents.
         // FLAG_UPDATE_CURRENT therefore overwrites the extras of any earlier tap intent, so only
         // the latest notification's rewards reach the activity.
-        return PendingIntent.getActivity(context, TAP_REQ, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(context, TAP_REQ, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -382,28 +382,28 @@ public class NotificationScheduler {
         try {
             cancelAllNotifications(context);
             PendingIntent contentIntent = buildTapPendingIntent(context, notificationID);
-            androidx.core.app.i.e_2 mBuilder;
+            androidx.core.app.NotificationCompat.Builder mBuilder;
             createNotificationChannel2(context);
             if (isAutoCancel) {
-                mBuilder = new androidx.core.app.i.e_2(context, channelID);
-                mBuilder.i(contentIntent);
-                mBuilder.u(R.drawable.ic_puzzle_piece_crown_cut_out_alt);
-                mBuilder.k(contentTitle);
-                mBuilder.j(contentText);
-                mBuilder.f(true);
-                mBuilder.s(0);
-                mBuilder.l(2);
-                mBuilder.h(ContextCompat.getColor(context, R.color.notification_color));
+                mBuilder = new androidx.core.app.NotificationCompat.Builder(context, channelID);
+                mBuilder.setContentIntent(contentIntent);
+                mBuilder.setSmallIcon(R.drawable.ic_puzzle_piece_crown_cut_out_alt);
+                mBuilder.setContentTitle(contentTitle);
+                mBuilder.setContentText(contentText);
+                mBuilder.setAutoCancel(true);
+                mBuilder.setPriority(0);
+                mBuilder.setDefaults(2);
+                mBuilder.setColor(ContextCompat.getColor(context, R.color.notification_color));
             } else {
-                mBuilder = new androidx.core.app.i.e_2(context, channelID);
-                mBuilder.i(contentIntent);
-                mBuilder.u(R.drawable.ic_puzzle_piece_crown_cut_out_alt);
-                mBuilder.k(contentTitle);
-                mBuilder.j(contentText);
-                mBuilder.f(true);
-                mBuilder.h(ContextCompat.getColor(context, R.color.notification_color));
+                mBuilder = new androidx.core.app.NotificationCompat.Builder(context, channelID);
+                mBuilder.setContentIntent(contentIntent);
+                mBuilder.setSmallIcon(R.drawable.ic_puzzle_piece_crown_cut_out_alt);
+                mBuilder.setContentTitle(contentTitle);
+                mBuilder.setContentText(contentText);
+                mBuilder.setAutoCancel(false);
+                mBuilder.setColor(ContextCompat.getColor(context, R.color.notification_color));
             }
-            notificationManager(context).notify(notificationID, mBuilder.b());
+            notificationManager(context).notify(notificationID, mBuilder.build());
             int unOpenedNotificationsCount = ConfigStore.getInstance(context).getInt("unOpenedNotificationsCount", 0);
             ConfigStore.getInstance(context).putString("appLastNotificationId", String.valueOf(notificationID));
             ConfigStore.getInstance(context).putString("appLastNotificationTime", String.valueOf(new Date().getTime()));

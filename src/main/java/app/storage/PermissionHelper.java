@@ -12,7 +12,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
-import com.mopub.mobileads.R;
+import tek.games.net.jigsawpuzzle.R;
 
 public class PermissionHelper {
 
@@ -34,22 +34,22 @@ public class PermissionHelper {
         } else if (shouldShowRationale((Activity) context, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
             requestPermissions((Activity) context, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE);
         } else {
-            androidx.appcompat.app.b_2.a dialogBuilder = new androidx.appcompat.app.b_2.a(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
-            dialogBuilder.l(tek.games.net.jigsawpuzzle.R.string.permission_required);
-            dialogBuilder.g(tek.games.net.jigsawpuzzle.R.string.storage_read_permission_denied_message);
-            dialogBuilder.j(tek.games.net.jigsawpuzzle.R.string.settings, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
+            dialogBuilder.setTitle(tek.games.net.jigsawpuzzle.R.string.permission_required);
+            dialogBuilder.setMessage(tek.games.net.jigsawpuzzle.R.string.storage_read_permission_denied_message);
+            dialogBuilder.setPositiveButton(tek.games.net.jigsawpuzzle.R.string.settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     PermissionHelper.openAppSettings(context);
                 }
             });
-            dialogBuilder.h(tek.games.net.jigsawpuzzle.R.string.cancel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(tek.games.net.jigsawpuzzle.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            dialogBuilder.d(false);
-            dialogBuilder.a().show();
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.create().show();
         }
         return false;
     }
@@ -68,22 +68,22 @@ public class PermissionHelper {
             requestPermissions((Activity) context, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
         } else {
 
-            androidx.appcompat.app.b_2.a dialogBuilder = new androidx.appcompat.app.b_2.a(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
-            dialogBuilder.l(tek.games.net.jigsawpuzzle.R.string.permission_required);
-            dialogBuilder.g(tek.games.net.jigsawpuzzle.R.string.storage_write_permission_denied_message);
-            dialogBuilder.j(tek.games.net.jigsawpuzzle.R.string.settings, new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
+            dialogBuilder.setTitle(tek.games.net.jigsawpuzzle.R.string.permission_required);
+            dialogBuilder.setMessage(tek.games.net.jigsawpuzzle.R.string.storage_write_permission_denied_message);
+            dialogBuilder.setPositiveButton(tek.games.net.jigsawpuzzle.R.string.settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     PermissionHelper.openAppSettings(context);
                 }
             });
-            dialogBuilder.h(tek.games.net.jigsawpuzzle.R.string.cancel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(tek.games.net.jigsawpuzzle.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            dialogBuilder.d(false);
-            dialogBuilder.a().show();
+            dialogBuilder.setCancelable(false);
+            dialogBuilder.create().show();
         }
         return false;
     }

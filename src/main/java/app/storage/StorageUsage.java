@@ -37,7 +37,7 @@ public class StorageUsage {
         String eventKey = someKey.replace("/", "_").replace(".", "_");
         String eventValue  = someValue;
         payloadBundle.putString(eventKey, eventValue);
-        AppUtils.logEvent(context, eventString, payloadBundle);
+        AppUtils.logAnalyticsEvent(context, eventString, payloadBundle);
     }
 
     /* Return size in MB. 1MB = 1048576 bytes */
@@ -80,7 +80,7 @@ public class StorageUsage {
                 this.allSizes.putAll(this.dataFiles);
             }
         }
-        catch (Exception e) { AppUtils.logError(e); }
+        catch (Exception e) { AppUtils.logException(e); }
     }
 
     /**
@@ -106,7 +106,7 @@ public class StorageUsage {
                 reportEntry(someKey, String.valueOf(Math.round(tmpMb)));
             }
         }
-        catch (Exception e) { AppUtils.logError(e); }
+        catch (Exception e) { AppUtils.logException(e); }
     }
 
     /**
@@ -130,6 +130,6 @@ public class StorageUsage {
                 }
             }
         }
-        catch(Exception e) { AppUtils.logError(e); }
+        catch(Exception e) { AppUtils.logException(e); }
     }
 }

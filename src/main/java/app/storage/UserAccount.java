@@ -48,7 +48,8 @@ public class UserAccount {
             String mFCMToken = ConfigStore.getInstance(context).getString("FCMInstanceID", "");
             if (profileInfo.length() > 0) {
                 savedAccount = UserAccount.fromJson(profileInfo);
-                savedAccount.setFcmToken(mFCMToken);
+                if (savedAccount != null)
+                    savedAccount.setFcmToken(mFCMToken);
             }
         }
 
@@ -75,7 +76,7 @@ public class UserAccount {
                 user = new UserAccount("google", fullName, firstName, lastName, email, uuid, photoPath);
             }
         } catch (Exception e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
         return user;
     }
@@ -103,7 +104,7 @@ public class UserAccount {
                 user = new UserAccount(provider, fullName, firstName, lastName, email, uuid, photoPath);
             }
         } catch (Exception e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
         return user;
     }
@@ -130,7 +131,7 @@ public class UserAccount {
 
         }
         catch (Exception e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
         }
 
         return account;
@@ -175,7 +176,7 @@ public class UserAccount {
             obj.put("uniqueUserId", getUniqueUserId());
             obj.put("fcmToken", this.fcmToken);
         } catch (Exception e) {
-            AppUtils.logError(e);
+            AppUtils.logException(e);
             obj = null;
         }
         return obj;

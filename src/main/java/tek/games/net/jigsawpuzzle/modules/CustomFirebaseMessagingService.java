@@ -18,8 +18,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String token) {
-        super.t(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         AppUtils.logInfo("CustomFirebaseMessagingService", "Refreshed token: " + token);
 
@@ -31,20 +31,20 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        AppUtils.logDebug("CustomFirebaseMessagingService", "From: " + remoteMessage.k1());
+        AppUtils.logDebug("CustomFirebaseMessagingService", "From: " + remoteMessage.getFrom());
 
-        // handleDataPayload runs only when j1() has at least one entry. An empty result skips both
-        // the log line and the handler.
-        if (remoteMessage.j1().size() > 0) {
-            AppUtils.logDebug("CustomFirebaseMessagingService", "Message data payload: " + remoteMessage.j1());
+        // handleDataPayload runs only when getData() has at least one entry. An empty result skips
+        // both the log line and the handler.
+        if (remoteMessage.getData().size() > 0) {
+            AppUtils.logDebug("CustomFirebaseMessagingService", "Message data payload: " + remoteMessage.getData());
 
             handleDataPayload();
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.l1() != null) {
-            AppUtils.logDebug("CustomFirebaseMessagingService", "Message Notification Body: " + remoteMessage.l1().a());
-            AppUtils.logDebug("CustomFirebaseMessagingService", "Message Notification Body: " + remoteMessage.l1().a());
+        if (remoteMessage.getNotification() != null) {
+            AppUtils.logDebug("CustomFirebaseMessagingService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            AppUtils.logDebug("CustomFirebaseMessagingService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
     }

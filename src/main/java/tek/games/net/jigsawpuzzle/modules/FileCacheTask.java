@@ -2,8 +2,8 @@ package tek.games.net.jigsawpuzzle.modules;
 
 import android.os.AsyncTask;
 
-import c.b.a.g_2;
-import c.b.a.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.FutureTarget;
 
 import app.storage.AppUtils;
 
@@ -86,13 +86,13 @@ public class FileCacheTask extends AsyncTask<FileCacheTask.FileRequest, FileCach
 		void onProgress(LoadProgress loadProgress);
 	}
 
-	private final j cacheManager;
+	private final RequestManager cacheManager;
 	private boolean deleteSource = false;
 	private int timeoutSeconds = 30;
 	private int delayMillis = 0;
 	private TaskListener listener;
 
-	public FileCacheTask(j cacheManager, int timeoutSeconds, int delayMillis, boolean deleteSource, TaskListener listener) {
+	public FileCacheTask(RequestManager cacheManager, int timeoutSeconds, int delayMillis, boolean deleteSource, TaskListener listener) {
 		this.cacheManager = cacheManager;
 		this.timeoutSeconds = timeoutSeconds;
 		this.delayMillis = delayMillis;
@@ -104,7 +104,7 @@ public class FileCacheTask extends AsyncTask<FileCacheTask.FileRequest, FileCach
 	protected LoadResult doInBackground(FileRequest... requests) {
 		// A slot stays null for every request that is not loaded, so futures[i] always pairs with
 		// requests[i].
-		c.b.a.r.a[] futures = new c.b.a.r.a[requests.length];
+		FutureTarget[] futures = new FutureTarget[requests.length];
 
 		// All loads are started first so they can proceed together while the second loop waits on
 		// each one in order.
@@ -115,7 +115,7 @@ public class FileCacheTask extends AsyncTask<FileCacheTask.FileRequest, FileCach
 
 			if (!requests[i].isRemote()) {
 				if (!requests[i].isDownloaded()) {
-					futures[i] = this.cacheManager.q(requests[i].getUrl()).Z(Integer.MIN_VALUE, Integer.MIN_VALUE);
+					futures[i] = this.cacheManager.downloadOnly().load(requests[i].getUrl()).submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
 				} else {
 					futures[i] = null;
 				}
@@ -165,7 +165,7 @@ public class FileCacheTask extends AsyncTask<FileCacheTask.FileRequest, FileCach
 				} finally {
 					// The future is released whether the wait succeeded, timed out or threw.
 					if (futures[i] != null) {
-						g_2.h(futures[i]);
+						this.cacheManager.clear(futures[i]);
 					}
 				}
 			} else {
@@ -173,7 +173,7 @@ public class FileCacheTask extends AsyncTask<FileCacheTask.FileRequest, FileCach
 				// recorded with a CancellationException.
 				for (int j = i; j < requests.length; j++) {
 					if (futures[j] != null) {
-						g_2.h(futures[j]);
+						this.cacheManager.clear(futures[j]);
 					}
 
 					result.errors.put(requests[j].fileName, new CancellationException());

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.g_2;
+import com.bumptech.glide.Glide;
 
 import app.progress.Puzzle;
 import app.progress.PuzzleSection;
@@ -70,7 +70,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
 		if (this.handler != null) {
 			this.handler.removeCallbacksAndMessages(null);
 		}
-		g_2.k(this.getContext()).j();
+		Glide.get(this.getContext()).clearMemory();
 	}
 
 	public void hide(boolean animate) {
@@ -194,8 +194,8 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
 									final PuzzlePlayActivity activity = (PuzzlePlayActivity) NextPuzzleToPlayView.this.getContext();
 									activity.startActivity(intent);
 									activity.overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
-									androidx.core.app.a.l(activity);
-									dialog.close(false);
+									androidx.core.app.ActivityCompat.finishAffinity(activity);
+									dialog.dismissNow(false);
 								} else if (NextPuzzleToPlayView.this.getContext() instanceof PuzzleCategoryActivity) {
 									logEvent("common_menu", "used_other_game_bar");
 									cancelPending();
@@ -203,8 +203,8 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
 									final PuzzleCategoryActivity activity = (PuzzleCategoryActivity) NextPuzzleToPlayView.this.getContext();
 									activity.startActivity(intent);
 									activity.overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
-									androidx.core.app.a.l(activity);
-									dialog.close(false);
+									androidx.core.app.ActivityCompat.finishAffinity(activity);
+									dialog.dismissNow(false);
 								}
 
 							} catch (Exception exp2) {

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import gamecore.common.base.ads.ConsentManager;
+import app.ads.ConsentManager;
 import app.progress.GameState;
 import app.sound.SoundManager;
 import app.storage.AppUtils;
@@ -132,7 +132,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
     private void trackEvent(String targetId, String action) {
         final Bundle bundle = new Bundle();
         bundle.putString("action", action);
-        AppUtils.logEvent(getContext(), targetId, bundle);
+        AppUtils.logAnalyticsEvent(getContext(), targetId, bundle);
     }
 
     private void onFacebookShare() {
@@ -236,7 +236,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
             bundle.putString("bonus_item_price", String.valueOf(bonusCoins));
             bundle.putString("action", "on_bonus_Video_watched");
             bundle.putBoolean("hasError", !success);
-            AppUtils.logEvent(getContext(), "puzzle_completion_bonus", bundle);
+            AppUtils.logAnalyticsEvent(getContext(), "puzzle_completion_bonus", bundle);
 
 
             if (!success) {
@@ -396,7 +396,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                             Bitmap bmp = fileNameOnly ? null : completionBitmap;
                             if ((bmp == null) && AppUtils.fileExists(getContext(), imagePath)) {
                                 try {
-                                    int[] sizes = AppUtils.computeDecodeSize(getContext(), imagePath, 1070, 720);
+                                    int[] sizes = AppUtils.calculateSampleSize(getContext(), imagePath, 1070, 720);
                                     bmp = AppUtils.decodeBitmap(getContext(), imagePath, sizes[0], Bitmap.Config.ARGB_8888);
                                 } catch (Exception e) {
                                     AppUtils.logException(e);
@@ -701,7 +701,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                 final Bundle bundle = new Bundle();
                 bundle.putString("bonus_item_price", String.valueOf(bonusCoins));
                 bundle.putString("action", "on_bonus_Video_ready");
-                AppUtils.logEvent(getContext(), "puzzle_completion_bonus", bundle);
+                AppUtils.logAnalyticsEvent(getContext(), "puzzle_completion_bonus", bundle);
 
                 trackEvent("rewarded_video_stats", "gameEndRVideo_ready");
                 // Marks that an offer was made, which is what lets sendUsageStats log this
@@ -866,7 +866,18 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
      */
     private void showToast(final String message) {
         if (menuHost != null) {
-            menuHost.showMessage(message, Toast.LENGTH_SHORT);
+            if (isMainThread()) {
+                menuHost.showMessage(message, Toast.LENGTH_SHORT);
+            } else {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (menuHost != null) {
+                            menuHost.showMessage(message, Toast.LENGTH_SHORT);
+                        }
+                    }
+                });
+            }
         } else {
             if (isMainThread()) {
                 Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
@@ -1227,7 +1238,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                     extras.remove("pieceCount");
                     extras.remove("secondsPlayed");
 
-                    AppUtils.logEvent(getContext(), "GAME_END_VIDEO_USAGE", extras);
+                    AppUtils.logAnalyticsEvent(getContext(), "GAME_END_VIDEO_USAGE", extras);
                     usageLogged = true;
                 }
             }
@@ -1297,36 +1308,36 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
         }
         final int otherCount = specialCount / 4;
 
-        c.d.a.d_2 goldFlareStarter = new
-                c.d.a.d_2(((Activity) this.getContext()),
+        com.plattysoft.leonids.ParticleSystem goldFlareStarter = new
+                com.plattysoft.leonids.ParticleSystem(((Activity) this.getContext()),
                 specialCount,
                 R.drawable.ic_four_flare_gold_48dp, flareDuration);
-        goldFlareStarter.u(0.6f, 1.2f);
-        goldFlareStarter.w(0.1f, 0.25f);
-        goldFlareStarter.t(90, 180);
-        goldFlareStarter.r(175L, new AccelerateInterpolator());
-        goldFlareStarter.o(relateTo, specialCount);
+        goldFlareStarter.setScaleRange(0.6f, 1.2f);
+        goldFlareStarter.setSpeedRange(0.1f, 0.25f);
+        goldFlareStarter.setRotationSpeedRange(90, 180);
+        goldFlareStarter.setFadeOut(175L, new AccelerateInterpolator());
+        goldFlareStarter.oneShot(relateTo, specialCount);
 
         // The item flares last 100 ms and the white flares 50 ms less than the gold ones.
-        c.d.a.d_2 goldenOrItemFlare = new
-                c.d.a.d_2(((Activity) this.getContext()),
+        com.plattysoft.leonids.ParticleSystem goldenOrItemFlare = new
+                com.plattysoft.leonids.ParticleSystem(((Activity) this.getContext()),
                 flareCount,
                 flareId, (flareDuration - 100));
-        goldenOrItemFlare.u(0.3f, 0.7f);
-        goldenOrItemFlare.w(0.1f, 0.25f);
-        goldenOrItemFlare.t(45, 135);
-        goldenOrItemFlare.r(200L, new AccelerateInterpolator());
-        goldenOrItemFlare.o(relateTo, flareCount);
+        goldenOrItemFlare.setScaleRange(0.3f, 0.7f);
+        goldenOrItemFlare.setSpeedRange(0.1f, 0.25f);
+        goldenOrItemFlare.setRotationSpeedRange(45, 135);
+        goldenOrItemFlare.setFadeOut(200L, new AccelerateInterpolator());
+        goldenOrItemFlare.oneShot(relateTo, flareCount);
 
-        c.d.a.d_2 whiteOrXPFlare = new
-                c.d.a.d_2(((Activity) this.getContext()),
+        com.plattysoft.leonids.ParticleSystem whiteOrXPFlare = new
+                com.plattysoft.leonids.ParticleSystem(((Activity) this.getContext()),
                 otherCount,
                 R.drawable.ic_one_flare_white_48dp, (flareDuration - 50));
-        whiteOrXPFlare.u(0.5f, 1.0f);
-        whiteOrXPFlare.w(0.1f, 0.25f);
-        whiteOrXPFlare.t(90, 180);
-        whiteOrXPFlare.r(175L, new AccelerateInterpolator());
-        whiteOrXPFlare.o(relateTo, otherCount);
+        whiteOrXPFlare.setScaleRange(0.5f, 1.0f);
+        whiteOrXPFlare.setSpeedRange(0.1f, 0.25f);
+        whiteOrXPFlare.setRotationSpeedRange(90, 180);
+        whiteOrXPFlare.setFadeOut(175L, new AccelerateInterpolator());
+        whiteOrXPFlare.oneShot(relateTo, otherCount);
     }
 
     /**
@@ -1348,7 +1359,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                 recordUiEvent(50, "button_click");
             }
 
-            menuHost.performMenuAction(action);
+            menuHost.onMenuAction(action);
         }
     }
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.storage.AppUtils;
+import app.storage.DeviceUtils;
 import app.storage.PuzzlePieceJson;
 
 import app.AppStyleIds;
@@ -75,7 +76,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 				// A point whose coordinates sum to zero or less, such as (0,0), counts as no hit
 				// and uses the fallback below.
 				if (listView != null && event.getX() + event.getY() > 0) {
-					index = recyclerView.f0(listView);
+					index = recyclerView.getChildAdapterPosition(listView);
 				} else {
 					index = -1;
 				}
@@ -91,7 +92,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 			if (piece != null && piece.getIndex() > -1 && piece.getIndex() < adapter.getItemCount() - 1) {
 				index = piece.getIndex();
 			} else {
-				index = (layoutManager.P1() + layoutManager.V1()) / 2 + 1;
+				index = (layoutManager.findFirstVisibleItemPosition() + layoutManager.findLastVisibleItemPosition()) / 2 + 1;
 			}
 		}
 		return index;
@@ -103,7 +104,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 		if (mode == DragEvent.ACTION_DROP || mode == DragEvent.ACTION_DRAG_LOCATION || mode == DragEvent.ACTION_DRAG_STARTED) {
 			View listView = findChildViewUnder(payload.getX(), payload.getY());
 			if (listView != null && payload.getX() + payload.getY() > 0) {
-				index = f0(listView);
+				index = getChildAdapterPosition(listView);
 			} else {
 				index = -1;
 			}
@@ -116,7 +117,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 			if (piece != null && piece.getIndex() > -1 && piece.getIndex() < adapter.getItemCount() - 1) {
 				index = piece.getIndex();
 			} else {
-				index = (layoutManager.P1() + layoutManager.V1()) / 2 + 1;
+				index = (layoutManager.findFirstVisibleItemPosition() + layoutManager.findLastVisibleItemPosition()) / 2 + 1;
 			}
 		}
 		return index;
@@ -202,7 +203,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 	private int getVisibleTargetIndex() {
 		int target = 0;
 		if (getVisibleItemsCount() > 0) {
-			target = layoutManager.P1();
+			target = layoutManager.findFirstVisibleItemPosition();
 		}
 
 		if (getVisibleItemsCount() > 0 && target == 0) {
@@ -225,8 +226,8 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 			int i;
 			// Both loops walk backwards, so moving the item at index i out of its list leaves the
 			// indices still to visit valid.
-			for (i = adapter.getHiddenItems().size() - 1; i >= 0; --i) {
-				PuzzlePiece piece = adapter.getHiddenItems().get(i);
+			for (i = adapter.getPickedPieces().size() - 1; i >= 0; --i) {
+				PuzzlePiece piece = adapter.getPickedPieces().get(i);
 				// A piece passes if the zoom filter is off or the piece is an edge. It must then
 				// also have its centre inside the bounding box, and a null box lets every piece
 				// through.
@@ -236,7 +237,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 					shouldMove = boundingBoxFilter == null || boundingBoxFilter.contains(r.centerX(), r.centerY());
 				}
 				if (shouldMove) {
-					adapter.showHiddenItem(i, index, true);
+					adapter.restorePiece(i, index, true);
 					if (adapter.getItemCount() > 1) {
 						// Random.nextInt needs a positive bound, hence the guard. After the first
 						// reveal, later pieces land at a random position. For example, with 5
@@ -246,15 +247,15 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 				}
 			}
 
-			for (i = adapter.getVisibleItems().size() - 1; i >= 0; --i) {
-				PuzzlePiece piece = adapter.getVisibleItems().get(i);
+			for (i = adapter.getInventoryPieces().size() - 1; i >= 0; --i) {
+				PuzzlePiece piece = adapter.getInventoryPieces().get(i);
 				boolean shouldMove = !zoomFilterActive || piece.isEdge();
 				if (shouldMove) {
 					Rect r = piece.getBounds();
 					shouldMove = boundingBoxFilter == null || boundingBoxFilter.contains(r.centerX(), r.centerY());
 				}
 				if (!shouldMove) {
-					adapter.hideItem(i, true);
+					adapter.pickPiece(i, true);
 				}
 			}
 
@@ -269,12 +270,12 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 			// and fewer than 16, and add up to 8.
 			if (boundingBoxFilter != null && !zoomFilterActive && getAllItemsCount() > (viewLimit * 2) && getVisibleItemsCount() < viewLimit) {
 				int itemsCount = 0;
-				for (int a = adapter.getHiddenItems().size() - 1; a >= 0; --a) {
-					PuzzlePiece piece = adapter.getHiddenItems().get(a);
+				for (int a = adapter.getPickedPieces().size() - 1; a >= 0; --a) {
+					PuzzlePiece piece = adapter.getPickedPieces().get(a);
 					Rect r = piece.getBounds();
 					boolean shouldMove = boundingBoxFilter.intersects(r.left, r.top, r.right, r.bottom);
 					if (shouldMove) {
-						adapter.showHiddenItem(a, index, true);
+						adapter.restorePiece(a, index, true);
 						itemsCount++;
 						if (adapter.getItemCount() > 1) {
 							index = new Random(System.nanoTime()).nextInt(adapter.getItemCount() - 1);
@@ -294,7 +295,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 		// After dispose the count methods return 0, and addPieceToInventory and importPieces do
 		// nothing.
 		if (adapter != null) {
-			adapter.dispose();
+			adapter.release();
 			adapter = null;
 		}
 	}
@@ -307,8 +308,8 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 		ArrayList<PuzzlePiece> list = new ArrayList<>();
 		if (getVisibleItemsCount() > 0) {
 			for (int i = getVisibleItemsCount() - 1; i >= 0; i--) {
-				list.add(0, adapter.getVisibleItems().get(i));
-				adapter.removeItem(i, true);
+				list.add(0, adapter.getInventoryPieces().get(i));
+				adapter.removePieceAt(i, true);
 			}
 		}
 		return list;
@@ -318,7 +319,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 		try {
 			View v = findChildViewUnder(x, y);
 			if (v != null) {
-				RecyclerView.ViewHolder cVh = Y(f0(v));
+				RecyclerView.ViewHolder cVh = findViewHolderForAdapterPosition(getChildAdapterPosition(v));
 				if (cVh != null && cVh instanceof PieceInventoryViewHolder) {
 					return (PieceInventoryViewHolder) cVh;
 				}
@@ -370,7 +371,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 		stateLoaded = false;
 		this.rotating = rotating;
 		this.adapterListener = adapterListener;
-		largeScreen = AppUtils.isLargeScreen(getContext());
+		largeScreen = DeviceUtils.isTablet(getContext());
 
 		layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
 		this.setLayoutManager(layoutManager);
@@ -413,7 +414,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 			try {
 				JSONObject invObj = new JSONObject();
 				invObj.put("itemCount", getAllItemsCount());
-				invObj.put("pieceList", PuzzlePieceJson.serializePieces(adapter.getAllItems()));
+				invObj.put("pieceList", PuzzlePieceJson.serializePieces(adapter.getAllPieces()));
 				invObj.put("cWidth", 0);
 				invObj.put("cHeight", 0);
 				String invString = invObj.toString();
@@ -485,7 +486,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 					break;
 				case DragEvent.ACTION_DROP:
 					AppUtils.logDebug("PuzzlePieceInventory", "ACTION_DROP -> mAdapter.addItem");
-					adapter.addItem(collision, localState, false, false);
+					adapter.addPiece(collision, localState, false, false);
 					consumed = true;
 					break;
 				case DragEvent.ACTION_DRAG_ENDED:
@@ -498,7 +499,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 							dragEndListener.onItemDragEnd(collision, localState, false, false);
 						} else {
 							//and back to inventory
-							adapter.addItem(collision, localState, false, false);
+							adapter.addPiece(collision, localState, false, false);
 						}
 					}
 					consumed = true;
@@ -510,7 +511,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
 	public int getAllInnerItemsCount() {
 		if (adapter != null) {
-			return adapter.getInnerItemsCount();
+			return adapter.getAllPieces().size();
 		} else {
 			return 0;
 		}
@@ -519,7 +520,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 	public int getAllItemsCount() {
 		if (adapter != null) {
 			// Total is visible plus hidden items.
-			return adapter.getItemCount() + adapter.getHiddenItems().size();
+			return adapter.getItemCount() + adapter.getPickedPieces().size();
 		} else {
 			return 0;
 		}
@@ -528,12 +529,12 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 	public int getEdgeItemsCount() {
 		int edgeCount = 0;
 		if (adapter != null) {
-			for (PuzzlePiece p : adapter.getVisibleItems()) {
+			for (PuzzlePiece p : adapter.getInventoryPieces()) {
 				if (p.isEdge()) {
 					edgeCount++;
 				}
 			}
-			for (PuzzlePiece p : adapter.getHiddenItems()) {
+			for (PuzzlePiece p : adapter.getPickedPieces()) {
 				if (p.isEdge()) {
 					edgeCount++;
 				}
@@ -544,7 +545,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
 	public int getHiddenItemsCount() {
 		if (adapter != null) {
-			return adapter.getHiddenItems().size();
+			return adapter.getPickedPieces().size();
 		} else {
 			return 0;
 		}
@@ -589,7 +590,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 				break;
 			case DragEvent.ACTION_DROP:
 				AppUtils.logInfo("PuzzlePieceInventory", "ACTION_DROP -> mAdapter.addItem");
-				adapter.addItem(collision, localState, false, false);
+				adapter.addPiece(collision, localState, false, false);
 				consumed = true;
 				break;
 			case DragEvent.ACTION_DRAG_ENDED:
@@ -602,7 +603,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 						dragEndListener.onItemDragEnd(collision, localState, false, false);
 					} else {
 						//and back to inventory
-						adapter.addItem(collision, localState, false, false);
+						adapter.addPiece(collision, localState, false, false);
 					}
 				}
 				consumed = true;
@@ -646,8 +647,8 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 			int leftOffset = (int) getContext().getTheme().obtainStyledAttributes(AppStyleIds.puzzle_play).getDimension(15, 0);
 			int inventoryScaledWidth = leftOffset;
 			int inventoryScaledHeight = reqInventorySize[1] - (animatedIconSize * 2);
-			int[] scaledSize = AppUtils.getScaledBitmapSize(getContext(), imagePath, inventoryScaledWidth, inventoryScaledHeight);
-			Bitmap scaledSourceBitmap = AppUtils.loadScaledBitmap(getContext(), imagePath, scaledSize[0], Bitmap.Config.ARGB_8888);
+			int[] scaledSize = AppUtils.calculateSampleSize(getContext(), imagePath, inventoryScaledWidth, inventoryScaledHeight);
+			Bitmap scaledSourceBitmap = AppUtils.decodeBitmap(getContext(), imagePath, scaledSize[0], Bitmap.Config.ARGB_8888);
 			BitmapDrawable inventoryBg = new BitmapDrawable(getResources(), scaledSourceBitmap);
 			// View.setBackground exists from API 16, so older releases use setBackgroundDrawable.
 			if (Build.VERSION.SDK_INT >= 16) {
@@ -666,7 +667,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
 	public void addPieceToInventory(int index, PuzzlePiece localState, boolean saveState, boolean silent) {
 		if (adapter != null) {
-			adapter.addItem(index, localState, saveState, silent);
+			adapter.addPiece(index, localState, saveState, silent);
 		}
 	}
 
@@ -676,7 +677,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 			// Every imported piece is added at the same target index.
 			int index = getVisibleTargetIndex();
 			for (PuzzlePiece importedPiece : piecesList) {
-				adapter.addItem(index, importedPiece, true, true);
+				adapter.addPiece(index, importedPiece, true, true);
 			}
 		}
 	}

@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import app.core.common.base.AppStyleIds;
+import app.AppStyleIds;
 import app.sound.SoundManager;
 import app.storage.AppUtils;
 
@@ -58,7 +58,7 @@ public class PuzzleTutorialView extends FrameLayout {
         Bundle bundle = new Bundle();
         bundle.putString("step", step);
         bundle.putString("action", action);
-        AppUtils.logEvent(getContext(), "PuzzleTutorial", bundle);
+        AppUtils.logAnalyticsEvent(getContext(), "PuzzleTutorial", bundle);
     }
 
     /**
@@ -221,6 +221,7 @@ public class PuzzleTutorialView extends FrameLayout {
                 showView(nextButton, true);
                 showView(skipButton, true);
                 hideView(startButton, false);
+                if (idx > 0) showView(previousButton, true);
             }
             for (RelativeLayout layout : layouts) {
                 hideView(layout,true);

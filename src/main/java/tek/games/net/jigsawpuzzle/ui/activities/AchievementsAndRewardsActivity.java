@@ -76,7 +76,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // When the base activity is not ready, no layout is set and nothing else here runs.
-        if (!isReady())
+        if (!getSplashAllowed())
             return;
         setContentView(R.layout.activity_achievements_and_rewards);
 
@@ -154,7 +154,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
 
             ConfigStore.getInstance(this).putString("readyForChallengeHintCount", "100");
         } catch (Exception err) {
-            AppUtils.logError(err);
+            AppUtils.logException(err);
             finish();
         }
     }
@@ -286,8 +286,8 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
             //not found in the store
             selected = ConfigStore.getInstance(this).getString("ChallengeDifficultyGroupGroupSelectedItem", "");
             if (selected.length() == 0) {
-                if (GameState.isProgressLoaded()) {
-                    int points = GameState.getState().getPoints();
+                if (GameState.isLoaded()) {
+                    int points = GameState.getInstance(this).getPoints();
                     // Thresholds are strict: 500 points gives Intermediate, 501 gives Advance, and
                     // more than 1500 gives Master.
                     if (points > 1500)
@@ -337,10 +337,10 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
             final Challenge challenge = ChallengeManager.getInstance(this).getChallenge(challengeKey, false);
             if (challenge != null) {
                 rewardImage.setImageResource(challenge.getIconRes());
-                titleLabel.setText(AppUtils.asText(challenge.getTitleWithDifficulty(this, challengeKey)));
-                descriptionLabel.setText(AppUtils.asText(challenge.getDescriptionText()));
+                titleLabel.setText(AppUtils.fromHtml(challenge.getTitleWithDifficulty(this, challengeKey)));
+                descriptionLabel.setText(AppUtils.fromHtml(challenge.getDescriptionText()));
                 rewardText.setText(challenge.getEarnCoinsText(this));
-                startFromLabel.setText(AppUtils.asText(challenge.getStartedFromText(this)));
+                startFromLabel.setText(AppUtils.fromHtml(challenge.getStartedFromText(this)));
 
                 // Handlers are rebound on every call so they capture the challenge now being
                 // shown, not an earlier one.
@@ -365,7 +365,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                 });
             }
             //show or hide different texts depending on the completed status etc..
-            if (challenge.isCompleted()) {
+            if (challenge != null && challenge.isCompleted()) {
                 // setOnClickListener above makes a view clickable, so the clickable state must be
                 // set after it for the footer to stay unclickable on incomplete challenges.
                 footerPanel.setClickable(true);
@@ -378,7 +378,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                 // Replaces the earn-coins text set above while the reward is waiting to be
                 // collected.
                 rewardText.setText(challenge.getCollectCoinsText(this));
-            } else {
+            } else if (challenge != null) {
                 footerPanel.setClickable(false);
                 footerPanel.setBackgroundResource(R.drawable.radio_group_frame);
                 descriptionLabel.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                 }
             }
         } catch (Exception err) {
-            AppUtils.logError(err);
+            AppUtils.logException(err);
         }
     }
 
@@ -404,7 +404,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
         if (showIndicator) {
             startBodyLoading(View.INVISIBLE);
         } else {
-            startBodyLoading(View.VISIBLE);
+            stopBodyLoading(View.VISIBLE);
         }
     }
     /**
@@ -413,7 +413,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
     final void logEvent(String name, String value) {
         Bundle bundle = new Bundle();
         bundle.putString("action", value);
-        AppUtils.logEvent(getApplicationContext(), name, bundle);
+        AppUtils.logAnalyticsEvent(getApplicationContext(), name, bundle);
     }
 
     /**
@@ -422,10 +422,10 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
      */
     private void collectReward(final Challenge challenge) {
         try {
-            setLoadingIndicator(false);
-            GameState.getInstance(this).requestChallengeVerification(new ChallengeCompleteListener(this, challenge));
+            setLoadingIndicator(true);
+            GameState.getInstance(this).syncUserState(new ChallengeCompleteListener(this, challenge));
         } catch (Exception err) {
-            AppUtils.logError(err);
+            AppUtils.logException(err);
         }
     }
 

@@ -25,7 +25,7 @@ class ChallengeCompleteListener implements ValueCallback {
             // Runs the check on the activity's UI-thread handler after 100 ms.
             activity.handler.postDelayed(new VerifyChallengeTask(this), 100);
         } catch (Exception err) {
-            AppUtils.logError(err);
+            AppUtils.logException(err);
         }
     }
 }

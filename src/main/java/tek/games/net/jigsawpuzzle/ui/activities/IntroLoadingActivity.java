@@ -71,7 +71,7 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 		params.putString( "actionValue", dataValue );
 		params.putString( "action", action );
 
-		AppUtils.logEvent( getApplicationContext(), eventName, params );
+		AppUtils.logAnalyticsEvent( getApplicationContext(), eventName, params );
 	}
 
 	// ─────────────────────────────────────────────────────────────────────────
@@ -272,6 +272,9 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 					// notification extras are attached instead.
 					if( extras.get( "notificationSource" ) != null )
 					{
+						// The tapped notification's reward is the pending one, so the pending copy
+						// is used up here rather than granted again on a later start.
+						NotificationScheduler.attachPendingExtras( destIntent );
 						destIntent.putExtras( sourceIntent );
 					}
 					else
@@ -358,7 +361,7 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 														// A decodable market_referrer extra replaces the
 														// stored referrer. It is logged separately as
 														// market_referrer.
-														final String decoded = AppUtils.decodeReferrer( "share", marketReferrer );
+														final String decoded = AppUtils.decrypt( "share", marketReferrer );
 														if( decoded != null && decoded.length() > 0 )
 														{
 															// Only the first '|'-separated field of the decoded
@@ -379,7 +382,7 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 													final String queryValue = openUri.getQueryParameter( "referrer" );
 													if( queryValue != null && queryValue.length() > 0 )
 													{
-														final String decoded = AppUtils.decodeReferrer( "share", queryValue );
+														final String decoded = AppUtils.decrypt( "share", queryValue );
 														if( decoded != null && decoded.length() > 0 )
 														{
 															final String[] parts = decoded.split( "\\|" );
@@ -486,8 +489,8 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 			}, 7000 );
 
 		// The token is logged only when debug logging is enabled.
-		if( AppUtils.isDebugEnabled() )
-			AppUtils.logDebug( "IntroLoadingActivity", "FirebaseToken: " + FirebaseInstanceId.getInstance().q() );
+		if( AppUtils.isDebugBuild() )
+			AppUtils.logDebug( "IntroLoadingActivity", "FirebaseToken: " + FirebaseInstanceId.getInstance().getToken() );
 
 		// Run startup tasks on a background thread to keep the UI thread free
 		final Thread loadThread = new Thread( new Runnable()
@@ -526,12 +529,12 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 	{
 		try
 		{
-			com.google.firebase.i.a.b()
-				.a( IntroLoadingActivity.this.getIntent() )
-				.addOnSuccessListener( IntroLoadingActivity.this, new OnSuccessListener<com.google.firebase.i.b_2>()
+			com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance()
+				.getDynamicLink( IntroLoadingActivity.this.getIntent() )
+				.addOnSuccessListener( IntroLoadingActivity.this, new OnSuccessListener<com.google.firebase.dynamiclinks.PendingDynamicLinkData>()
 					{
 						@Override
-						public void onSuccess( final com.google.firebase.i.b_2 pendingData )
+						public void onSuccess( final com.google.firebase.dynamiclinks.PendingDynamicLinkData pendingData )
 						{
 							if( pendingData == null )
 							{
@@ -542,13 +545,13 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 								return;
 							}
 
-							final Uri deepLink = pendingData.a();
+							final Uri deepLink = pendingData.getLink();
 							if( deepLink != null )
 							{
 								final String queryValue = deepLink.getQueryParameter( "q" );
 								if( queryValue != null && queryValue.length() > 0 )
 								{
-									final String decoded = AppUtils.decodeReferrer( "share", queryValue );
+									final String decoded = AppUtils.decrypt( "share", queryValue );
 									if( decoded != null && decoded.length() > 0 )
 									{
 										final String[] parts = decoded.split( "\\|" );
@@ -556,9 +559,13 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 										ConfigStore.getInstance( IntroLoadingActivity.this ).putString( "install_referrer", homeString );
 										if( callback != null )
 											callback.onResult( homeString );
+										return;
 									}
 								}
 							}
+							// A link without a decodable "q" still ends the chain.
+							if( callback != null )
+								callback.onResult( "" );
 						}
 					} )
 				.addOnFailureListener( IntroLoadingActivity.this, new OnFailureListener()
@@ -607,12 +614,12 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 				return;
 			}
 
-			final c.a.a.a.a referrerClient;
-			referrerClient = c.a.a.a.a.c( IntroLoadingActivity.this ).a();
-			referrerClient.d( new c.a.a.a.c_2()
+			final com.android.installreferrer.api.InstallReferrerClient referrerClient;
+			referrerClient = com.android.installreferrer.api.InstallReferrerClient.newBuilder( IntroLoadingActivity.this ).build();
+			referrerClient.startConnection( new com.android.installreferrer.api.InstallReferrerStateListener()
 				{
 					@Override
-					public void a( final int responseCode )
+					public void onInstallReferrerSetupFinished( final int responseCode )
 					{
 						switch( responseCode )
 						{
@@ -633,11 +640,11 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 							case 0:
 								try
 								{
-									final String referrerValue = referrerClient.b().a();
+									final String referrerValue = referrerClient.getInstallReferrer().getInstallReferrer();
 
 									ConfigStore.getInstance( IntroLoadingActivity.this ).putString( "install_referrer", referrerValue );
 
-									referrerClient.a();
+									referrerClient.endConnection();
 									AppUtils.logDebug( "IntroLoadingActivity", "onInstallReferrerSetupFinished OK -> " + referrerValue );
 									if( callback != null )
 										callback.onResult( referrerValue );
@@ -645,17 +652,22 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 								catch( Exception ex )
 								{
 									AppUtils.logException( ex );
+									if( callback != null )
+										callback.onResult( "" );
 								}
 
 								break;
 
 							default:
+								if( callback != null )
+									callback.onResult( "" );
+
 								break;
 						}
 					}
 
 					@Override
-					public void b()
+					public void onInstallReferrerServiceDisconnected()
 					{
 						AppUtils.logDebug( "IntroLoadingActivity", "onInstallReferrerServiceDisconnected" );
 						if( callback != null )
@@ -757,7 +769,7 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 			copyIntentExtras( getIntent(), listIntent );
 			startActivity( listIntent );
 			overridePendingTransition( R.anim.activity_slide_to_left, R.anim.activity_leave_to_left );
-			androidx.core.app.a.l( IntroLoadingActivity.this );
+			androidx.core.app.ActivityCompat.finishAffinity( IntroLoadingActivity.this );
 		}
 		catch( Exception ex )
 		{

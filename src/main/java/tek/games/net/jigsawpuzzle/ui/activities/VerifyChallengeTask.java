@@ -51,7 +51,7 @@ class VerifyChallengeTask implements Runnable {
                 listener.activity.showChallengeDetails(listener.challenge.getKey(), true);
             }
         } catch (Exception err) {
-            AppUtils.logError(err);
+            AppUtils.logException(err);
         }
     }
 }

@@ -43,7 +43,7 @@ public class CompositeButton extends LinearLayout {
 				image.startAnimation(anim);
 			}
 		} catch (Exception e) {
-			AppUtils.logError(e);
+			AppUtils.logException(e);
 		}
 	}
 

@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.common.base.AppStyleIds;
+import app.AppStyleIds;
 import app.storage.AppUtils;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePiece;
@@ -408,7 +408,7 @@ public class DragContainer extends ViewGroup {
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_POINTER_2_DOWN:
             case MotionEvent.ACTION_POINTER_2_UP:                               //prevent from dispatching...
-                AppUtils.logMessage("DragContainer", "dispatchTouchEvent consume & ignore action:" + event.getAction());
+                AppUtils.logDebug("DragContainer", "dispatchTouchEvent consume & ignore action:" + event.getAction());
                 return true;
             case MotionEvent.ACTION_MOVE:
                 setDragXY(event);
@@ -424,7 +424,7 @@ public class DragContainer extends ViewGroup {
                 invalidate();
                 return super.dispatchTouchEvent(event);
             default:
-                AppUtils.logMessage("DragContainer", "dispatchTouchEvent pass-through action:" + event.getAction());
+                AppUtils.logDebug("DragContainer", "dispatchTouchEvent pass-through action:" + event.getAction());
                 setDragXY(event);
                 return super.dispatchTouchEvent(event);
         }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.core.content.ContextCompat;
 
-import app.core.common.base.AppStyleIds;
+import app.AppStyleIds;
 import app.storage.AppUtils;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.shimmer.ReflectionTextView;
@@ -46,7 +46,7 @@ public class LabelView extends ReflectionTextView {
             }
         } catch (Exception e) {
             // Any failure leaves the label with whatever was applied before it.
-            AppUtils.logMessage("LabelView", "init ERR");
+            AppUtils.logDebug("LabelView", "init ERR");
         }
     }
 

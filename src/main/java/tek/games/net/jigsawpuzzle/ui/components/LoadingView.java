@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import app.core.common.base.AppStyleIds;
+import app.AppStyleIds;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.animatedSvgView.AnimatedSvgView;
 

@@ -36,8 +36,7 @@ public class ZoomableLayout extends ViewGroup {
     private float lastTouchY;
 
 
-    // Pointer id 1 marks "no active pointer"
-    private int activePointerId = 1;
+    private int activePointerId = MotionEvent.INVALID_POINTER_ID;
 
     private ScaleGestureDetector scaleDetector;
 
@@ -335,9 +334,9 @@ public class ZoomableLayout extends ViewGroup {
                                     }
                                 }
                             } else {
-                                this.activePointerId = 1;
+                                this.activePointerId = MotionEvent.INVALID_POINTER_ID;
                             }
-                        } else if (this.activePointerId != 1) {
+                        } else if (this.activePointerId != MotionEvent.INVALID_POINTER_ID) {
                             int pointerIndex = event.findPointerIndex(this.activePointerId);
                             if (pointerIndex == -1) {
                                 return true;
@@ -400,7 +399,7 @@ public class ZoomableLayout extends ViewGroup {
                         }
                     } else {
                         // Listeners get clearCache true only if this gesture actually dragged.
-                        this.activePointerId = 1;
+                        this.activePointerId = MotionEvent.INVALID_POINTER_ID;
                         if (this.dragging) {
                             this.notifyScaleChanged(true);
                         }

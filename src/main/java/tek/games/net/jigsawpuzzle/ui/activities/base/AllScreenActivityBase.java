@@ -34,11 +34,11 @@ public class AllScreenActivityBase extends androidx.fragment.app.FragmentActivit
             // are finished.
             intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
             startActivity( intent );
-            androidx.core.app.a.l( this );
+            androidx.core.app.ActivityCompat.finishAffinity( this );
         }
         catch ( Exception ex )
         {
-            AppUtils.logError( ex );
+            AppUtils.logException( ex );
         }
     }
 
@@ -61,12 +61,10 @@ public class AllScreenActivityBase extends androidx.fragment.app.FragmentActivit
     @Override
     protected void onCreate( Bundle savedInstanceState )
     {
-        setupDone = AppUtils.resolveBoolean( setupDone );
-
         AppUtils.applyAppearance( this );
 
         if ( !setupDone )
-            AppUtils.hideSystemUi( this );
+            AppUtils.hideSystemBars( getWindow() );
 
         // The theme is set before super.onCreate so it applies before any view is created.
         if ( DeviceUtils.isTablet( this ) )
@@ -89,6 +87,6 @@ public class AllScreenActivityBase extends androidx.fragment.app.FragmentActivit
 
         // This runs on every resume, the first one included.
         if ( !setupDone )
-            AppUtils.hideSystemUi( this );
+            AppUtils.hideSystemBars( getWindow() );
     }
 }

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
-import c.d.a.d_2;
+import com.plattysoft.leonids.ParticleSystem;
 
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -89,7 +89,7 @@ public class BaseActivity extends FullScreenActivityBase {
      * Seasonal effects started by showSeasonalAnimation are kept here so onPause can reach every
      * one of them. Effects from the play*Effect methods are not added.
      */
-    private ArrayList<d_2> params = new ArrayList<>();
+    private ArrayList<ParticleSystem> params = new ArrayList<>();
 
     /**
      * Resets the menu button icon before the menu animates in, anchored to that button.
@@ -99,286 +99,286 @@ public class BaseActivity extends FullScreenActivityBase {
         settingsFragment.animateMenuIn(appMenuButton);
     }
     /**
-     * Builds three particle effects from the same view, duration and emission settings and returns
-     * them unstarted in the list. The caller must keep the list in params so onPause can reach the
+     * Builds three particle effects from the same view, duration and emission settings, starts
+     * them emitting and returns them in the list. The caller must keep the list in params so onPause can reach the
      * effects. The Create*Particles methods below follow the same pattern with different
      * drawables, counts and scales.
      */
-    private ArrayList<d_2> CreateSummerParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
+    private ArrayList<ParticleSystem> CreateSummerParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
         long i =rDuration;
-        d_2 Bee = new d_2(this, 4, R.drawable.ic_summer_1_48dp, i);
-        Bee.u(0.8f, 0.9f);
-        Bee.v(0.035f,0.06f,REGENX, REGENY);
-        Bee.q((float) 1e-6, 10);
-        Bee.r(i, new AccelerateInterpolator());
-        Bee.j(view,1, rDuration);
+        ParticleSystem Bee = new ParticleSystem(this, 4, R.drawable.ic_summer_1_48dp, i);
+        Bee.setScaleRange(0.8f, 0.9f);
+        Bee.setSpeedModuleAndAngleRange(0.035f,0.06f,REGENX, REGENY);
+        Bee.setAcceleration((float) 1e-6, 10);
+        Bee.setFadeOut(i, new AccelerateInterpolator());
+        Bee.emit(view,1, rDuration);
 
-        d_2 Bomb = new d_2(this, 6, R.drawable.ic_summer_9_48dp, i);
-        Bomb.u(1f, 1.4f);
-        Bomb.v(0.025f,0.05f,REGENX, REGENY);
-        Bomb.q((float) 1e-6, 10);
-        Bomb.r(i, new AccelerateInterpolator());
-        Bomb.j(view,1, rDuration);
+        ParticleSystem Bomb = new ParticleSystem(this, 6, R.drawable.ic_summer_9_48dp, i);
+        Bomb.setScaleRange(1f, 1.4f);
+        Bomb.setSpeedModuleAndAngleRange(0.025f,0.05f,REGENX, REGENY);
+        Bomb.setAcceleration((float) 1e-6, 10);
+        Bomb.setFadeOut(i, new AccelerateInterpolator());
+        Bomb.emit(view,1, rDuration);
 
-        d_2 Strawberry = new d_2(this, 3, R.drawable.ic_summer_6_48dp, i);
-        Strawberry.u(0.75f, 0.85f);
-        Strawberry.v(0.035f,0.06f,REGENX, REGENY);
-        Strawberry.q((float) 1e-6, 10);
-        Strawberry.t(30f, 85f);
-        Strawberry.r(i, new AccelerateInterpolator());
-        Strawberry.j(view,1, rDuration);
+        ParticleSystem Strawberry = new ParticleSystem(this, 3, R.drawable.ic_summer_6_48dp, i);
+        Strawberry.setScaleRange(0.75f, 0.85f);
+        Strawberry.setSpeedModuleAndAngleRange(0.035f,0.06f,REGENX, REGENY);
+        Strawberry.setAcceleration((float) 1e-6, 10);
+        Strawberry.setRotationSpeedRange(30f, 85f);
+        Strawberry.setFadeOut(i, new AccelerateInterpolator());
+        Strawberry.emit(view,1, rDuration);
 
-        ArrayList<d_2> effects = new ArrayList<>();
+        ArrayList<ParticleSystem> effects = new ArrayList<>();
         effects.add(Bee);
         effects.add(Bomb);
         effects.add(Strawberry);
         return effects;
     }
-    private ArrayList<d_2> CreateSpringParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
+    private ArrayList<ParticleSystem> CreateSpringParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
         long i =rDuration;
-        d_2 Rainbow = new d_2(this, rCount, R.drawable.ic_flower_4_48dp, i);
-        Rainbow.u(1f, 1.3f);
-        Rainbow.v(0.04f,0.06f,REGENX, REGENY);
-        Rainbow.q((float) 1e-6, 10);
-        Rainbow.r(i, new AccelerateInterpolator());
-        Rainbow.j(view,rFractor*2, rDuration);
+        ParticleSystem Rainbow = new ParticleSystem(this, rCount, R.drawable.ic_flower_4_48dp, i);
+        Rainbow.setScaleRange(1f, 1.3f);
+        Rainbow.setSpeedModuleAndAngleRange(0.04f,0.06f,REGENX, REGENY);
+        Rainbow.setAcceleration((float) 1e-6, 10);
+        Rainbow.setFadeOut(i, new AccelerateInterpolator());
+        Rainbow.emit(view,rFractor*2, rDuration);
 
-        d_2 BellFlower = new d_2(this, rCount, R.drawable.ic_flower_2_48dp, i);
-        BellFlower.u(0.6f, 0.8f);
-        BellFlower.v(0.05f,0.085f,REGENX, REGENY);
-        BellFlower.t(30f, 85f);
-        BellFlower.q((float) 1e-6, 10);
-        BellFlower.r(i, new AccelerateInterpolator());
-        BellFlower.j(view,rFractor, rDuration);
+        ParticleSystem BellFlower = new ParticleSystem(this, rCount, R.drawable.ic_flower_2_48dp, i);
+        BellFlower.setScaleRange(0.6f, 0.8f);
+        BellFlower.setSpeedModuleAndAngleRange(0.05f,0.085f,REGENX, REGENY);
+        BellFlower.setRotationSpeedRange(30f, 85f);
+        BellFlower.setAcceleration((float) 1e-6, 10);
+        BellFlower.setFadeOut(i, new AccelerateInterpolator());
+        BellFlower.emit(view,rFractor, rDuration);
 
-        d_2 PurpleFlower = new d_2(this, rCount, R.drawable.ic_flower_1_48dp, i);
-        PurpleFlower.u(0.5f, 0.7f);
-        PurpleFlower.v(0.045f,0.075f,REGENX, REGENY);
-        PurpleFlower.t(30f, 85f);
-        PurpleFlower.q((float) 1e-6, 10);
-        PurpleFlower.r(i, new AccelerateInterpolator());
-        PurpleFlower.j(view,1, rDuration);
+        ParticleSystem PurpleFlower = new ParticleSystem(this, rCount, R.drawable.ic_flower_1_48dp, i);
+        PurpleFlower.setScaleRange(0.5f, 0.7f);
+        PurpleFlower.setSpeedModuleAndAngleRange(0.045f,0.075f,REGENX, REGENY);
+        PurpleFlower.setRotationSpeedRange(30f, 85f);
+        PurpleFlower.setAcceleration((float) 1e-6, 10);
+        PurpleFlower.setFadeOut(i, new AccelerateInterpolator());
+        PurpleFlower.emit(view,1, rDuration);
 
-        ArrayList<d_2> effects = new ArrayList<>();
+        ArrayList<ParticleSystem> effects = new ArrayList<>();
         effects.add(Rainbow);
         effects.add(BellFlower);
         effects.add(PurpleFlower);
         return effects;
     }
-    private ArrayList<d_2> CreateValentineParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
+    private ArrayList<ParticleSystem> CreateValentineParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
         long i =rDuration;
-        d_2 Crystal = new d_2(this, 4, R.drawable.ic_love_2_48dp, i);
-        Crystal.u(0.9f, 1.2f);
-        Crystal.v(0.035f,0.055f,REGENX, REGENY);
-        Crystal.q((float) 1e-6, 10);
-        Crystal.r(i, new AccelerateInterpolator());
-        Crystal.j(view,1, rDuration);
+        ParticleSystem Crystal = new ParticleSystem(this, 4, R.drawable.ic_love_2_48dp, i);
+        Crystal.setScaleRange(0.9f, 1.2f);
+        Crystal.setSpeedModuleAndAngleRange(0.035f,0.055f,REGENX, REGENY);
+        Crystal.setAcceleration((float) 1e-6, 10);
+        Crystal.setFadeOut(i, new AccelerateInterpolator());
+        Crystal.emit(view,1, rDuration);
 
-        d_2 Rose = new d_2(this, rCount, R.drawable.ic_rose_2_48dp, i);
-        Rose.u(0.7f, 0.9f);
-        Rose.v(0.045f,0.085f,REGENX, REGENY);
-        Rose.t(30f, 85f);
-        Rose.q((float) 1e-6, 10);
-        Rose.r(i, new AccelerateInterpolator());
-        Rose.j(view,rFractor, rDuration);
+        ParticleSystem Rose = new ParticleSystem(this, rCount, R.drawable.ic_rose_2_48dp, i);
+        Rose.setScaleRange(0.7f, 0.9f);
+        Rose.setSpeedModuleAndAngleRange(0.045f,0.085f,REGENX, REGENY);
+        Rose.setRotationSpeedRange(30f, 85f);
+        Rose.setAcceleration((float) 1e-6, 10);
+        Rose.setFadeOut(i, new AccelerateInterpolator());
+        Rose.emit(view,rFractor, rDuration);
 
-        d_2 BuckeyeLeaf = new d_2(this, rCount, R.drawable.ic_rose_1_48dp, i);
-        BuckeyeLeaf.u(0.5f, 0.7f);
-        BuckeyeLeaf.v(0.045f,0.075f,REGENX, REGENY);
-        BuckeyeLeaf.t(30f, 85f);
-        BuckeyeLeaf.q((float) 1e-6, 10);
-        BuckeyeLeaf.r(i, new AccelerateInterpolator());
-        BuckeyeLeaf.j(view,rFractor, rDuration);
+        ParticleSystem BuckeyeLeaf = new ParticleSystem(this, rCount, R.drawable.ic_rose_1_48dp, i);
+        BuckeyeLeaf.setScaleRange(0.5f, 0.7f);
+        BuckeyeLeaf.setSpeedModuleAndAngleRange(0.045f,0.075f,REGENX, REGENY);
+        BuckeyeLeaf.setRotationSpeedRange(30f, 85f);
+        BuckeyeLeaf.setAcceleration((float) 1e-6, 10);
+        BuckeyeLeaf.setFadeOut(i, new AccelerateInterpolator());
+        BuckeyeLeaf.emit(view,rFractor, rDuration);
 
-        ArrayList<d_2> effects = new ArrayList<>();
+        ArrayList<ParticleSystem> effects = new ArrayList<>();
         effects.add(Crystal);
         effects.add(Rose);
         effects.add(BuckeyeLeaf);
         return effects;
     }
-    private ArrayList<d_2> CreateSnowParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
+    private ArrayList<ParticleSystem> CreateSnowParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
         long i =rDuration;
-        d_2 SnowBall = new d_2(this, rCount, R.drawable.ic_snow_flake_3_48dp, i);
-        SnowBall.u(0.2f, 0.3f);
-        SnowBall.v(0.03f,0.05f,REGENX, REGENY);
-        SnowBall.t(30f, 85f);
-        SnowBall.q((float) 1e-6, 10);
-        SnowBall.r(i, new AccelerateInterpolator());
-        SnowBall.j(view,rFractor, rDuration);
+        ParticleSystem SnowBall = new ParticleSystem(this, rCount, R.drawable.ic_snow_flake_3_48dp, i);
+        SnowBall.setScaleRange(0.2f, 0.3f);
+        SnowBall.setSpeedModuleAndAngleRange(0.03f,0.05f,REGENX, REGENY);
+        SnowBall.setRotationSpeedRange(30f, 85f);
+        SnowBall.setAcceleration((float) 1e-6, 10);
+        SnowBall.setFadeOut(i, new AccelerateInterpolator());
+        SnowBall.emit(view,rFractor, rDuration);
 
-        d_2 SnowFlower = new d_2(this, rCount, R.drawable.ic_snow_flake_4_48dp, i);
-        SnowFlower.u(0.2f, 0.3f);
-        SnowFlower.v(0.03f,0.06f,REGENX, REGENY);
-        SnowFlower.t(30f, 85f);
-        SnowFlower.q((float) 1e-6, 10);
-        SnowFlower.r(i, new AccelerateInterpolator());
-        SnowFlower.j(view,rFractor, rDuration);
+        ParticleSystem SnowFlower = new ParticleSystem(this, rCount, R.drawable.ic_snow_flake_4_48dp, i);
+        SnowFlower.setScaleRange(0.2f, 0.3f);
+        SnowFlower.setSpeedModuleAndAngleRange(0.03f,0.06f,REGENX, REGENY);
+        SnowFlower.setRotationSpeedRange(30f, 85f);
+        SnowFlower.setAcceleration((float) 1e-6, 10);
+        SnowFlower.setFadeOut(i, new AccelerateInterpolator());
+        SnowFlower.emit(view,rFractor, rDuration);
 
-        d_2 SnowFlake = new d_2(this, rCount, R.drawable.ic_snow_flake_1_48dp, i);
-        SnowFlake.u(0.2f, 0.3f);
-        SnowFlake.v(0.03f,0.05f,REGENX, REGENY);
-        SnowFlake.t(30f, 85f);
-        SnowFlake.q((float) 1e-6, 10);
-        SnowFlake.r(i, new AccelerateInterpolator());
-        SnowFlake.j(view,rFractor, rDuration);
+        ParticleSystem SnowFlake = new ParticleSystem(this, rCount, R.drawable.ic_snow_flake_1_48dp, i);
+        SnowFlake.setScaleRange(0.2f, 0.3f);
+        SnowFlake.setSpeedModuleAndAngleRange(0.03f,0.05f,REGENX, REGENY);
+        SnowFlake.setRotationSpeedRange(30f, 85f);
+        SnowFlake.setAcceleration((float) 1e-6, 10);
+        SnowFlake.setFadeOut(i, new AccelerateInterpolator());
+        SnowFlake.emit(view,rFractor, rDuration);
 
-        ArrayList<d_2> effects = new ArrayList<>();
+        ArrayList<ParticleSystem> effects = new ArrayList<>();
         effects.add(SnowBall);
         effects.add(SnowFlower);
         effects.add(SnowFlake);
         return effects;
     }
-    private ArrayList<d_2> CreateThanksgivingParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
+    private ArrayList<ParticleSystem> CreateThanksgivingParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
         long i =rDuration;
-        d_2 BuckeyeLeaf = new d_2(this, rCount, R.drawable.ic_leaf_6_48dp, i);
-        BuckeyeLeaf.u(0.65f, 0.7f);
-        BuckeyeLeaf.v(0.03f,0.07f,REGENX, REGENY);
-        BuckeyeLeaf.t(30f, 85f);
-        BuckeyeLeaf.q((float) 1e-6, 10);
-        BuckeyeLeaf.r(i, new AccelerateInterpolator());
-        BuckeyeLeaf.j(view,rFractor*2, rDuration);
+        ParticleSystem BuckeyeLeaf = new ParticleSystem(this, rCount, R.drawable.ic_leaf_6_48dp, i);
+        BuckeyeLeaf.setScaleRange(0.65f, 0.7f);
+        BuckeyeLeaf.setSpeedModuleAndAngleRange(0.03f,0.07f,REGENX, REGENY);
+        BuckeyeLeaf.setRotationSpeedRange(30f, 85f);
+        BuckeyeLeaf.setAcceleration((float) 1e-6, 10);
+        BuckeyeLeaf.setFadeOut(i, new AccelerateInterpolator());
+        BuckeyeLeaf.emit(view,rFractor*2, rDuration);
 
-        d_2 Turkey = new d_2(this, 2, R.drawable.ic_turkey_3_48dp, i);
-        Turkey.u(1.05f, 1.45f);
-        Turkey.v(0.04f,0.075f,REGENX, REGENY);
-        Turkey.q((float) 1e-6, 10);
-        Turkey.r(i, new AccelerateInterpolator());
-        Turkey.j(view,1, rDuration);
+        ParticleSystem Turkey = new ParticleSystem(this, 2, R.drawable.ic_turkey_3_48dp, i);
+        Turkey.setScaleRange(1.05f, 1.45f);
+        Turkey.setSpeedModuleAndAngleRange(0.04f,0.075f,REGENX, REGENY);
+        Turkey.setAcceleration((float) 1e-6, 10);
+        Turkey.setFadeOut(i, new AccelerateInterpolator());
+        Turkey.emit(view,1, rDuration);
 
-        d_2 Pomegranate = new d_2(this, rCount, R.drawable.ic_pumpkin_3_48dp, i);
-        Pomegranate.u(0.5f, 0.6f);
-        Pomegranate.v(0.04f,0.07f,REGENX, REGENY);
-        Pomegranate.t(30f, 85f);
-        Pomegranate.q((float) 1e-6, 10);
-        Pomegranate.r(i, new AccelerateInterpolator());
-        Pomegranate.j(view,1, rDuration);
+        ParticleSystem Pomegranate = new ParticleSystem(this, rCount, R.drawable.ic_pumpkin_3_48dp, i);
+        Pomegranate.setScaleRange(0.5f, 0.6f);
+        Pomegranate.setSpeedModuleAndAngleRange(0.04f,0.07f,REGENX, REGENY);
+        Pomegranate.setRotationSpeedRange(30f, 85f);
+        Pomegranate.setAcceleration((float) 1e-6, 10);
+        Pomegranate.setFadeOut(i, new AccelerateInterpolator());
+        Pomegranate.emit(view,1, rDuration);
 
-        ArrayList<d_2> effects = new ArrayList<>();
+        ArrayList<ParticleSystem> effects = new ArrayList<>();
         effects.add(BuckeyeLeaf);
         effects.add(Turkey);
         effects.add(Pomegranate);
         return effects;
     }
-    private ArrayList<d_2> CreateXmasParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
+    private ArrayList<ParticleSystem> CreateXmasParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
         long i =rDuration;
-        d_2 SnowBall = new d_2(this, rCount, R.drawable.ic_snow_flake_3_48dp, i);
-        SnowBall.u(0.2f, 0.4f);
-        SnowBall.v(0.03f,0.05f,REGENX, REGENY);
-        SnowBall.t(30f, 85f);
-        SnowBall.q((float) 1e-6, 10);
-        SnowBall.r(i, new AccelerateInterpolator());
-        SnowBall.j(view,rFractor*2, rDuration);
+        ParticleSystem SnowBall = new ParticleSystem(this, rCount, R.drawable.ic_snow_flake_3_48dp, i);
+        SnowBall.setScaleRange(0.2f, 0.4f);
+        SnowBall.setSpeedModuleAndAngleRange(0.03f,0.05f,REGENX, REGENY);
+        SnowBall.setRotationSpeedRange(30f, 85f);
+        SnowBall.setAcceleration((float) 1e-6, 10);
+        SnowBall.setFadeOut(i, new AccelerateInterpolator());
+        SnowBall.emit(view,rFractor*2, rDuration);
 
-        d_2 SnowFlower = new d_2(this, rCount, R.drawable.ic_snow_flake_4_48dp, i);
-        SnowFlower.u(0.2f, 0.4f);
-        SnowFlower.v(0.03f,0.06f,REGENX, REGENY);
-        SnowFlower.t(30f, 85f);
-        SnowFlower.q((float) 1e-6, 10);
-        SnowFlower.r(i, new AccelerateInterpolator());
-        SnowFlower.j(view,rFractor*2, rDuration);
+        ParticleSystem SnowFlower = new ParticleSystem(this, rCount, R.drawable.ic_snow_flake_4_48dp, i);
+        SnowFlower.setScaleRange(0.2f, 0.4f);
+        SnowFlower.setSpeedModuleAndAngleRange(0.03f,0.06f,REGENX, REGENY);
+        SnowFlower.setRotationSpeedRange(30f, 85f);
+        SnowFlower.setAcceleration((float) 1e-6, 10);
+        SnowFlower.setFadeOut(i, new AccelerateInterpolator());
+        SnowFlower.emit(view,rFractor*2, rDuration);
 
-        d_2 Gift1 = new d_2(this, rCount, R.drawable.ic_xmas_7_48dp, i);
-        Gift1.u(0.75f, 0.85f);
-        Gift1.v(0.03f,0.06f,REGENX, REGENY);
-        Gift1.t(30f, 85f);
-        Gift1.q((float) 1e-6, 10);
-        Gift1.r(i, new AccelerateInterpolator());
-        Gift1.j(view,1, rDuration);
+        ParticleSystem Gift1 = new ParticleSystem(this, rCount, R.drawable.ic_xmas_7_48dp, i);
+        Gift1.setScaleRange(0.75f, 0.85f);
+        Gift1.setSpeedModuleAndAngleRange(0.03f,0.06f,REGENX, REGENY);
+        Gift1.setRotationSpeedRange(30f, 85f);
+        Gift1.setAcceleration((float) 1e-6, 10);
+        Gift1.setFadeOut(i, new AccelerateInterpolator());
+        Gift1.emit(view,1, rDuration);
 
-        ArrayList<d_2> effects = new ArrayList<>();
+        ArrayList<ParticleSystem> effects = new ArrayList<>();
         effects.add(SnowBall);
         effects.add(SnowFlower);
         effects.add(Gift1);
         return effects;
     }
-    private ArrayList<d_2> CreateHalloweenParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
+    private ArrayList<ParticleSystem> CreateHalloweenParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
         long i =rDuration;
-        d_2 Witch = new d_2(this, 2, R.drawable.ic_witch_2_48dp, i);
-        Witch.u(1.25f, 1.6f);
-        Witch.v(0.03f,0.06f,REGENX, REGENY);
-        Witch.q((float) 1e-6, 10);
-        Witch.r(i, new AccelerateInterpolator());
-        Witch.j(view,1, rDuration);
+        ParticleSystem Witch = new ParticleSystem(this, 2, R.drawable.ic_witch_2_48dp, i);
+        Witch.setScaleRange(1.25f, 1.6f);
+        Witch.setSpeedModuleAndAngleRange(0.03f,0.06f,REGENX, REGENY);
+        Witch.setAcceleration((float) 1e-6, 10);
+        Witch.setFadeOut(i, new AccelerateInterpolator());
+        Witch.emit(view,1, rDuration);
 
-        d_2 Pumpkin = new d_2(this, 6, R.drawable.ic_pumpkin_1_48dp, i);
-        Pumpkin.u(0.5f, 0.65f);
-        Pumpkin.v(0.03f,0.06f,REGENX, REGENY);
-        Pumpkin.q((float) 1e-6, 10);
-        Pumpkin.r(i, new AccelerateInterpolator());
-        Pumpkin.j(view,1, rDuration);
+        ParticleSystem Pumpkin = new ParticleSystem(this, 6, R.drawable.ic_pumpkin_1_48dp, i);
+        Pumpkin.setScaleRange(0.5f, 0.65f);
+        Pumpkin.setSpeedModuleAndAngleRange(0.03f,0.06f,REGENX, REGENY);
+        Pumpkin.setAcceleration((float) 1e-6, 10);
+        Pumpkin.setFadeOut(i, new AccelerateInterpolator());
+        Pumpkin.emit(view,1, rDuration);
 
-        d_2 Evil = new d_2(this, rCount, R.drawable.ic_leaf_6_48dp, i);
-        Evil.u(0.5f, 0.65f);
-        Evil.v(0.03f,0.07f,REGENX, REGENY);
-        Evil.t(30f, 85f);
-        Evil.q((float) 1e-6, 10);
-        Evil.r(i, new AccelerateInterpolator());
-        Evil.j(view,rFractor*2, rDuration);
+        ParticleSystem Evil = new ParticleSystem(this, rCount, R.drawable.ic_leaf_6_48dp, i);
+        Evil.setScaleRange(0.5f, 0.65f);
+        Evil.setSpeedModuleAndAngleRange(0.03f,0.07f,REGENX, REGENY);
+        Evil.setRotationSpeedRange(30f, 85f);
+        Evil.setAcceleration((float) 1e-6, 10);
+        Evil.setFadeOut(i, new AccelerateInterpolator());
+        Evil.emit(view,rFractor*2, rDuration);
 
-        ArrayList<d_2> effects = new ArrayList<>();
+        ArrayList<ParticleSystem> effects = new ArrayList<>();
         effects.add(Witch);
         effects.add(Pumpkin);
         effects.add(Evil);
         return effects;
     }
-    private ArrayList<d_2> CreateLeafParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
+    private ArrayList<ParticleSystem> CreateLeafParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
         long i =rDuration;
-        d_2 MapleLeaf = new d_2(this, rCount, R.drawable.ic_leaf_7_48dp, i);
-        MapleLeaf.u(0.55f, 0.65f);
-        MapleLeaf.v(0.03f,0.07f,REGENX, REGENY);
-        MapleLeaf.t(30f, 85f);
-        MapleLeaf.q((float) 1e-6, 10);
-        MapleLeaf.r(i, new AccelerateInterpolator());
-        MapleLeaf.j(view,rFractor, rDuration);
+        ParticleSystem MapleLeaf = new ParticleSystem(this, rCount, R.drawable.ic_leaf_7_48dp, i);
+        MapleLeaf.setScaleRange(0.55f, 0.65f);
+        MapleLeaf.setSpeedModuleAndAngleRange(0.03f,0.07f,REGENX, REGENY);
+        MapleLeaf.setRotationSpeedRange(30f, 85f);
+        MapleLeaf.setAcceleration((float) 1e-6, 10);
+        MapleLeaf.setFadeOut(i, new AccelerateInterpolator());
+        MapleLeaf.emit(view,rFractor, rDuration);
 
-        d_2 BuckeyeLeaf = new d_2(this, rCount, R.drawable.ic_leaf_6_48dp, i);
-        BuckeyeLeaf.u(0.55f, 0.65f);
-        BuckeyeLeaf.v(0.03f,0.07f,REGENX, REGENY);
-        BuckeyeLeaf.t(30f, 85f);
-        BuckeyeLeaf.q((float) 1e-6, 10);
-        BuckeyeLeaf.r(i, new AccelerateInterpolator());
-        BuckeyeLeaf.j(view,rFractor, rDuration);
+        ParticleSystem BuckeyeLeaf = new ParticleSystem(this, rCount, R.drawable.ic_leaf_6_48dp, i);
+        BuckeyeLeaf.setScaleRange(0.55f, 0.65f);
+        BuckeyeLeaf.setSpeedModuleAndAngleRange(0.03f,0.07f,REGENX, REGENY);
+        BuckeyeLeaf.setRotationSpeedRange(30f, 85f);
+        BuckeyeLeaf.setAcceleration((float) 1e-6, 10);
+        BuckeyeLeaf.setFadeOut(i, new AccelerateInterpolator());
+        BuckeyeLeaf.emit(view,rFractor, rDuration);
 
-        d_2 ElmTree = new d_2(this, rCount, R.drawable.ic_leaf_4_48dp, i);
-        ElmTree.u(0.55f, 0.65f);
-        ElmTree.v(0.03f,0.07f,REGENX, REGENY);
-        ElmTree.t(30f, 85f);
-        ElmTree.q((float) 1e-6, 10);
-        ElmTree.r(i, new AccelerateInterpolator());
-        ElmTree.j(view,rFractor, rDuration);
+        ParticleSystem ElmTree = new ParticleSystem(this, rCount, R.drawable.ic_leaf_4_48dp, i);
+        ElmTree.setScaleRange(0.55f, 0.65f);
+        ElmTree.setSpeedModuleAndAngleRange(0.03f,0.07f,REGENX, REGENY);
+        ElmTree.setRotationSpeedRange(30f, 85f);
+        ElmTree.setAcceleration((float) 1e-6, 10);
+        ElmTree.setFadeOut(i, new AccelerateInterpolator());
+        ElmTree.emit(view,rFractor, rDuration);
 
-        ArrayList<d_2> effects = new ArrayList<>();
+        ArrayList<ParticleSystem> effects = new ArrayList<>();
         effects.add(MapleLeaf);
         effects.add(BuckeyeLeaf);
         effects.add(ElmTree);
         return effects;
     }
-    private ArrayList<d_2> CreateNewYearParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
+    private ArrayList<ParticleSystem> CreateNewYearParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
         long i =rDuration;
-        d_2 Balloon = new d_2(this, 4, R.drawable.ic_balloon_1_48dp, i);
-        Balloon.u(1.2f, 1.6f);
-        Balloon.v(0.03f,0.055f,REGENX, REGENY);
-        Balloon.q((float) 1e-6, 10);
-        Balloon.r(i, new AccelerateInterpolator());
-        Balloon.j(view,1, rDuration);
+        ParticleSystem Balloon = new ParticleSystem(this, 4, R.drawable.ic_balloon_1_48dp, i);
+        Balloon.setScaleRange(1.2f, 1.6f);
+        Balloon.setSpeedModuleAndAngleRange(0.03f,0.055f,REGENX, REGENY);
+        Balloon.setAcceleration((float) 1e-6, 10);
+        Balloon.setFadeOut(i, new AccelerateInterpolator());
+        Balloon.emit(view,1, rDuration);
 
-        d_2 FireWorks = new d_2(this, rCount, R.drawable.ic_one_flare_gold_48dp, i);
-        FireWorks.u(0.5f, 0.85f);
-        FireWorks.v(0.05f,0.085f,REGENX, REGENY);
-        FireWorks.t(40f, 80f);
-        FireWorks.q((float) 1e-6, 10);
-        FireWorks.r(i, new AccelerateInterpolator());
-        FireWorks.j(view,rFractor*2, rDuration);
+        ParticleSystem FireWorks = new ParticleSystem(this, rCount, R.drawable.ic_one_flare_gold_48dp, i);
+        FireWorks.setScaleRange(0.5f, 0.85f);
+        FireWorks.setSpeedModuleAndAngleRange(0.05f,0.085f,REGENX, REGENY);
+        FireWorks.setRotationSpeedRange(40f, 80f);
+        FireWorks.setAcceleration((float) 1e-6, 10);
+        FireWorks.setFadeOut(i, new AccelerateInterpolator());
+        FireWorks.emit(view,rFractor*2, rDuration);
 
-        d_2 FireWorks2 = new d_2(this, rCount, R.drawable.ic_one_flare_white_48dp, i);
-        FireWorks2.u(0.5f, 0.85f);
-        FireWorks2.v(0.05f,0.085f,REGENX, REGENY);
-        FireWorks2.t(40f, 80f);
-        FireWorks2.q((float) 1e-6, 10);
-        FireWorks2.r(i, new AccelerateInterpolator());
-        FireWorks2.j(view,rFractor*2, rDuration);
+        ParticleSystem FireWorks2 = new ParticleSystem(this, rCount, R.drawable.ic_one_flare_white_48dp, i);
+        FireWorks2.setScaleRange(0.5f, 0.85f);
+        FireWorks2.setSpeedModuleAndAngleRange(0.05f,0.085f,REGENX, REGENY);
+        FireWorks2.setRotationSpeedRange(40f, 80f);
+        FireWorks2.setAcceleration((float) 1e-6, 10);
+        FireWorks2.setFadeOut(i, new AccelerateInterpolator());
+        FireWorks2.emit(view,rFractor*2, rDuration);
 
-        ArrayList<d_2> effects = new ArrayList<>();
+        ArrayList<ParticleSystem> effects = new ArrayList<>();
         effects.add(Balloon);
         effects.add(FireWorks);
         effects.add(FireWorks2);
@@ -415,8 +415,8 @@ public class BaseActivity extends FullScreenActivityBase {
         // in its holder within the themed layout.
         settingsFragment = CommonSettingsMenuFragment.newInstance(super.getSetupDone());
         FragmentTransaction  transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.settingsMenuFragmentHolder, settingsFragment);
-        transaction.f();
+        transaction.replace(R.id.settingsMenuFragmentHolder, settingsFragment);
+        transaction.commit();
 
         appMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -555,7 +555,7 @@ public class BaseActivity extends FullScreenActivityBase {
      */
     private void updateScoreLabels(boolean animate){
         if (coinsLabel != null && GameState.isLoaded()){
-            String newLblCoin = String.valueOf(GameState.getCurrent().getCoins()), newLblStars = String.valueOf(GameState.getCurrent().getStars());
+            String newLblCoin = String.valueOf(GameState.getInstance(this).getCoins()), newLblStars = String.valueOf(GameState.getInstance(this).getStars());
             String currentText = coinsLabel.getText().toString(), currentStars = starsLabel.getText().toString();
             if (!currentText.equalsIgnoreCase(newLblCoin) || !currentStars.equalsIgnoreCase(newLblStars)){
                 if(animate){
@@ -698,22 +698,20 @@ public class BaseActivity extends FullScreenActivityBase {
      * reference is held; otherwise it dismisses the held dialog.
      */
     private void displayConfirmationDialog(String message, final ValueCallback callBack) {
-        dialog = new RequestConfirmationDialog(this, true, new RequestConfirmationDialog.DialogListener() {
-            @Override public void onDismiss() {
-                if (callBack != null) callBack.onValue(Boolean.TRUE);
+        dialog = new RequestConfirmationDialog(this, true, new RequestConfirmationDialog.ConfirmationListener() {
+            @Override public void onDismissed() {
+                if (callBack != null) callBack.onResult(Boolean.TRUE);
             }
-            @Override public void onConfirm(String value) {
+            @Override public void onResponse(String value) {
                 if (dialog != null) {
                     dialog.dismiss();
                 } else if (callBack != null) {
-                    callBack.onValue(Boolean.TRUE);
+                    callBack.onResult(Boolean.TRUE);
                 }
             }
         });
-        dialog.setButtons(-1, -1, -1, R.string.ok_with_space, R.drawable.ic_check_gold_48dp, -1, -1, -1, -1);
-        dialog.setMessage(message);
-        dialog.prepareViews();
-        dialog.prepareButtons();
+        dialog.setContent(-1, -1, -1, R.string.ok_with_space, R.drawable.ic_check_gold_48dp, -1, -1, -1, -1);
+        dialog.setQuestionText(message);
         dialog.show();
     }
     /**
@@ -853,26 +851,26 @@ public class BaseActivity extends FullScreenActivityBase {
     public void playFlareEffect(View view, int count, long duration){
         long totalDuration = duration - 50;
 
-        d_2 Flare1 = new d_2(this, count, R.drawable.ic_four_flare_gold_48dp, totalDuration);
-        Flare1.u(0.6f, 1.2f);
-        Flare1.w(0.1f, 0.25f);
-        Flare1.t(90f, 180f);
-        Flare1.r(175, new AccelerateInterpolator());
-        Flare1.o(view, count);
+        ParticleSystem Flare1 = new ParticleSystem(this, count, R.drawable.ic_four_flare_gold_48dp, totalDuration);
+        Flare1.setScaleRange(0.6f, 1.2f);
+        Flare1.setSpeedRange(0.1f, 0.25f);
+        Flare1.setRotationSpeedRange(90f, 180f);
+        Flare1.setFadeOut(175, new AccelerateInterpolator());
+        Flare1.oneShot(view, count);
 
-        d_2 Flare2 = new d_2(this, count, R.drawable.ic_reward_booster_alt_on_96dp, duration);
-        Flare2.u(0.2f, 0.5f);
-        Flare2.w(0.1f, 0.25f);
-        Flare2.t(45f, 135f);
-        Flare2.r(200, new AccelerateInterpolator());
-        Flare2.o(view, count);
+        ParticleSystem Flare2 = new ParticleSystem(this, count, R.drawable.ic_reward_booster_alt_on_96dp, duration);
+        Flare2.setScaleRange(0.2f, 0.5f);
+        Flare2.setSpeedRange(0.1f, 0.25f);
+        Flare2.setRotationSpeedRange(45f, 135f);
+        Flare2.setFadeOut(200, new AccelerateInterpolator());
+        Flare2.oneShot(view, count);
 
-        d_2 Flare3 = new d_2(this, count, R.drawable.ic_one_flare_white_48dp, totalDuration);
-        Flare3.u(0.5f, 1f);
-        Flare3.w(0.1f, 0.25f);
-        Flare3.t(90f, 180f);
-        Flare3.r(175, new AccelerateInterpolator());
-        Flare3.o(view, count);
+        ParticleSystem Flare3 = new ParticleSystem(this, count, R.drawable.ic_one_flare_white_48dp, totalDuration);
+        Flare3.setScaleRange(0.5f, 1f);
+        Flare3.setSpeedRange(0.1f, 0.25f);
+        Flare3.setRotationSpeedRange(90f, 180f);
+        Flare3.setFadeOut(175, new AccelerateInterpolator());
+        Flare3.oneShot(view, count);
     }
 
     /**
@@ -884,50 +882,50 @@ public class BaseActivity extends FullScreenActivityBase {
         int cCount = (int) count / 3;
         int fCount = (int) count / 4;
 
-        d_2 exp1 = new d_2(this, count, R.drawable.ic_four_flare_gold_48dp, duration);
-        exp1.u(0.6f, 1.2f);
-        exp1.w(0.1f, 0.25f);
-        exp1.t(90f, 180f);
-        exp1.r(175, new AccelerateInterpolator());
-        exp1.o(view, count);
+        ParticleSystem exp1 = new ParticleSystem(this, count, R.drawable.ic_four_flare_gold_48dp, duration);
+        exp1.setScaleRange(0.6f, 1.2f);
+        exp1.setSpeedRange(0.1f, 0.25f);
+        exp1.setRotationSpeedRange(90f, 180f);
+        exp1.setFadeOut(175, new AccelerateInterpolator());
+        exp1.oneShot(view, count);
 
-        d_2 exp2 = new d_2(this, cCount, R.drawable.ic_puzzle_gold_coin_alt_48dp, duration - 100);
-        exp2.u(0.2f, 0.5f);
-        exp2.w(0.1f, 0.25f);
-        exp2.t(45f, 135f);
-        exp2.r(200, new AccelerateInterpolator());
-        exp2.o(view, cCount);
+        ParticleSystem exp2 = new ParticleSystem(this, cCount, R.drawable.ic_puzzle_gold_coin_alt_48dp, duration - 100);
+        exp2.setScaleRange(0.2f, 0.5f);
+        exp2.setSpeedRange(0.1f, 0.25f);
+        exp2.setRotationSpeedRange(45f, 135f);
+        exp2.setFadeOut(200, new AccelerateInterpolator());
+        exp2.oneShot(view, cCount);
 
-        d_2 exp3 = new d_2(this, fCount, R.drawable.ic_one_flare_white_48dp, duration - 50);
-        exp3.u(0.5f, 1f);
-        exp3.w(0.1f, 0.25f);
-        exp3.t(90f, 180f);
-        exp3.r(175, new AccelerateInterpolator());
-        exp3.o(view, fCount);
+        ParticleSystem exp3 = new ParticleSystem(this, fCount, R.drawable.ic_one_flare_white_48dp, duration - 50);
+        exp3.setScaleRange(0.5f, 1f);
+        exp3.setSpeedRange(0.1f, 0.25f);
+        exp3.setRotationSpeedRange(90f, 180f);
+        exp3.setFadeOut(175, new AccelerateInterpolator());
+        exp3.oneShot(view, fCount);
 
         // The collect burst is repeated over the coins counter only when both it and the title bar
         // are visible, since a hidden anchor has no usable position.
         if (addCollect && scoreCoinsHolder.getVisibility() == View.VISIBLE && titleContainer.getVisibility() == View.VISIBLE){
-            d_2 exp4 = new d_2(this, count, R.drawable.ic_four_flare_gold_48dp, duration);
-            exp4.u(0.6f, 1.2f);
-            exp4.w(0.1f, 0.25f);
-            exp4.t(90f, 180f);
-            exp4.r(175, new AccelerateInterpolator());
-            exp4.o(scoreCoinsHolder, count);
+            ParticleSystem exp4 = new ParticleSystem(this, count, R.drawable.ic_four_flare_gold_48dp, duration);
+            exp4.setScaleRange(0.6f, 1.2f);
+            exp4.setSpeedRange(0.1f, 0.25f);
+            exp4.setRotationSpeedRange(90f, 180f);
+            exp4.setFadeOut(175, new AccelerateInterpolator());
+            exp4.oneShot(scoreCoinsHolder, count);
 
-            d_2 exp5 = new d_2(this, cCount, R.drawable.ic_puzzle_gold_coin_alt_48dp, duration - 100);
-            exp5.u(0.2f, 0.5f);
-            exp5.w(0.1f, 0.25f);
-            exp5.t(45f, 135f);
-            exp5.r(200, new AccelerateInterpolator());
-            exp5.o(scoreCoinsHolder, cCount);
+            ParticleSystem exp5 = new ParticleSystem(this, cCount, R.drawable.ic_puzzle_gold_coin_alt_48dp, duration - 100);
+            exp5.setScaleRange(0.2f, 0.5f);
+            exp5.setSpeedRange(0.1f, 0.25f);
+            exp5.setRotationSpeedRange(45f, 135f);
+            exp5.setFadeOut(200, new AccelerateInterpolator());
+            exp5.oneShot(scoreCoinsHolder, cCount);
 
-            d_2 exp6 = new d_2(this, fCount, R.drawable.ic_one_flare_white_48dp, duration - 50);
-            exp6.u(0.5f, 1f);
-            exp6.w(0.1f, 0.25f);
-            exp6.t(90f, 180f);
-            exp6.r(175, new AccelerateInterpolator());
-            exp6.o(scoreCoinsHolder, fCount);
+            ParticleSystem exp6 = new ParticleSystem(this, fCount, R.drawable.ic_one_flare_white_48dp, duration - 50);
+            exp6.setScaleRange(0.5f, 1f);
+            exp6.setSpeedRange(0.1f, 0.25f);
+            exp6.setRotationSpeedRange(90f, 180f);
+            exp6.setFadeOut(175, new AccelerateInterpolator());
+            exp6.oneShot(scoreCoinsHolder, fCount);
         }
     }
 
@@ -939,38 +937,38 @@ public class BaseActivity extends FullScreenActivityBase {
         int fCount = (int) count * 3;
         long totalDur = duration - 50;
 
-        d_2 exp1 = new d_2(this, fCount, R.drawable.ic_four_flare_gold_48dp, totalDur);
-        exp1.u(0.6f, 1.2f);
-        exp1.w(0.1f, 0.25f);
-        exp1.t(90f, 180f);
-        exp1.r(175, new AccelerateInterpolator());
-        exp1.o(view, fCount);
+        ParticleSystem exp1 = new ParticleSystem(this, fCount, R.drawable.ic_four_flare_gold_48dp, totalDur);
+        exp1.setScaleRange(0.6f, 1.2f);
+        exp1.setSpeedRange(0.1f, 0.25f);
+        exp1.setRotationSpeedRange(90f, 180f);
+        exp1.setFadeOut(175, new AccelerateInterpolator());
+        exp1.oneShot(view, fCount);
 
-        d_2 exp2 = new d_2(this, count, R.drawable.ic_daily_reward_1_48dp, duration);
-        exp2.u(0.2f, 0.9f);
-        exp2.w(0.1f, 0.25f);
-        exp2.t(45f, 135f);
-        exp2.r(200, new AccelerateInterpolator());
-        exp2.o(view, count);
+        ParticleSystem exp2 = new ParticleSystem(this, count, R.drawable.ic_daily_reward_1_48dp, duration);
+        exp2.setScaleRange(0.2f, 0.9f);
+        exp2.setSpeedRange(0.1f, 0.25f);
+        exp2.setRotationSpeedRange(45f, 135f);
+        exp2.setFadeOut(200, new AccelerateInterpolator());
+        exp2.oneShot(view, count);
 
-        d_2 exp3 = new d_2(this, fCount, R.drawable.ic_one_flare_white_48dp, totalDur);
-        exp3.u(0.5f, 1f);
-        exp3.w(0.1f, 0.25f);
-        exp3.t(90f, 180f);
-        exp3.r(175, new AccelerateInterpolator());
-        exp3.o(view, fCount);
+        ParticleSystem exp3 = new ParticleSystem(this, fCount, R.drawable.ic_one_flare_white_48dp, totalDur);
+        exp3.setScaleRange(0.5f, 1f);
+        exp3.setSpeedRange(0.1f, 0.25f);
+        exp3.setRotationSpeedRange(90f, 180f);
+        exp3.setFadeOut(175, new AccelerateInterpolator());
+        exp3.oneShot(view, fCount);
     }
 
     /**
      * flare is a drawable resource id that is used as given for every particle.
      */
     public void playSingleFlare(View view, int count, int flare, long duration){
-        d_2 exp1 = new d_2(this, count, flare, duration);
-        exp1.u(0.3f, 0.7f);
-        exp1.w(0.1f, 0.25f);
-        exp1.t(45f, 135f);
-        exp1.r(200, new AccelerateInterpolator());
-        exp1.o(view, count);
+        ParticleSystem exp1 = new ParticleSystem(this, count, flare, duration);
+        exp1.setScaleRange(0.3f, 0.7f);
+        exp1.setSpeedRange(0.1f, 0.25f);
+        exp1.setRotationSpeedRange(45f, 135f);
+        exp1.setFadeOut(200, new AccelerateInterpolator());
+        exp1.oneShot(view, count);
     }
 
     /**
@@ -980,12 +978,12 @@ public class BaseActivity extends FullScreenActivityBase {
     public void startBodyLoading(final int visibility) {
         if (isMainThread()) {
             bodyContainer.setVisibility(visibility);
-            bodyLoadingIndicator.j();
+            bodyLoadingIndicator.show();
         } else {
             runOnUiThread(new Runnable() {
                 @Override public void run() {
                     bodyContainer.setVisibility(visibility);
-                    bodyLoadingIndicator.j();
+                    bodyLoadingIndicator.show();
                 }
             });
         }
@@ -1000,7 +998,7 @@ public class BaseActivity extends FullScreenActivityBase {
         try{
             if(speechBubble != null && !speechBubble.isShowing()) {
                 if(titleContainer != null && titleContainer.getVisibility() == View.VISIBLE) {
-                    speechBubble.showAnchored(R.string.login_to_protect_coins, 130, 90, appMenuButton, 5, -4, timeVisible,delay, true, true, R.drawable.speech_bubble_up_right);
+                    speechBubble.showAnchored(R.string.login_to_protect_coins, 130, 90, appMenuButton, 5, -4, delay, delay + timeVisible, true, true, R.drawable.speech_bubble_up_right);
                     return true;
                 }
             }
@@ -1011,13 +1009,13 @@ public class BaseActivity extends FullScreenActivityBase {
     public void showPleaseWait() {
         if (isMainThread()) {
             pleaseWaitHolder.setVisibility(View.VISIBLE);
-            pleaseWaitIndicator.j();
+            pleaseWaitIndicator.show();
             pleaseWaitText.startShimmer(50, 1500,0, ContextCompat.getColor(this, R.color.colorShimmer));
         } else {
             runOnUiThread(new Runnable() {
                 @Override public void run() {
                     pleaseWaitHolder.setVisibility(View.VISIBLE);
-                    pleaseWaitIndicator.j();
+                    pleaseWaitIndicator.show();
                     pleaseWaitText.startShimmer(50, 1500,0, ContextCompat.getColor(BaseActivity.this, R.color.colorShimmer));
                 }
             });
@@ -1043,7 +1041,7 @@ public class BaseActivity extends FullScreenActivityBase {
         try{
             if(speechBubble != null && !speechBubble.isShowing()) {
                 if(titleContainer != null && titleContainer.getVisibility() == View.VISIBLE) {
-                    speechBubble.showAnchored(R.string.ready_for_challenge, 130, 90, starsLabel, 5, 4, timeVisible, delay, true, true, R.drawable.speech_bubble_up_right);
+                    speechBubble.showAnchored(R.string.ready_for_challenge, 130, 90, starsLabel, 5, 4, delay, delay + timeVisible, true, true, R.drawable.speech_bubble_up_right);
                     return true;
                 }
             }
@@ -1061,7 +1059,7 @@ public class BaseActivity extends FullScreenActivityBase {
             boolean saleOn = store.getBoolean("isSaleTime", false);
             if (saleOn){
                 int timesUsed = store.getInt("appUsageCounter", 0);
-                if((GameState.getInstance(this).getCoins() < 4500 && timesUsed > 3) || AppUtils.isDebugMode()){
+                if((GameState.getInstance(this).getCoins() < 4500 && timesUsed > 3) || AppUtils.isDebugBuild()){
                     // player is entitled for the coin sale
                     coinSaleButton.setVisibility(View.VISIBLE);
                     coinSaleButton.startFrameAnimation();
@@ -1166,7 +1164,7 @@ public class BaseActivity extends FullScreenActivityBase {
         try {
             if (speechBubble != null && !speechBubble.isShowing()) {
                 if (titleContainer != null && titleContainer.getVisibility() == View.VISIBLE) {
-                    speechBubble.showAnchored(R.string.start_playing_welcome_hint, 148, 95, view, 8, 4, timeVisible, delay, true, true, R.drawable.speech_bubble_right);
+                    speechBubble.showAnchored(R.string.start_playing_welcome_hint, 148, 95, view, 8, 4, delay, delay + timeVisible, true, true, R.drawable.speech_bubble_right);
                     return true;
                 }
             }
@@ -1258,13 +1256,13 @@ public class BaseActivity extends FullScreenActivityBase {
         catch(Exception ex){AppUtils.logException(ex);}
     }
     /**
-     * Returns before inflating the themed layout when shouldContinueCreate() is false, leaving
+     * Returns before inflating the themed layout when getSplashAllowed() is false, leaving
      * every view field null. Only updateScoreLabels and the hint, pause and destroy paths check
      * for null, so other public methods must not be called on such an instance.
      */
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(!shouldContinueCreate()) return;
+        if(!getSplashAllowed()) return;
         // Goes to super.setContentView on purpose, because this class's own override inflates into
         // bodyContainer, which does not exist yet. initViews must follow this call so findViewById
         // can find the themed views.
@@ -1288,7 +1286,7 @@ public class BaseActivity extends FullScreenActivityBase {
     }
 
     /**
-     * Calls f() on each stored seasonal effect and then empties the list, so the list is empty
+     * Cancels each stored seasonal effect and then empties the list, so the list is empty
      * again when a later showSeasonalAnimation call fills it. Exceptions are logged so a failure
      * here does not break pausing.
      */
@@ -1296,8 +1294,8 @@ public class BaseActivity extends FullScreenActivityBase {
         super.onPause();
         try{
             if(params != null){
-                for (d_2 effect : params){
-                    effect.f();
+                for (ParticleSystem effect : params){
+                    effect.cancel();
                 }
                 params.clear();
             }
@@ -1335,12 +1333,12 @@ public class BaseActivity extends FullScreenActivityBase {
     public void stopBodyLoading(final int visibility) {
         if (isMainThread()) {
             bodyContainer.setVisibility(visibility);
-            bodyLoadingIndicator.f();
+            bodyLoadingIndicator.hide();
         } else {
             runOnUiThread(new Runnable() {
                 @Override public void run() {
                     bodyContainer.setVisibility(visibility);
-                    bodyLoadingIndicator.f();
+                    bodyLoadingIndicator.hide();
                 }
             });
         }
@@ -1348,13 +1346,13 @@ public class BaseActivity extends FullScreenActivityBase {
     public void hidePleaseWait() {
         if (isMainThread()) {
             pleaseWaitHolder.setVisibility(View.GONE);
-            pleaseWaitIndicator.f();
+            pleaseWaitIndicator.hide();
             pleaseWaitText.stopShimmer();
         } else {
             runOnUiThread(new Runnable() {
                 @Override public void run() {
                     pleaseWaitHolder.setVisibility(View.GONE);
-                    pleaseWaitIndicator.f();
+                    pleaseWaitIndicator.hide();
                     pleaseWaitText.stopShimmer();
                 }
             });

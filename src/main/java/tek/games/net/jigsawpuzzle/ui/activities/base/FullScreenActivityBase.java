@@ -42,11 +42,11 @@ public class FullScreenActivityBase extends androidx.fragment.app.FragmentActivi
             Intent intent = new Intent( this, IntroLoadingActivity.class );
             intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP );
             startActivity( intent );
-            androidx.core.app.a.l( this );
+            androidx.core.app.ActivityCompat.finishAffinity( this );
         }
         catch ( Exception ex )
         {
-            AppUtils.logError( ex );
+            AppUtils.logException( ex );
         }
     }
 
@@ -60,13 +60,11 @@ public class FullScreenActivityBase extends androidx.fragment.app.FragmentActivi
     @Override
     protected void onCreate( Bundle savedInstanceState )
     {
-        // If this value stays true, the system UI is never hidden here or in onRestart.
-        setupDone = AppUtils.resolveBoolean( setupDone );
-
+        // While setupDone is true, the system UI is never hidden here or in onRestart.
         AppUtils.applyAppearance( this );
 
         if ( !setupDone )
-            AppUtils.hideSystemUi( this );
+            AppUtils.hideSystemBars( getWindow() );
 
         if ( DeviceUtils.isTablet( this ) )
             setTheme( R.style.AppThemeTablet );
@@ -89,6 +87,6 @@ public class FullScreenActivityBase extends androidx.fragment.app.FragmentActivi
         // onRestart runs only when coming back from stopped, not on the first start or after a
         // plain pause.
         if ( !setupDone )
-            AppUtils.hideSystemUi( this );
+            AppUtils.hideSystemBars( getWindow() );
     }
 }

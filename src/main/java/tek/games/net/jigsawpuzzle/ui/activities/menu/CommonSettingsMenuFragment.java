@@ -37,6 +37,7 @@ import app.progress.GameState;
 import app.storage.AppUtils;
 import app.storage.ConfigStore;
 import app.storage.DeviceInfo;
+import app.storage.DeviceUtils;
 import app.storage.LanguageHelper;
 import app.storage.UserAccount;
 
@@ -93,24 +94,24 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     }
 
     private void showProgress(int stringId, boolean visibility) {
-        if (k() instanceof BaseActivity) {
+        if (getActivity() instanceof BaseActivity) {
             if (visibility) {
-                ((BaseActivity) k()).startBodyLoading(0);
+                ((BaseActivity) getActivity()).startBodyLoading(0);
             } else {
-                ((BaseActivity) k()).stopBodyLoading(0);
+                ((BaseActivity) getActivity()).stopBodyLoading(0);
             }
-        } else if (k() instanceof PuzzlePlayActivity) {
+        } else if (getActivity() instanceof PuzzlePlayActivity) {
         }
     }
 
     private void showLocaleDialog() {
         if (languageDialog == null) {
-            languageDialog = new LanguageSelectionDialog(r(), new LanguageSelectionDialog.LanguageSelectedListener() {
+            languageDialog = new LanguageSelectionDialog(getContext(), new LanguageSelectionDialog.LanguageSelectedListener() {
                 @Override
                 public void onLanguageSelected(LanguageOption language) {
                     if (language != null) {
                         languageDialog.dismiss();
-                        LanguageHelper.setUserLanguage(k(), language.getCode());
+                        LanguageHelper.setUserLanguage(getActivity(), language.getCode());
                     }
                 }
             });
@@ -122,7 +123,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
         if (isMainThread()) {
             displayResourceMessage(resId, isLongDuration);
         } else {
-            k().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     displayResourceMessage(resId, isLongDuration);
                 }
@@ -134,7 +135,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
         if (isMainThread()) {
             displayTextMessage(text, isLongDuration);
         } else {
-            k().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     displayTextMessage(text, isLongDuration);
                 }
@@ -144,20 +145,20 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     private void signOutGoogle() {
         initGoogleClient();
-        if (googleApiClient.m()) {
-            com.google.android.gms.auth.a.a.f.c(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+        if (googleApiClient.isConnected()) {
+            com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                 }
             });
         } else {
             // Connect first and sign out once connected
-            googleApiClient.d();
-            googleApiClient.p(new GoogleApiClient.ConnectionCallbacks() {
+            googleApiClient.connect();
+            googleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                 @Override
                 public void onConnected(Bundle bundle) {
-                    if (googleApiClient.m()) {
-                        com.google.android.gms.auth.a.a.f.c(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+                    if (googleApiClient.isConnected()) {
+                        com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                             @Override
                             public void onResult(Status status) {
                             }
@@ -180,16 +181,16 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
             loginManager.registerCallback(facebookCallbackManager, new FacebookCallback<LoginResult>() {
                 @Override
                 public void onSuccess(LoginResult loginResult) {
-                    AppUtils.log("AppCommonSettingsMenuFragment", "FB login onSuccess");
+                    AppUtils.logDebug("AppCommonSettingsMenuFragment", "FB login onSuccess");
                     AccessToken accessToken = loginResult.getAccessToken();
-                    if (accessToken != null && !accessToken.t()) {
+                    if (accessToken != null && !accessToken.isExpired()) {
                         GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
                             @Override
                             public void onCompleted(JSONObject userInfo, GraphResponse response) {
                                 if (userInfo != null) {
                                     final UserAccount userAccount = UserAccount.fromFacebook(userInfo);
                                     if (userAccount != null && userAccount.isValid()) {
-                                        GameState.from(r()).setUserAccount(userAccount);
+                                        GameState.getInstance(getContext()).setUserAccount(userAccount);
                                         String userName = getUserName();
                                         if (userName != null && userName.length() > 0) {
                                             String welcome = getResources().getString(R.string.welcome);
@@ -209,12 +210,12 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                                         });
                                     } else {
                                         String text = "invalid userInfo";
-                                        AppUtils.log("AppCommonSettingsMenuFragment", text);
+                                        AppUtils.logDebug("AppCommonSettingsMenuFragment", text);
                                         showResourceMessage(R.string.unable_to_login_other_errors, false);
                                     }
                                 } else {
                                     String text = "null GraphRequest";
-                                    AppUtils.log("AppCommonSettingsMenuFragment", text);
+                                    AppUtils.logDebug("AppCommonSettingsMenuFragment", text);
                                     showResourceMessage(R.string.unable_to_login_other_errors, false);
                                 }
                             }
@@ -222,10 +223,10 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                         Bundle parameters = new Bundle();
                         parameters.putString("fields", "id,email,name,first_name,last_name");
                         request.setParameters(parameters);
-                        request.i();
+                        request.executeAsync();
                     } else {
                         String text = "null accessToken or isExpired";
-                        AppUtils.log("AppCommonSettingsMenuFragment", text);
+                        AppUtils.logDebug("AppCommonSettingsMenuFragment", text);
                         showResourceMessage(R.string.unable_to_login_other_errors, false);
                     }
                 }
@@ -233,19 +234,19 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                 @Override
                 public void onCancel() {
                     String text = "FB login onCancel";
-                    AppUtils.log("AppCommonSettingsMenuFragment", text);
+                    AppUtils.logDebug("AppCommonSettingsMenuFragment", text);
                 }
 
                 @Override
                 public void onError(FacebookException e1) {
                     String exceptionMessage = e1.getLocalizedMessage();
                     String text = "FB login onError " + ((exceptionMessage != null) ? exceptionMessage : "");
-                    AppUtils.log("AppCommonSettingsMenuFragment", text);
+                    AppUtils.logDebug("AppCommonSettingsMenuFragment", text);
                     String errorMessage = getResources().getString(R.string.unable_to_login_other_errors) + ((exceptionMessage != null) ? "\\n" + exceptionMessage : "");
                     showTextMessage(errorMessage, true);
                 }
             });
-            loginManager.j(this, Arrays.asList("public_profile", "email"));
+            loginManager.logInWithReadPermissions(this, Arrays.asList("public_profile", "email"));
             logEvent("common_menu", "login_open");
         } catch (Exception e1) {
             AppUtils.logException(e1);
@@ -254,30 +255,30 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     private void loginWithGoogle() {
         initGoogleClient();
-        startActivityForResult(com.google.android.gms.auth.a.a.f.a(googleApiClient), signInRequestCode);
+        startActivityForResult(com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInIntent(googleApiClient), signInRequestCode);
         logEvent("common_menu", "login_open");
     }
 
     private void logEvent(String context, String action) {
         Bundle params = new Bundle();
         params.putString("action", action);
-        AppUtils.logAnalyticsEvent(r(), context, params);
+        AppUtils.logAnalyticsEvent(getContext(), context, params);
     }
 
     private void logout(ValueCallback callback) {
         if (isLoggedIn()) {
-            GameState.getInstance().syncUserState(new ValueCallback() {
+            GameState.getInstance(getContext()).syncUserState(new ValueCallback() {
                 @Override
                 public void onResult(Object result) {
                     signOutGoogle();
                     if (LoginManager.getInstance() != null) {
                         LoginManager.getInstance().logOut();
                     }
-                    GameState.getInstance().clearUserAccount();
-                    GameState.getInstance().resetState();
+                    GameState.getInstance(getContext()).clearUserAccount();
+                    GameState.getInstance(getContext()).resetState();
                     refreshActivityState();
                     logEvent("user_auth", "logout");
-                    AppUtils.setUserProperty(r(), "authenticatedUser", "false");
+                    AppUtils.setUserProperty(getContext(), "authenticatedUser", "false");
                     if (callback != null) {
                         callback.onResult(result);
                     }
@@ -288,7 +289,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     private void login(ValueCallback callback) {
         if (isLoggedIn()) {
-            GameState.getInstance().syncUserState(new ValueCallback() {
+            GameState.getInstance(getContext()).syncUserState(new ValueCallback() {
                 @Override
                 public void onResult(Object result) {
                     if (callback != null) {
@@ -297,29 +298,29 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                 }
             });
             logEvent("user_auth", "login");
-            AppUtils.setUserProperty(this.r(), "authenticatedUser", "true");
+            AppUtils.setUserProperty(this.getContext(), "authenticatedUser", "true");
         }
     }
 
     private void initGoogleClient() {
         if (googleSignInOptions == null) {
-            GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.q);
-            builder.b();
+            GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+            builder.requestEmail();
             googleSignInOptions = builder.build();
         }
         if (connectionFailedListener == null) {
             connectionFailedListener = new GoogleApiClient.OnConnectionFailedListener() {
                 @Override
                 public void onConnectionFailed(ConnectionResult connectionResult) {
-                    AppUtils.log("AppCommonSettingsMenuFragment", connectionResult.k1());
+                    AppUtils.logDebug("AppCommonSettingsMenuFragment", connectionResult.getErrorMessage());
                     showResourceMessage(R.string.unable_to_continue_no_internet_connection, false);
                 }
             };
         }
         if (googleApiClient == null) {
-            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(r());
-            builder.enableAutoManage(k(), connectionFailedListener);
-            builder.addApi(com.google.android.gms.auth.a.a.e, googleSignInOptions);
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(getContext());
+            builder.enableAutoManage(getActivity(), connectionFailedListener);
+            builder.addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, googleSignInOptions);
             googleApiClient = builder.build();
         }
     }
@@ -328,18 +329,18 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
         menuLayout = root.findViewById(R.id.menuLayout);
         menuItemsList = root.findViewById(R.id.menuItemsList);
         menuItemsHolder = root.findViewById(R.id.menuItemsHolder);
-        CustomLinearLayoutManager mLayoutManager = new CustomLinearLayoutManager(r(), RecyclerView.VERTICAL, false);
+        CustomLinearLayoutManager mLayoutManager = new CustomLinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         menuItemsList.setLayoutManager(mLayoutManager);
         menuItemsList.setHasFixedSize(true);
         ArrayList<MenuItem> menuList = buildMenuItems();
-        MenuAdapter adapter = new MenuAdapter(menuList, r(), this);
+        MenuAdapter adapter = new MenuAdapter(menuList, getContext(), this);
         menuItemsList.setAdapter(adapter);
         menuAdapter = adapter;
     }
 
     private void rateApp() {
-        ConfigStore.getInstance(this.r()).putString("LastRateTime", String.valueOf(new Date().getTime()));
-        Uri uri = Uri.parse("market://details?id=" + k().getPackageName());
+        ConfigStore.getInstance(this.getContext()).putString("LastRateTime", String.valueOf(new Date().getTime()));
+        Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                 Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -347,20 +348,20 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
             startActivity(goToMarket);
         } catch (ActivityNotFoundException e1) {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + k().getPackageName())));
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
         }
         logEvent("common_menu", "rate_open");
     }
 
     private void displayResourceMessage(int resId, boolean isLongDuration) {
-        if (k() instanceof BaseActivity) {
+        if (getActivity() instanceof BaseActivity) {
             long duration = (isLongDuration) ? 5000 : 4000;
-            ((BaseActivity) k()).showToastResDuration(resId, duration);
-        } else if (k() instanceof PuzzlePlayActivity) {
+            ((BaseActivity) getActivity()).showToastResDuration(resId, duration);
+        } else if (getActivity() instanceof PuzzlePlayActivity) {
             long duration = (isLongDuration) ? 5000 : 4000;
-            ((PuzzlePlayActivity) k()).showToastResource(resId, duration);
+            ((PuzzlePlayActivity) getActivity()).showToastResource(resId, duration);
         } else {
-            Toast toast = Toast.makeText(r(), resId,
+            Toast toast = Toast.makeText(getContext(), resId,
                     (isLongDuration) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
             toast.show();
         }
@@ -368,14 +369,14 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     private void displayTextMessage(String text, boolean isLongDuration) {
         if (text != null && text.length() > 0) {
-            if (k() instanceof BaseActivity) {
+            if (getActivity() instanceof BaseActivity) {
                 long duration = (isLongDuration) ? 5000 : 4000;
-                ((BaseActivity) k()).showToastOnUiThread(text, duration);
-            } else if (k() instanceof PuzzlePlayActivity) {
+                ((BaseActivity) getActivity()).showToastOnUiThread(text, duration);
+            } else if (getActivity() instanceof PuzzlePlayActivity) {
                 long duration = (isLongDuration) ? 5000 : 4000;
-                ((PuzzlePlayActivity) k()).showToastText(text, duration);
+                ((PuzzlePlayActivity) getActivity()).showToastText(text, duration);
             } else {
-                Toast toast = Toast.makeText(r(), text,
+                Toast toast = Toast.makeText(getContext(), text,
                         (isLongDuration) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                 toast.show();
             }
@@ -389,7 +390,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     private String getUserName() {
         String userName = "";
         if (isLoggedIn()) {
-            userName = GameState.getInstance().getUserName();
+            userName = GameState.getInstance(getContext()).getUserName();
         }
         return userName;
     }
@@ -397,7 +398,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     private String getUserEmail() {
         String email = "";
         if (isLoggedIn()) {
-            UserAccount userAccount = GameState.getInstance().getUserAccount();
+            UserAccount userAccount = GameState.getInstance(getContext()).getUserAccount();
             if (userAccount != null) {
                 email = userAccount.getEmail();
             }
@@ -408,7 +409,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     private String buildDebugInfo() {
         String text = "";
         try {
-            DeviceInfo deviceInfo = new DeviceInfo(r());
+            DeviceInfo deviceInfo = new DeviceInfo(getContext());
             text += "";
             text += "--------------------------------";
             text += "\n" + "Do not edit or delete the following information,";
@@ -434,8 +435,8 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
             String timeStamp = String.valueOf(new Date().getTime());
             String fileName = timeStamp + ".log";
             String text = buildDebugInfo() + "\n\n" + AppUtils.getLogs();
-            text = AppUtils.encode("EXTRA_TEXT", text);
-            File dir = new File(r().getFilesDir() + "/logs");
+            text = AppUtils.encrypt("EXTRA_TEXT", text);
+            File dir = new File(getContext().getFilesDir() + "/logs");
             if (!dir.exists()) {
                 dir.mkdir();
             }
@@ -443,7 +444,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
             FileOutputStream outputStream = new FileOutputStream(filePath);
             outputStream.write(text.getBytes());
             outputStream.close();
-            fileUri = FileProvider.getUriForFile(r(), "tek.games.net.jigsawpuzzle.provider", filePath);
+            fileUri = FileProvider.getUriForFile(getContext(), "tek.games.net.jigsawpuzzle.provider", filePath);
         } catch (Exception e1) {
             AppUtils.logException(e1);
             fileUri = null;
@@ -453,8 +454,8 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     private ArrayList<MenuItem> buildMenuItems() {
         boolean isAuthenticatedUser = false;
-        if (GameState.hasInstance()) {
-            isAuthenticatedUser = GameState.getInstance().isUserLoggedIn();
+        if (GameState.isLoaded()) {
+            isAuthenticatedUser = GameState.getInstance(getContext()).isUserLoggedIn();
         }
         ArrayList<MenuItem> menuList = new ArrayList<>();
         menuList.add(new MenuItem(MenuAction.LOGIN, R.string.log_in, R.drawable.ic_person_outline_white_48dp,
@@ -462,19 +463,19 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
         menuList.add(new MenuItem(MenuAction.RATE, R.string.rate_us, R.drawable.ic_grade_white_48dp));
         menuList.add(new MenuItem(MenuAction.SHARE, R.string.share_us, R.drawable.ic_share_white_48dp));
         menuList.add(new MenuItem(MenuAction.OTHER, R.string.more_options, R.drawable.ic_apps_white_48dp));
-        if (k() instanceof PuzzleListActivity) {
+        if (getActivity() instanceof PuzzleListActivity) {
             menuList.add(new MenuItem(MenuAction.HISTORY, R.string.puzzle_history, R.drawable.ic_history_white_48));
         }
         menuList.add(new MenuItem(MenuAction.EXIT, R.string.exit, R.drawable.ic_exit_to_app_white_48dp));
         try {
             if (menuList.size() == 6) {
-                if (AppUtils.isTablet(r())) {
+                if (DeviceUtils.isTablet(getContext())) {
                     ViewGroup.LayoutParams params = menuItemsHolder.getLayoutParams();
-                    params.height = (int) r().getResources().getDimension(R.dimen.settings_menu_six_items_height_dp_tablet);
+                    params.height = (int) getContext().getResources().getDimension(R.dimen.settings_menu_six_items_height_dp_tablet);
                     menuItemsHolder.setLayoutParams(params);
                 } else {
                     ViewGroup.LayoutParams params = menuItemsHolder.getLayoutParams();
-                    params.height = (int) r().getResources().getDimension(R.dimen.settings_menu_six_items_height_dp_phone);
+                    params.height = (int) getContext().getResources().getDimension(R.dimen.settings_menu_six_items_height_dp_phone);
                     menuItemsHolder.setLayoutParams(params);
                 }
             }
@@ -486,16 +487,16 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     private String getSessionToken() {
         String token = "";
-        if (GameState.hasInstance()) {
-            token = GameState.getInstance().getSessionToken();
+        if (GameState.isLoaded()) {
+            token = GameState.getInstance(getContext()).getSessionToken();
         }
         return token;
     }
 
     private boolean isLoggedIn() {
         boolean isLogged = false;
-        if (GameState.hasInstance()) {
-            isLogged = GameState.getInstance().isUserLoggedIn();
+        if (GameState.isLoaded()) {
+            isLogged = GameState.getInstance(getContext()).isUserLoggedIn();
         }
         return isLogged;
     }
@@ -516,11 +517,11 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == signInRequestCode) {
-            GoogleSignInResult result = com.google.android.gms.auth.a.a.f.b(data);
+            GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (result != null && result.isSuccess()) {
                 final UserAccount userAccount = UserAccount.fromGoogle(result.getSignInAccount());
                 if (userAccount != null && userAccount.isValid()) {
-                    GameState.from(r()).setUserAccount(userAccount);
+                    GameState.getInstance(getContext()).setUserAccount(userAccount);
                     String userName = getUserName();
                     if (userName != null && userName.length() > 0) {
                         String welcome = getResources().getString(R.string.welcome);
@@ -556,7 +557,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     }
 
     @Override
-    public void onMenuItemSelected(MenuItem menuItem) {
+    public void onMenuItemClick(MenuItem menuItem) {
         MenuAction action = menuItem.getAction();
         switch (action) {
             case LOGIN:
@@ -583,8 +584,8 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     }
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -596,14 +597,14 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     public void showExitDialog(final boolean isRequestForHome, boolean canGoHome) {
         if (exitDialog == null) {
-            exitDialog = new RequestConfirmationDialog(r(), darkTheme,
+            exitDialog = new RequestConfirmationDialog(getContext(), darkTheme,
                     new RequestConfirmationDialog.ConfirmationListener() {
                         @Override
                         public void onResponse(String response) {
                             if (exitDialog != null) {
                                 if (response.equalsIgnoreCase("Positive")) {
-                                    androidx.core.app.a.l(k());
-                                    exitDialog.setButtonsEnabled(false);
+                                    androidx.core.app.ActivityCompat.finishAffinity(getActivity());
+                                    exitDialog.dismissNow(false);
                                     handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -612,7 +613,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                                     }, 1750);
                                 } else if (response.equalsIgnoreCase("Neutral")) {
                                     goHome();
-                                    exitDialog.setButtonsEnabled(false);
+                                    exitDialog.dismissNow(false);
                                 } else {
                                     exitDialog.dismiss();
                                 }
@@ -635,8 +636,9 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                         R.drawable.ic_clear_white_48dp,
                         R.string.home,
                         R.drawable.ic_home_gold_48dp);
-                exitDialog.showNeutralButton();
-                exitDialog.useThreeButtonLayout();
+                exitDialog.showNeutral();
+                exitDialog.setPositiveDefault();
+                exitDialog.setNeutralRecommended();
             } else {
                 exitDialog.setContent(R.string.exit_confirm,
                         R.drawable.ic_exit_to_app_white_48dp,
@@ -646,8 +648,9 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                         R.string.cancel,
                         R.drawable.ic_clear_white_48dp,
                         -1, -1);
-                exitDialog.hideNeutralButton();
-                exitDialog.useTwoButtonLayout();
+                exitDialog.hideNeutral();
+                exitDialog.setPositiveRecommended();
+                exitDialog.setNeutralDefault();
             }
         } else if (isRequestForHome) {
             exitDialog.setContent(R.string.please_confirm,
@@ -658,8 +661,9 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                     R.drawable.ic_clear_white_48dp,
                     R.string.home,
                     R.drawable.ic_home_gold_48dp);
-            exitDialog.showNeutralButton();
-            exitDialog.useThreeButtonLayout();
+            exitDialog.showNeutral();
+            exitDialog.setPositiveDefault();
+            exitDialog.setNeutralRecommended();
         }
         exitDialog.show();
     }
@@ -667,7 +671,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     public void showRateDialog(boolean isRate) {
         if (isRate) {
             if (rateDialog == null) {
-                rateDialog = new RequestConfirmationDialog(r(), darkTheme,
+                rateDialog = new RequestConfirmationDialog(getContext(), darkTheme,
                         new RequestConfirmationDialog.ConfirmationListener() {
                             @Override
                             public void onResponse(String response) {
@@ -702,8 +706,9 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                     R.drawable.ic_faq_icon_white_48dp,
                     R.string.rate,
                     R.drawable.ic_grade_gold_48dp);
-            rateDialog.showNeutralButton();
-            rateDialog.useThreeButtonLayout();
+            rateDialog.showNeutral();
+            rateDialog.setPositiveDefault();
+            rateDialog.setNeutralRecommended();
             rateDialog.show();
         } else {
             rateApp();
@@ -712,7 +717,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     }
 
     public void shareApp() {
-        ConfigStore.getInstance(r()).putString("LastSharedTime", String.valueOf(new Date().getTime()));
+        ConfigStore.getInstance(getContext()).putString("LastSharedTime", String.valueOf(new Date().getTime()));
         String text = getResources().getString(R.string.app_share_link);
         Intent sharingIntent = new Intent();
         sharingIntent.setAction(Intent.ACTION_SEND);
@@ -730,7 +735,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     public void showLoginDialog() {
         if (loginDialog == null) {
-            loginDialog = new LoginConfirmationDialog(r(), darkTheme,
+            loginDialog = new LoginConfirmationDialog(getContext(), darkTheme,
                     new LoginConfirmationDialog.LoginConfirmationListener() {
                         @Override
                         public void onResponse(String response) {
@@ -784,7 +789,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
         }
         if (isLoggedIn()) {
             int imageId = R.drawable.ic_person_outline_white_48dp;
-            UserAccount userAccount = GameState.getInstance().getUserAccount();
+            UserAccount userAccount = GameState.getInstance(getContext()).getUserAccount();
             if (userAccount != null) {
                 if (userAccount.getProvider().equalsIgnoreCase("google")) {
                     imageId = R.drawable.ic_google_logo_48dp;
@@ -792,7 +797,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                     imageId = R.drawable.ic_fb_logo_48dp;
                 }
             }
-            loginDialog.setContent(R.string.log_out,
+            loginDialog.configure(R.string.log_out,
                     R.drawable.ic_account_circle_white_48dp,
                     R.string.agree_to_sign_out,
                     R.string.log_out,
@@ -810,17 +815,17 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
             } else {
                 message = message.replace("XX", "");
             }
-            loginDialog.setMessageText(message);
-            loginDialog.refreshLayout();
+            loginDialog.setQuestionText(message);
+            loginDialog.stylePositiveButton();
         } else {
-            loginDialog.setContent(R.string.login_request,
+            loginDialog.configure(R.string.login_request,
                     R.drawable.ic_account_circle_white_48dp,
                     R.string.agree_to_sign_in_multiple_providers,
                     R.string.log_in_via_google,
                     R.drawable.ic_google_logo_48dp,
                     R.string.log_in_via_facebook,
                     R.drawable.ic_fb_logo_48dp);
-            loginDialog.refreshLayout();
+            loginDialog.stylePositiveButton();
             String termsTextSnippet = getResources().getString(R.string.privacy_policy_foot_note);
             String privacyPolicyText = getResources().getString(R.string.privacy_policy);
             String termsOfUseText = getResources().getString(R.string.terms_of_use);
@@ -830,7 +835,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
             String termsOfUseLink = "<a href=\"" + termsOfUseUrl + "\">" + termsOfUseText + "</a>";
             termsTextSnippet = termsTextSnippet.replace("XX", privacyPolicyLink);
             termsTextSnippet = termsTextSnippet.replace("YY", termsOfUseLink);
-            loginDialog.setFootNote(termsTextSnippet);
+            loginDialog.setFooterText(termsTextSnippet);
         }
         loginDialog.show();
         logEvent("common_menu", "login_request");
@@ -838,7 +843,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     private void showAdditionalMenu() {
         if (additionalMenuDialog == null) {
-            additionalMenuDialog = new AdditionalMenuDialog(r(), darkTheme,
+            additionalMenuDialog = new AdditionalMenuDialog(getContext(), darkTheme,
                     new AdditionalMenuDialog.MenuListener() {
                         @Override
                         public void onItemClick(CompositeButton button, int action) {
@@ -902,14 +907,14 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
         String subject = getResources().getString(titleLabel);
         String text = getResources().getString(R.string.support_email_body);
         text = buildDebugInfo() + text + "\n\n";
-        Uri fileUri = (AppUtils.shouldAttachLogs()) ? createLogFileUri() : null;
+        Uri fileUri = (AppUtils.isLogAttachmentEnabled()) ? createLogFileUri() : null;
         Intent i = new Intent(Intent.ACTION_SENDTO);
         i.setData(Uri.parse("mailto:"));
         i.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
         i.putExtra(Intent.EXTRA_SUBJECT, subject);
         i.putExtra(Intent.EXTRA_TEXT, text);
         try {
-            List<ResolveInfo> resList = k().getPackageManager().queryIntentActivities(i, 0);
+            List<ResolveInfo> resList = getActivity().getPackageManager().queryIntentActivities(i, 0);
             if (resList.size() != 0) {
                 String packageName = "";
                 String className = "";
@@ -940,7 +945,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                 showTextMessage("No Email app found!", false);
             }
             i.setAction(android.content.Intent.ACTION_SEND);
-            if (i.resolveActivity(k().getPackageManager()) != null) {
+            if (i.resolveActivity(getActivity().getPackageManager()) != null) {
                 startActivity(i);
             }
         } catch (Exception e1) {
@@ -951,20 +956,20 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     private void goHome() {
         logEvent("common_menu", "home_request");
-        Intent goHome = new Intent(k(), PuzzleListActivity.class);
-        if (k() instanceof PuzzlePlayActivity) {
+        Intent goHome = new Intent(getActivity(), PuzzleListActivity.class);
+        if (getActivity() instanceof PuzzlePlayActivity) {
             goHome.putExtra("showInterstitialAd", true);
         }
         startActivity(goHome);
-        k().overridePendingTransition(
+        getActivity().overridePendingTransition(
                 R.anim.activity_slide_to_right,
                 R.anim.activity_leave_to_right);
-        androidx.core.app.a.l(k());
+        androidx.core.app.ActivityCompat.finishAffinity(getActivity());
     }
 
     private void showMusicSoundDialog() {
         if (musicSoundDialog == null) {
-            musicSoundDialog = new MusicAndSoundDialog(r(), darkTheme, false,
+            musicSoundDialog = new MusicAndSoundDialog(getContext(), darkTheme, false,
                     new MusicAndSoundDialog.MusicSoundListener() {
                         @Override
                         public void onMusicSelected(String loopType) {
@@ -979,9 +984,9 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     }
 
     private void openHistory() {
-        if (!(k() instanceof PuzzleHistoryActivity)) {
-            startActivity(new Intent(r(), PuzzleHistoryActivity.class));
-            k().overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
+        if (!(getActivity() instanceof PuzzleHistoryActivity)) {
+            startActivity(new Intent(getContext(), PuzzleHistoryActivity.class));
+            getActivity().overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
         }
     }
 
@@ -995,8 +1000,8 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     }
 
     private void refreshActivityState() {
-        if (k() instanceof BaseActivity) {
-            (((BaseActivity) k())).refreshScoreLabels(true);
+        if (getActivity() instanceof BaseActivity) {
+            (((BaseActivity) getActivity())).refreshScoreLabels(true);
         }
     }
 

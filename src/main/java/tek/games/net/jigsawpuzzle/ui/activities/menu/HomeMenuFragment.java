@@ -61,23 +61,23 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
     private void logMenuEvent(String category, String event) {
         Bundle bundle = new Bundle();
         bundle.putString("action", event);
-        AppUtils.logEvent(r(), category, bundle);
+        AppUtils.logAnalyticsEvent(getContext(), category, bundle);
     }
 
     private void setupViews(View view) {
         menuLayout = view.findViewById(R.id.menuLayout);
         itemsList = view.findViewById(R.id.menuItemsList);
-        GridLayoutManager manager = new GridLayoutManager(r(), 2, GridLayoutManager.VERTICAL, false);
+        GridLayoutManager manager = new GridLayoutManager(getContext(), 2, GridLayoutManager.VERTICAL, false);
         itemsList.setLayoutManager(manager);
         itemsList.setHasFixedSize(true);
         ArrayList<MenuItem> items = buildMenuItems();
-        adapter = new MenuAdapter(items, r(), this);
+        adapter = new MenuAdapter(items, getContext(), this);
         itemsList.setAdapter(adapter);
     }
 
     private void rateApp() {
-        ConfigStore.getInstance(r()).putString("LastRateTime", String.valueOf(new Date().getTime()));
-        Uri uri = Uri.parse("market://details?id=" + k().getPackageName());
+        ConfigStore.getInstance(getContext()).putString("LastRateTime", String.valueOf(new Date().getTime()));
+        Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
         Intent rateIntent = new Intent(Intent.ACTION_VIEW, uri);
         rateIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT
                 | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -85,19 +85,19 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
             startActivity(rateIntent);
         } catch (ActivityNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + k().getPackageName())));
+                    Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
         }
         logMenuEvent("common_menu", "rate_open");
     }
 
     private void showMessage(String message, boolean longDuration) {
         if (message != null && message.length() > 0) {
-            if (k() instanceof BaseActivity) {
-                ((BaseActivity) k()).showToastOnUiThread(message, longDuration ? 5000L : 4000L);
-            } else if (k() instanceof PuzzlePlayActivity) {
-                ((PuzzlePlayActivity) k()).showToast(message, longDuration ? 5000L : 4000L);
+            if (getActivity() instanceof BaseActivity) {
+                ((BaseActivity) getActivity()).showToastOnUiThread(message, longDuration ? 5000L : 4000L);
+            } else if (getActivity() instanceof PuzzlePlayActivity) {
+                ((PuzzlePlayActivity) getActivity()).showToastText(message, longDuration ? 5000L : 4000L);
             } else {
-                Toast.makeText(r(), message, longDuration ? Toast.LENGTH_LONG
+                Toast.makeText(getContext(), message, longDuration ? Toast.LENGTH_LONG
                         : Toast.LENGTH_SHORT).show();
             }
         }
@@ -110,7 +110,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
     private String getUserId() {
         String userId = "";
         if (isSubscribed()) {
-            UserAccount account = GameState.getInstance().getUserAccount();
+            UserAccount account = GameState.getInstance(getContext()).getUserAccount();
             if (account != null) {
                 userId = account.getUniqueUserId();
             }
@@ -121,7 +121,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
     private String buildDebugInfo() {
         String debugInfo = "";
         try {
-            DeviceInfo deviceInfo = new DeviceInfo(r());
+            DeviceInfo deviceInfo = new DeviceInfo(getContext());
             debugInfo = debugInfo + "--------------------------------";
             debugInfo = debugInfo + "\nDo not edit or delete the following information,";
             debugInfo = debugInfo + "\n" + deviceInfo.getManufacturer();
@@ -145,8 +145,8 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
         try {
             String timeStamp = String.valueOf(new Date().getTime());
             String logFileName = timeStamp + ".log";
-            String fileContents = AppUtils.formatExtraText("EXTRA_TEXT", buildDebugInfo() + "\n\n" + AppUtils.getSystemInfo());
-            File folder = new File(r().getFilesDir() + "/logs");
+            String fileContents = AppUtils.encrypt("EXTRA_TEXT", buildDebugInfo() + "\n\n" + AppUtils.getLogs());
+            File folder = new File(getContext().getFilesDir() + "/logs");
             if (!folder.exists()) {
                 folder.mkdir();
             }
@@ -155,7 +155,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
             outputStream = new FileOutputStream(logFile);
             outputStream.write(fileContents.getBytes());
             outputStream.close();
-            uri = FileProvider.getUriForFile(r(), "tek.games.net.jigsawpuzzle.provider", logFile);
+            uri = FileProvider.getUriForFile(getContext(), "tek.games.net.jigsawpuzzle.provider", logFile);
         } catch (Exception e) {
             AppUtils.logException(e);
         }
@@ -178,16 +178,16 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
     }
 
     private String getAccountInfo() {
-        return GameState.isLoaded() ? GameState.getInstance().getPlayerId() : "";
+        return GameState.isLoaded() ? GameState.getInstance(getContext()).getSessionToken() : "";
     }
 
     private boolean isSubscribed() {
-        return GameState.isLoaded() ? GameState.getInstance().isPremium() : false;
+        return GameState.isLoaded() ? GameState.getInstance(getContext()).isUserLoggedIn() : false;
     }
 
     private void setMenuExpanded(boolean expanded, boolean immediate) {
         if (menuLayout != null) {
-            menuLayout.setExpanded(expanded, immediate);
+            menuLayout.changeMenuState(expanded, immediate);
         }
     }
 
@@ -227,9 +227,9 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
     }
 
     private void sendSupportEmail(int subjectStrId) {
-        String emailTo = F().getString(R.string.support_email_to);
-        String emailSubject = F().getString(subjectStrId);
-        String emailBody = F().getString(R.string.support_email_body);
+        String emailTo = getResources().getString(R.string.support_email_to);
+        String emailSubject = getResources().getString(subjectStrId);
+        String emailBody = getResources().getString(R.string.support_email_body);
         String emailContent = buildDebugInfo();
         emailContent = emailContent + emailBody;
         emailContent = emailContent + "\n\n";
@@ -246,7 +246,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
         try {
             String packageName = "";
             String packageClass = "";
-            final PackageManager packageManager = k().getPackageManager();
+            final PackageManager packageManager = getActivity().getPackageManager();
             final List<ResolveInfo> matches = packageManager.queryIntentActivities(sendIntent, 0);
             if (matches.size() != 0) {
                 // Prefer Gmail, otherwise the first app whose package name contains "mail"
@@ -276,7 +276,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
                 showMessageOnUiThread("No Email app found!", false);
             }
             sendIntent.setAction(Intent.ACTION_SEND);
-            if (sendIntent.resolveActivity(k().getPackageManager()) != null) {
+            if (sendIntent.resolveActivity(getActivity().getPackageManager()) != null) {
                 startActivity(sendIntent);
             }
         } catch (Exception e) {
@@ -297,7 +297,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
 
     private void openLink(int linkStrId) {
         try {
-            String url = F().getString(linkStrId);
+            String url = getResources().getString(linkStrId);
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -305,14 +305,14 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
     }
 
     private void logDelayedEvent(long duration, String name) {
-        SoundManager.getInstance(r()).playSound(name, duration);
+        SoundManager.getInstance(getContext()).playSound(name, duration);
     }
 
     private void showMessageOnUiThread(final String message, final boolean longDuration) {
         if (isOnMainThread()) {
             showMessage(message, longDuration);
         } else {
-            k().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showMessage(message, longDuration);
@@ -323,13 +323,13 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
 
     public void showExitDialog(boolean gotoStartup, boolean logEvent) {
         if (exitDialog == null) {
-            exitDialog = new RequestConfirmationDialog(r(), adsEnabled, new RequestConfirmationDialog.ConfirmationListener() {
+            exitDialog = new RequestConfirmationDialog(getContext(), adsEnabled, new RequestConfirmationDialog.ConfirmationListener() {
                 @Override
                 public void onResponse(String button) {
                     if (exitDialog != null) {
                         if (button.equalsIgnoreCase("Positive")) {
-                            androidx.core.app.a.l(k());
-                            exitDialog.close(false);
+                            androidx.core.app.ActivityCompat.finishAffinity(getActivity());
+                            exitDialog.dismissNow(false);
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -338,7 +338,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
                             }, 1750);
                         } else if (button.equalsIgnoreCase("Neutral")) {
                             goHome();
-                            exitDialog.close(false);
+                            exitDialog.dismissNow(false);
                         } else {
                             exitDialog.dismiss();
                         }
@@ -380,19 +380,19 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
 
     public void goHome() {
         logMenuEvent("common_menu", "home_request");
-        Intent home = new Intent(k(), PuzzleListActivity.class);
-        if (k() instanceof PuzzlePlayActivity) {
+        Intent home = new Intent(getActivity(), PuzzleListActivity.class);
+        if (getActivity() instanceof PuzzlePlayActivity) {
             home.putExtra("showInterstitialAd", true);
         }
         startActivity(home);
-        k().overridePendingTransition(R.anim.activity_slide_to_right, R.anim.activity_leave_to_right);
-        androidx.core.app.a.l(k());
+        getActivity().overridePendingTransition(R.anim.activity_slide_to_right, R.anim.activity_leave_to_right);
+        androidx.core.app.ActivityCompat.finishAffinity(getActivity());
     }
 
     public void openRateDialog(boolean requestDialog) {
         if (requestDialog) {
             if (rateDialog == null) {
-                rateDialog = new RequestConfirmationDialog(r(), adsEnabled, new RequestConfirmationDialog.ConfirmationListener() {
+                rateDialog = new RequestConfirmationDialog(getContext(), adsEnabled, new RequestConfirmationDialog.ConfirmationListener() {
                     @Override
                     public void onResponse(String button) {
                         if (rateDialog != null) {
@@ -431,8 +431,8 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
     }
 
     public void shareApp() {
-        ConfigStore.getInstance(r()).putString("LastSharedTime", String.valueOf(new Date().getTime()));
-        String txt = F().getString(R.string.app_share_link);
+        ConfigStore.getInstance(getContext()).putString("LastSharedTime", String.valueOf(new Date().getTime()));
+        String txt = getResources().getString(R.string.app_share_link);
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, txt);
@@ -449,8 +449,8 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
 
 
     @Override
-    public void c0(Context context) {
-        super.c0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof MenuHost) {
             host = (MenuHost) context;
         }
@@ -496,20 +496,20 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
 
 
     @Override
-    public void f0(Bundle savedInstanceState) {
-        super.f0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void showMenu(View buttonView) {
         if (menuLayout != null) {
             adapter.updateItems(buildMenuItems());
-            menuLayout.show(buttonView, 75, true, true);
+            menuLayout.showMenu(buttonView, 75, true, true);
         }
     }
 
 
     @Override
-    public View j0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_game_home_menu, container, false);
         setupViews(fragmentView);
@@ -517,8 +517,8 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 }

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.sound.SoundManager;
-import app.storage.AppUtils;
 import app.storage.ConfigStore;
 
 import java.util.ArrayList;
@@ -65,8 +64,8 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
 	private void toggleMagicZoom() {
 		// The key is read as a boolean with default true, so an unset value counts as on; the
 		// negation is stored as the text "true" or "false", and the first toggle stores "false".
-		String isMagicZoomOnState = "" + (ConfigStore.getInstance(r()).getBoolean("isInGameMagicZoomOn", true) ? false : true);
-		ConfigStore.getInstance(r()).putString("isInGameMagicZoomOn", isMagicZoomOnState);
+		String isMagicZoomOnState = "" + (ConfigStore.getInstance(getContext()).getBoolean("isInGameMagicZoomOn", true) ? false : true);
+		ConfigStore.getInstance(getContext()).putString("isInGameMagicZoomOn", isMagicZoomOnState);
 		performMenuAction(MenuAction.MAGIC_ZOOM, false);
 	}
 
@@ -87,17 +86,17 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
 	 * Plays the named sound through SoundManager, passing the delay value along.
 	 */
 	private void trackEvent(long delay, String event) {
-		SoundManager.getInstance(r()).playSound(event, delay);
+		SoundManager.getInstance(getContext()).playSound(event, delay);
 	}
 
 	private void setupViews(View root) {
 		menuLayout = (MenuLayout) root.findViewById(R.id.menuLayout);
 		menuItemsList = (RecyclerView) root.findViewById(R.id.menuItemsList);
-		CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(r(), LinearLayoutManager.VERTICAL, false);
+		CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 		menuItemsList.setLayoutManager(layoutManager);
 		menuItemsList.setHasFixedSize(true);
 		ArrayList<MenuItem> menuItems = buildMenuItems();
-		adapter = new MenuAdapter(menuItems, r(), this);
+		adapter = new MenuAdapter(menuItems, getContext(), this);
 		menuItemsList.setAdapter(adapter);
 	}
 
@@ -106,7 +105,7 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
 	 * ConfigStore. The order of the additions is the order of the menu rows.
 	 */
 	private ArrayList<MenuItem> buildMenuItems() {
-		ConfigStore configStore = ConfigStore.getInstance(r());
+		ConfigStore configStore = ConfigStore.getInstance(getContext());
 		boolean isMagicZoomOn = configStore.getBoolean("isInGameMagicZoomOn", true);
 		ArrayList<MenuItem> menuItems = new ArrayList<>();
 		menuItems.add(new MenuItem(MenuAction.GHOST_IMAGE, R.string.ghost_image_on, R.drawable.ic_wallpaper_white_48dp, R.string.ghost_image_off,
@@ -117,15 +116,12 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
 				R.drawable.ic_magic_zoom_off_white_48dp, isMagicZoomOn));
 		menuItems.add(new MenuItem(MenuAction.SCATTER, R.string.scatter_pieces, R.drawable.ic_puzzle_bucket_white_48dp));
 		menuItems.add(new MenuItem(MenuAction.SWEEP, R.string.clean_board, R.drawable.ic_broom_alt_white_48dp));
-		if (!AppUtils.isInitialized()) {
-			AppUtils.initialize();
-		}
 		return menuItems;
 	}
 
 	private void updateMenuLayout(boolean expanded, boolean delay) {
 		if (menuLayout != null) {
-			menuLayout.setExpanded(expanded, delay);
+			menuLayout.changeMenuState(expanded, delay);
 		}
 	}
 
@@ -148,7 +144,7 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
 	public void showMenu(View anchorView) {
 		if (menuLayout != null) {
 			adapter.updateItems(buildMenuItems());
-			menuLayout.showAt(anchorView, 75, true, true);
+			menuLayout.showMenu(anchorView, 75, true, true);
 		}
 	}
 
@@ -164,7 +160,7 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
 
 	@Override
 	public void onMenuItemClick(MenuItem item) {
-		// The layout is set expanded with no delay before the action runs.
+		// The open menu closes, animated, before the action runs.
 		updateMenuLayout(true, false);
 		switch (item.getAction()) {
 		case GHOST_IMAGE:
@@ -189,8 +185,8 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
 	}
 
 	@Override
-	public void f0(Bundle savedInstanceState) {
-		super.f0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -201,8 +197,8 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
 	}
 
 	@Override
-	public void n0() {
-		super.n0();
+	public void onDetach() {
+		super.onDetach();
 		// Clearing the host makes later clicks do nothing.
 		actionHandler = null;
 	}

@@ -2,7 +2,7 @@ package tek.games.net.jigsawpuzzle.ui.components.challenges;
 
 import android.content.Context;
 
-import app.progress.PuzzleSession;
+import app.progress.CompletedPuzzle;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -29,10 +29,10 @@ public class Challenge
     private boolean completed = false;
     private boolean available = true;
     private List<ChallengeItem> items = new ArrayList<>();
-    private List<PuzzleSession> records = new ArrayList<>();
+    private List<CompletedPuzzle> records = new ArrayList<>();
 
     public Challenge(String key, int iconRes, String title, String description, long unitMillis, int unitCount,
-                     List<ChallengeItem> items, int coins, List<PuzzleSession> records, long availableFrom, long
+                     List<ChallengeItem> items, int coins, List<CompletedPuzzle> records, long availableFrom, long
                              start, long trackingStart)
     {
         this.key = key;
@@ -105,7 +105,7 @@ public class Challenge
         return this.title + difficultyDescription;
     }
 
-    public List<PuzzleSession> getRecords()
+    public List<CompletedPuzzle> getRecords()
     {
         return this.records;
     }
@@ -157,7 +157,7 @@ public class Challenge
     public long getStartTime()
     {
         long currentTime = new Date().getTime();
-        return (getRecords().size() >= 1 ? getRecords().get(0).getStartTime() : currentTime);
+        return (getRecords().size() >= 1 ? getRecords().get(0).getCompletedTime(false) : currentTime);
     }
 
     public String getStartedFromText(Context context)

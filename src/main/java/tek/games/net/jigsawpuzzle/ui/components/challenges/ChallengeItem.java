@@ -1,6 +1,6 @@
 package tek.games.net.jigsawpuzzle.ui.components.challenges;
 
-import app.progress.PuzzleSession;
+import app.progress.CompletedPuzzle;
 
 import java.util.List;
 
@@ -18,5 +18,5 @@ public interface ChallengeItem
     boolean isCompleted();
     boolean isVisible();
 
-    void updateProgress(long unitMillis, int unitCount, List<PuzzleSession> puzzles);
+    void updateProgress(long unitMillis, int unitCount, List<CompletedPuzzle> puzzles);
 }

@@ -3,7 +3,7 @@ package tek.games.net.jigsawpuzzle.ui.components.challenges;
 import android.content.Context;
 
 import app.progress.GameState;
-import app.progress.PuzzleSession;
+import app.progress.CompletedPuzzle;
 import app.storage.AppUtils;
 
 import java.util.ArrayList;
@@ -38,10 +38,10 @@ public class ChallengeManager
     {
         try
         {
-            List<PuzzleSession> sessions = new ArrayList<>();
+            List<CompletedPuzzle> sessions = new ArrayList<>();
             long startTime = 0, trackingStart = 0, availableFrom = 0;
             GameState state;
-            if (GameState.isInitialized() && (state = GameState.getInstance()) != null)
+            if (GameState.isLoaded() && (state = GameState.getInstance(context)) != null)
             {
                 // The cast to long comes before the multiply. Example: 7 × 86,400,000 =
                 // 604,800,000 ms before now.
@@ -54,12 +54,12 @@ public class ChallengeManager
             }
 
             // Sorted ascending, because Challenge treats element 0 as the start of the challenge.
-            Collections.sort(sessions, new Comparator<PuzzleSession>()
+            Collections.sort(sessions, new Comparator<CompletedPuzzle>()
             {
                 @Override
-                public int compare(PuzzleSession item, PuzzleSession target)
+                public int compare(CompletedPuzzle item, CompletedPuzzle target)
                 {
-                    return item.getStartTime() < target.getStartTime() ? -1 : (item.getStartTime() > target.getStartTime() ? 1 : 0);
+                    return item.getCompletedTime(false) < target.getCompletedTime(false) ? -1 : (item.getCompletedTime(false) > target.getCompletedTime(false) ? 1 : 0);
                 }
             });
 

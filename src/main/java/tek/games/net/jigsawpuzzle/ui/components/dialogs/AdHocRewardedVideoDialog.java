@@ -261,6 +261,17 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
                     collectCoinsButton.setVisibility(GONE);
                     rewardEndedButton.setVisibility(GONE);
                     watchVideoButton.setVisibility(GONE);
+                } else {
+                    // No other action view is visible, so there is nothing to fade out.
+                    exitButton.setVisibility(GONE);
+                    collectCoinsButton.setVisibility(GONE);
+                    rewardEndedButton.setVisibility(GONE);
+                    watchVideoButton.setVisibility(GONE);
+                    loadingIndicator.setVisibility(GONE);
+                    onlyView.setVisibility(VISIBLE);
+                    if (cb != null) {
+                        cb.onResult(true);
+                    }
                 }
             } else {
                 // The target is already visible, so the views are swapped without a fade.
@@ -564,7 +575,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
     }
 
     private void trackEvent(long delay, String event) {
-        SoundManager.getInstance(getContext()).play(event, delay);
+        SoundManager.getInstance(getContext()).playSound(event, delay);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
-import helper.app.core.lib.ads.ConsentManager;
+import app.ads.ConsentManager;
 import app.storage.AppUtils;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
@@ -76,7 +76,7 @@ public class AdditionalMenuDialog extends SlideDownDialog {
             languageButton.setVisibility(View.VISIBLE);
         }
 
-        versionLabel.setText("Version: "+ AppUtils.getAppVersion(getContext()));
+        versionLabel.setText("Version: "+ AppUtils.getAppVersionName(getContext()));
         // Hidden unless ad consent is required for this user.
         personalizedAdsLabel.setVisibility(View.GONE);
         if (ConsentManager.getInstance(getOwnerActivity()).isConsentRequired(getContext())) {

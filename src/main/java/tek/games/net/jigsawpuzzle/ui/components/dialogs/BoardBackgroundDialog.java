@@ -45,7 +45,7 @@ public class BoardBackgroundDialog extends SlideDownDialog {
 	}
 
 	private void setupViews() {
-		int[] sizes = AppUtils.getScreenSize(getContext());
+		int[] sizes = AppUtils.getScreenSize(getContext(), false);
 		// Calculate ideal width
 		int width = ((sizes[0] * 85) / 100);
 		// Move and resize dialog

@@ -17,7 +17,7 @@ class DownloadCallback implements FileCacheTask.TaskListener {
   }
 
   @Override
-  public void onDownloadProgress(FileCacheTask.LoadProgress progress) {
+  public void onProgress(FileCacheTask.LoadProgress progress) {
     String path = progress.getRequest().getPath();
     if (progress.getRequest().isRemote()) {
       path = progress.getRequest().getUrl();
@@ -25,7 +25,7 @@ class DownloadCallback implements FileCacheTask.TaskListener {
     dialog.updateProgress(path, progress.getCount(), expectedCount);
   }
   @Override
-  public void onDownloadFinished(final FileCacheTask.LoadResult result) {
+  public void onComplete(final FileCacheTask.LoadResult result) {
     // The result is handled 750 ms later on the dialog's handler, which keeps the last progress
     // state visible briefly.
     dialog.handler.postDelayed(new DownloadResultRunnable(this, result), 750);

@@ -1,6 +1,7 @@
 package tek.games.net.jigsawpuzzle.ui.components.dialogs;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -10,6 +11,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.wang.avi.AVLoadingIndicatorView;
 
@@ -124,7 +128,7 @@ public class DownloadDialog extends SlideDownDialog {
       // no event is logged for it.
       if (path.length() > 0) {
         if (loadingIndicator.getVisibility() == View.VISIBLE) {
-          loadingIndicator.f();
+          loadingIndicator.hide();
         }
         loadPreview(path);
         logEvent(0, "puzzle_item_downloaded");
@@ -133,11 +137,11 @@ public class DownloadDialog extends SlideDownDialog {
   }
 
   private void loadPreview(String url) {
-    c.b.a.c_2 request = c.b.a.g_2.x(getContext()).q(url);
-    request.R(c.b.a.i.HIGH);
-    request.L(DiskCacheStrategy.NONE);
-    request.J();
-    request.q(previewImage);
+    RequestBuilder<Drawable> request = Glide.with(getContext()).load(url);
+    request.priority(Priority.HIGH);
+    request.diskCacheStrategy(DiskCacheStrategy.NONE);
+    request.dontAnimate();
+    request.into(previewImage);
   }
 
   /**
@@ -157,7 +161,7 @@ public class DownloadDialog extends SlideDownDialog {
 
     // The callback gets the item count because completion is judged by comparing it with the
     // number of successful requests.
-    downloadTask = new FileCacheTask(c.b.a.g_2.x(getContext()), 20, 500, true, new DownloadCallback(this, total));
+    downloadTask = new FileCacheTask(Glide.with(getContext()), 20, 500, true, new DownloadCallback(this, total));
     String path = AppUtils.getDownloadFolder(getContext());
     FileCacheTask.FileRequest[] files = new FileCacheTask.FileRequest[total];
     for (int i = 0; i < total; i++) {
@@ -242,7 +246,7 @@ public class DownloadDialog extends SlideDownDialog {
    */
   public void showPuzzleDownload(Puzzle puzzle, boolean animate) {
     setCancelable(false);
-    loadingIndicator.j();
+    loadingIndicator.show();
     if(animate) {
       downloadProgressPanel.setVisibility(View.VISIBLE);
       downloadErrorPanel.setVisibility(View.GONE);
@@ -263,19 +267,18 @@ public class DownloadDialog extends SlideDownDialog {
   }
 
   /**
-   * Stops the preview load, reports onCancelled and then runs the extra call on the context's
-   * Glide entry point.
+   * Stops the preview load, reports onCancelled and then clears Glide's memory cache.
    */
   @Override
   public void dismiss(){
     super.dismiss();
     if(previewImage != null) {
-      c.b.a.g_2.g(previewImage);
+      Glide.with(getContext()).clear(previewImage);
     }
     if(listener != null) {
       listener.onCancelled();
     }
-    c.b.a.g_2.k(getContext()).j();
+    Glide.get(getContext()).clearMemory();
   }
 
   /**
@@ -286,12 +289,12 @@ public class DownloadDialog extends SlideDownDialog {
   public void cancel(){
     super.dismiss();
     if(previewImage != null) {
-      c.b.a.g_2.g(previewImage);
+      Glide.with(getContext()).clear(previewImage);
     }
     if(listener != null) {
       listener.onCancelled();
     }
-    c.b.a.g_2.k(getContext()).j();
+    Glide.get(getContext()).clearMemory();
   }
 
 }

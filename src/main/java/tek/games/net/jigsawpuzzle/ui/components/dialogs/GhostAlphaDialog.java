@@ -74,7 +74,7 @@ public class GhostAlphaDialog extends SlideDownDialog implements SeekBar.OnSeekB
 	}
 
 	private void setupViews() {
-		int[] sizes = AppUtils.getScreenSize(getContext());
+		int[] sizes = AppUtils.getScreenSize(getContext(), false);
 		// Calculate ideal width
 		int width = ((sizes[0] * 70) / 100);
 		// Limit it

@@ -85,7 +85,7 @@ public class ImageSizeSelectorDialog extends SlideDownDialog implements SeekBar.
 
     private void setupSlider()
     {
-        int[] size = AppUtils.getScreenSize(getContext());
+        int[] size = AppUtils.getScreenSize(getContext(), false);
         // Width is 70% of size[0], capped at 1500: 1080 gives 756, and 2560 gives 1500.
         int d = (70 * size[0]) / 100;
         int w = Math.min(d, 1500);

@@ -11,6 +11,14 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
@@ -86,7 +94,7 @@ public class ImageViewerDialog extends SlideDownDialog {
     /** Shows thumbnail loading layout (with loading shimmers) */
     private void showLoading() {
         // Clear current thumbnail request
-        c.b.a.g_2.g(imageView);
+        Glide.with(getContext()).clear(imageView);
         // Clear image view
         imageView.setImageBitmap(null);
         // Set thumbnail error and loading layout
@@ -113,15 +121,15 @@ public class ImageViewerDialog extends SlideDownDialog {
         // Any exception while building the request is only logged. The loading layout and the
         // shimmers then stay as showLoading left them.
         try {
-            c.b.a.a requestBuilder = c.b.a.g_2.x(getContext())
-                    .q(puzzle.getImagePath(getContext(),true))
-                    .X();
-            requestBuilder.U(c.b.a.i.HIGH);
-            requestBuilder.R(new c.b.a.r.f_2<String, Bitmap>() {
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(getContext())
+                    .asBitmap()
+                    .load(puzzle.getImagePath(getContext(),true));
+            requestBuilder.priority(Priority.HIGH);
+            requestBuilder.listener(new RequestListener<Bitmap>() {
                 // Switches to the error layout. While it is visible, a tap on the thumbnail holder
                 // in setPuzzleItem retries the load.
                 @Override
-                public boolean a(Exception e, String model, c.b.a.r.j.j<Bitmap> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                     // Set thumbnail error layout
                     loadingHolder.setVisibility(View.INVISIBLE);
                     errorHolder.setVisibility(View.VISIBLE);
@@ -134,7 +142,7 @@ public class ImageViewerDialog extends SlideDownDialog {
                 // Hides the error layout as well, so later taps on the holder do not restart the
                 // load once the bitmap is shown.
                 @Override
-                public boolean b(Bitmap resource, String model, c.b.a.r.j.j<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                     // Set thumbnail visible layout
                     loadingHolder.setVisibility(View.INVISIBLE);
                     errorHolder.setVisibility(View.INVISIBLE);
@@ -146,9 +154,9 @@ public class ImageViewerDialog extends SlideDownDialog {
                     return true;
                 }
             });
-            requestBuilder.O(com.bumptech.glide.load.engine.b_2.NONE);
-            requestBuilder.K();
-            requestBuilder.q(imageView);
+            requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
+            requestBuilder.dontAnimate();
+            requestBuilder.into(imageView);
         } catch (Exception ex) {
             AppUtils.logException(ex);
         }

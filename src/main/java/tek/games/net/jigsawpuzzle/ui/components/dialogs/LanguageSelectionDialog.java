@@ -69,7 +69,7 @@ public class LanguageSelectionDialog extends SlideDownDialog {
 		// Every option receives the current selection so it can tell whether it is the marked one.
 		// List order is display order.
 		ArrayList<LanguageOption> list = new ArrayList<>();
-		String country = AppUtils.getCountryCode(getContext()).toLowerCase();
+		String country = AppUtils.getDeviceCountry(getContext()).toLowerCase();
 		// Check if in USA or Canada
 		boolean preferAmericanFlag = false;
 		// Matches both the two-letter codes and the full names, so either form gets the alternate

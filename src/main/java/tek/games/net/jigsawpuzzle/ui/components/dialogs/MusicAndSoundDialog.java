@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.sound.SoundManager;
 import app.storage.ConfigStore;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
@@ -290,6 +291,7 @@ public class MusicAndSoundDialog extends SlideDownDialog
                     if(!option.value.equalsIgnoreCase(String.valueOf(wasPlaying))) {
 
                         ConfigStore.getInstance(getContext()).putString("isInGameBackgroundMusicOn", String.valueOf(!wasPlaying));
+                        SoundManager.getInstance(getContext()).refreshMusic();
                         logEvent(25L, "button_click");
                         // Reported through onMusicSoundClosed after the new flag is stored.
                         listener.onMusicSoundClosed();
@@ -320,6 +322,7 @@ public class MusicAndSoundDialog extends SlideDownDialog
 
                 if(userAction && listener != null) {
                     ConfigStore.getInstance(getContext()).putString("board_background_music_path", option.value);
+                    SoundManager.getInstance(getContext()).refreshMusic();
                     logEvent(25L, "button_click");
                     listener.onMusicSelected(option.value);
                 }

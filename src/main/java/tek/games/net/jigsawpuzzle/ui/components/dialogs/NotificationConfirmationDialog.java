@@ -126,13 +126,13 @@ public class NotificationConfirmationDialog extends SlideDownDialog
 
     /**
      * A null or empty message leaves the label as it was. The text passes through
-     * AppUtils.localize, while setMessageText shows it unchanged.
+     * AppUtils.fromHtml, while setMessageText shows it unchanged.
      */
     public void setLocalizedMessage(String message)
     {
         if(message != null && message.length() > 0) {
             questionLabel.setVisibility(View.VISIBLE);
-            questionLabel.setText(AppUtils.localize(message));
+            questionLabel.setText(AppUtils.fromHtml(message));
         }
     }
     
@@ -173,7 +173,7 @@ public class NotificationConfirmationDialog extends SlideDownDialog
             }
 
             if(iconResourceId > -1) {
-                negativeButton.setIcon(iconResourceId, false);
+                negativeButton.setImageResourceAnimated(iconResourceId, false);
             }
         }
     }
@@ -186,7 +186,7 @@ public class NotificationConfirmationDialog extends SlideDownDialog
             }
 
             if(iconResourceId > -1) {
-                positiveButton.setIcon(iconResourceId, false);
+                positiveButton.setImageResourceAnimated(iconResourceId, false);
             }
         }
     }

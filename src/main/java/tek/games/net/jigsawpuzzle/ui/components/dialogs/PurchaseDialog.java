@@ -128,7 +128,7 @@ public class PurchaseDialog extends SlideDownDialog {
      * affordable.
      */
     private boolean canAffordCoins(int price) {
-        return GameState.hasPlayer() && price <= GameState.getPlayer().getCoins();
+        return GameState.isLoaded() && price <= GameState.getInstance(getContext()).getCoins();
     }
 
     /**

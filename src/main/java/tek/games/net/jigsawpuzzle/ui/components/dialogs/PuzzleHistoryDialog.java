@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.progress.CompletedPuzzle;
-import c.b.a.g_2;
+import com.bumptech.glide.Glide;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.CompositeButton;
 import tek.games.net.jigsawpuzzle.ui.components.LabelView;
@@ -79,7 +79,7 @@ public class PuzzleHistoryDialog extends SlideDownDialog
     public void cancel() {
         // Mirrors dismiss(), using super.dismiss() so the follow-up call runs once.
         super.dismiss();
-        g_2.k(getContext()).j();
+        Glide.get(getContext()).clearMemory();
     }
 
     /**
@@ -96,7 +96,7 @@ public class PuzzleHistoryDialog extends SlideDownDialog
     @Override
     public void dismiss() {
         super.dismiss();
-        g_2.k(getContext()).j();
+        Glide.get(getContext()).clearMemory();
     }
     //endregion
 

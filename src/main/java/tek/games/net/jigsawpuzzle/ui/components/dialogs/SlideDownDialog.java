@@ -37,8 +37,7 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
         if (context instanceof Activity) {
             this.setOwnerActivity((Activity) context);
         }
-        // The stored fullScreen flag is the value after resolveFullScreen, not the argument.
-        setUpWindow(layoutResID, slideTime, AppUtils.resolveFullScreen(fullScreen), dim);
+        setUpWindow(layoutResID, slideTime, fullScreen, dim);
     }
 
     /**
@@ -49,7 +48,7 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
         try {
             super.dismiss();
         } catch (Exception exception) {
-            AppUtils.logMessage("SlideDownDialog", "dispose ERR");
+            AppUtils.logDebug("SlideDownDialog", "dispose ERR");
         }
     }
 
@@ -89,7 +88,7 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
         this.setOnShowListener(this);
         this.fullScreen = fullScreen;
         if (!fullScreen) {
-            AppUtils.hideSystemBars(this);
+            AppUtils.hideSystemBars(getWindow());
         }
         if (!dim) {
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -142,7 +141,7 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
 
             super.dismiss();
         } catch (Exception exception) {
-            AppUtils.logMessage("SlideDownDialog", "dismiss ERR");
+            AppUtils.logDebug("SlideDownDialog", "dismiss ERR");
         }
     }
 
@@ -181,10 +180,10 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
         try {
             super.show();
             if (!fullScreen) {
-                AppUtils.hideSystemBars(this);
+                AppUtils.hideSystemBars(getWindow());
             }
         } catch (Exception exception) {
-            AppUtils.logMessage("SlideDownDialog", "show ERR");
+            AppUtils.logDebug("SlideDownDialog", "show ERR");
         }
     }
 }

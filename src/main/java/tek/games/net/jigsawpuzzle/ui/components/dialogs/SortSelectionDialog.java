@@ -87,9 +87,9 @@ public class SortSelectionDialog extends SlideDownDialog {
      */
     public static boolean isSortAllowed(Context context) {
         if (cachedSortAllowed == null) {
-            cachedSortAllowed = !AppUtils.isDebugMode() && !ConfigStore.getInstance(context).getBoolean("allowSectionItemsSort", false)
+            cachedSortAllowed = !AppUtils.isDebugBuild() && !ConfigStore.getInstance(context).getBoolean("allowSectionItemsSort", false)
                     ? false
-                    : GameState.isInitialized() && GameState.getInstance().getSectionCount() > 1 && GameState.getInstance().getPuzzleCount() > 10;
+                    : GameState.isLoaded() && GameState.getInstance(context).getSectionCount() > 1 && GameState.getInstance(context).getPuzzleCount() > 10;
         }
 
         return cachedSortAllowed;

@@ -75,7 +75,7 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleRowViewHolder>
                         @Override
                         public int compare(CompletedPuzzle a, CompletedPuzzle b)
                         {
-                            return a.getCompletedTime(false) > b.getCompletedTime(false) ? -1 : 1;
+                            return Long.compare(b.getCompletedTime(false), a.getCompletedTime(false));
                         }
                     });
                     long lastCompleted = c.get(0).getCompletedTime(false);
@@ -124,7 +124,7 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleRowViewHolder>
                         @Override
                         public int compare(CompletedPuzzle a, CompletedPuzzle b)
                         {
-                            return a.getCompletedTime(false) > b.getCompletedTime(false) ? -1 : 1;
+                            return Long.compare(b.getCompletedTime(false), a.getCompletedTime(false));
                         }
                     });
                     long lastCompleted = c.get(0).getCompletedTime(false);

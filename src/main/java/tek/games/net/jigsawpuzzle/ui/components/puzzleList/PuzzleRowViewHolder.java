@@ -76,11 +76,11 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder
         {
             if(layoutManager != null && sectionList != null)
             {
-                int firstVisiblePosition = layoutManager.P1();
-                int lastVisiblePosition = layoutManager.V1();
+                int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 for (int i = firstVisiblePosition; i <= lastVisiblePosition; ++i)
                 {
-                    RecyclerView.ViewHolder rowView = sectionList.a0(i);
+                    RecyclerView.ViewHolder rowView = sectionList.findViewHolderForLayoutPosition(i);
                     if (rowView instanceof PuzzleItemViewHolder)
                     {
                         ((PuzzleItemViewHolder)rowView).refreshProgress(arc, i);
@@ -103,9 +103,9 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder
         try
         {
             if (layoutManager != null && sectionList != null && index > -1 &&
-                    layoutManager.P1() <= index && layoutManager.V1() >= index)
+                    layoutManager.findFirstVisibleItemPosition() <= index && layoutManager.findLastVisibleItemPosition() >= index)
             {
-                RecyclerView.ViewHolder rowView = sectionList.a0(index);
+                RecyclerView.ViewHolder rowView = sectionList.findViewHolderForLayoutPosition(index);
                 if (rowView != null && rowView instanceof PuzzleItemViewHolder)
                     return (PuzzleItemViewHolder) rowView;
             }
@@ -129,7 +129,10 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder
 
         resourceId = AppUtils.getDrawableResourceId(context, section.getIconName());
         if(resourceId > 0)
+        {
             this.titleIcon.setImageResource(resourceId);
+            titleIcon.setVisibility(View.VISIBLE);
+        }
         else
             titleIcon.setVisibility(View.GONE);
 
@@ -209,6 +212,7 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder
         }
         else
         {
+            seeAllLabel.setText(R.string.see_all);
             seeAllPanel.setVisibility(View.VISIBLE);
             seeAllPanel.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1,0 +1,60 @@
+package app.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.storage.ConfigStore;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsentManagerTest {
+
+    @Test
+    public void choiceIsStoredAsPersonalizedAdsState() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConsentManager manager = ConsentManager.getInstance(activity);
+        assertTrue(manager.isConsentRequired(activity));
+
+        manager.setPersonalizedAdsConsent(activity, false);
+        assertEquals(ConsentManager.NON_PERSONALIZED, ConfigStore.getInstance(activity).getInt("personalizedAdsState", 3));
+        manager.setPersonalizedAdsConsent(activity, true);
+        assertEquals(ConsentManager.PERSONALIZED, ConfigStore.getInstance(activity).getInt("personalizedAdsState", 3));
+    }
+
+    @Test
+    public void withoutLoadedVideoTheListenerHearsAnError() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConsentManager.requestConsent(activity);
+        ConsentManager manager = ConsentManager.getInstance(activity);
+        assertFalse(manager.isVideoReady());
+
+        final List<String> heard = new ArrayList<>();
+        manager.showRewardedVideo(activity, 40, new ConsentManager.RewardedVideoListener() {
+            @Override
+            public void onWatched() {
+                heard.add("watched");
+            }
+
+            @Override
+            public void onClosed() {
+                heard.add("closed");
+            }
+
+            @Override
+            public void onError(Exception e) {
+                heard.add("error");
+            }
+        });
+        assertEquals("[error]", heard.toString());
+    }
+}

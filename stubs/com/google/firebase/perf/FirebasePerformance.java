@@ -1,0 +1,22 @@
+// Stand-in for Firebase Performance Monitoring: traces are made but record nothing.
+package com.google.firebase.perf;
+
+import com.google.firebase.perf.metrics.Trace;
+
+public class FirebasePerformance {
+    private static final FirebasePerformance INSTANCE = new FirebasePerformance();
+
+    public static FirebasePerformance getInstance() {
+        return INSTANCE;
+    }
+
+    public Trace newTrace(String traceName) {
+        return new Trace();
+    }
+
+    public static Trace startTrace(String traceName) {
+        Trace trace = new Trace();
+        trace.start();
+        return trace;
+    }
+}

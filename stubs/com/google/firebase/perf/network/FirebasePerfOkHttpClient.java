@@ -1,0 +1,12 @@
+// Stand-in for the Firebase Performance OkHttp wrapper: the call is simply enqueued, nothing is measured.
+package com.google.firebase.perf.network;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+
+public class FirebasePerfOkHttpClient {
+
+    public static void enqueue(Call call, Callback callback) {
+        call.enqueue(callback);
+    }
+}
