@@ -1,16 +1,11 @@
-// Stand-in for the Facebook SDK's LoginResult: the access token of a login.
+// Stand-in for the Facebook SDK's LoginResult (the login stand-in never makes one).
 package com.facebook.login;
 
 import com.facebook.AccessToken;
 
 public class LoginResult {
-    private final AccessToken accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
 
     public AccessToken getAccessToken() {
-        return accessToken;
+        return null;
     }
 }

@@ -65,10 +65,6 @@ public class CompletedPuzzle {
         return coins;
     }
 
-    public int getStars() {
-        return stars;
-    }
-
     public int getPieceCount() {
         return pieceCount;
     }

@@ -8,7 +8,6 @@ import android.os.Looper;
 import app.api.PuzzleApi;
 import app.storage.AppUtils;
 import app.storage.ConfigStore;
-import app.storage.DeviceInfo;
 import app.storage.UserAccount;
 import tek.games.net.jigsawpuzzle.ui.components.IndexCallback;
 import tek.games.net.jigsawpuzzle.ui.components.ValueCallback;
@@ -86,7 +85,6 @@ public class GameState {
             cached = state.readCache(DAILY_CACHE);
             if (cached != null) state.addDailyPuzzles(new JSONArray(cached));
             step(callback, 5);
-            PuzzleApi.deviceInfoProvider = new DeviceInfo(state.context);
         } catch (Exception e) {
             AppUtils.logException(e);
         }
@@ -224,10 +222,6 @@ public class GameState {
         int count = 0;
         for (PuzzleSection section : sections) count += section.getPuzzles().size();
         return count;
-    }
-
-    public List<DailyPuzzle> getDailyPuzzles() {
-        return dailyPuzzles;
     }
 
     /**

@@ -152,8 +152,10 @@ public class Puzzle {
     /**
      * With asUri a location Glide loads: the asset URI, the downloaded file, else the image URL.
      * Without, the app's own path form that AppUtils reads: "assets/..." or the download path.
+     * A pack is shown and played with its first puzzle's image, the ones its download fetches.
      */
     public String getImagePath(Context context, boolean asUri) {
+        if (!items.isEmpty()) return items.get(0).getImagePath(context, asUri);
         if (bundled) return (asUri ? "file:///android_asset/" : "assets/") + BUNDLED_IMAGES + image;
         if (asUri && !isStoredLocally(context)) return getImageUrl();
         return getDownloadPath(context);

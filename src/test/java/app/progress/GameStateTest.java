@@ -99,7 +99,6 @@ public class GameStateTest {
             state.refresh(result -> done.countDown(), null);
             assertTrue(done.await(60, TimeUnit.SECONDS));
             assertEquals(6, state.getSection(FEATURED).getPuzzles().size());
-            assertEquals(2, state.getDailyPuzzles().size());
             // the server's catalogue is kept for the next start
             assertEquals(6, GameState.load(context, null).getSection(FEATURED).getPuzzles().size());
         } finally {

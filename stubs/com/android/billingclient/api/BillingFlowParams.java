@@ -1,22 +1,15 @@
-// Stand-in for the Play Billing Library's BillingFlowParams (product id and type of one purchase).
+// Stand-in for the Play Billing Library's BillingFlowParams and its builder (the stand-in store
+// reads none of the parameters, so none are kept).
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
-    private String sku;
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
-    public String getSku() {
-        return sku;
-    }
-
     public static final class Builder {
-        private final BillingFlowParams params = new BillingFlowParams();
-
         public Builder setSku(String sku) {
-            params.sku = sku;
             return this;
         }
 
@@ -25,7 +18,7 @@ public class BillingFlowParams {
         }
 
         public BillingFlowParams build() {
-            return params;
+            return new BillingFlowParams();
         }
     }
 }

@@ -20,10 +20,6 @@ public class ArcProgress extends View {
     private int max = 100;
     private String bottomText = "";
 
-    public ArcProgress(Context context) {
-        this(context, null);
-    }
-
     public ArcProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

@@ -1,16 +1,11 @@
-// Stand-in for Firebase Dynamic Links' PendingDynamicLinkData: the deep link it carries.
+// Stand-in for Firebase Dynamic Links' PendingDynamicLinkData (the stand-in never finds a link).
 package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;
 
 public class PendingDynamicLinkData {
-    private final Uri link;
-
-    public PendingDynamicLinkData(Uri link) {
-        this.link = link;
-    }
 
     public Uri getLink() {
-        return link;
+        return null;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Firebase Cloud Messaging service base class. No messages arrive from a server:
 // when the service is created it hands over the token made on this machine (FirebaseInstanceId),
-// and messages are delivered by calling onMessageReceived.
+// and a message is delivered when the service is started with its extras (the MESSAGING_EVENT intent).
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -21,6 +21,14 @@ public class FirebaseMessagingService extends Service {
     }
 
     public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.getExtras() != null) {
+            onMessageReceived(new RemoteMessage(intent.getExtras()));
+        }
+        return START_NOT_STICKY;
     }
 
     @Override

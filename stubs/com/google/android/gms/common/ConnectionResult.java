@@ -1,14 +1,9 @@
-// Stand-in for Play services' ConnectionResult: why a client could not connect.
+// Stand-in for Play services' ConnectionResult (the client stand-in never reports one).
 package com.google.android.gms.common;
 
 public class ConnectionResult {
-    private final String errorMessage;
-
-    public ConnectionResult(String errorMessage) {
-        this.errorMessage = errorMessage;
-    }
 
     public String getErrorMessage() {
-        return errorMessage;
+        return null;
     }
 }

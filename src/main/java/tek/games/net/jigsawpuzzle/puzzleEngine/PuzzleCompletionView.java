@@ -866,18 +866,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
      */
     private void showToast(final String message) {
         if (menuHost != null) {
-            if (isMainThread()) {
-                menuHost.showMessage(message, Toast.LENGTH_SHORT);
-            } else {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (menuHost != null) {
-                            menuHost.showMessage(message, Toast.LENGTH_SHORT);
-                        }
-                    }
-                });
-            }
+            menuHost.showMessage(message, Toast.LENGTH_SHORT);
         } else {
             if (isMainThread()) {
                 Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();

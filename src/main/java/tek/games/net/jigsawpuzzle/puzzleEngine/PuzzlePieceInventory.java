@@ -18,7 +18,7 @@ import app.storage.AppUtils;
 import app.storage.DeviceUtils;
 import app.storage.PuzzlePieceJson;
 
-import app.AppStyleIds;
+import app.core.common.base.AppStyleIds;
 
 import app.sound.SoundManager;
 

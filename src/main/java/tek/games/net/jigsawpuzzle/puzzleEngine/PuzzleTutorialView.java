@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import app.AppStyleIds;
+import app.core.common.base.AppStyleIds;
 import app.sound.SoundManager;
 import app.storage.AppUtils;
 

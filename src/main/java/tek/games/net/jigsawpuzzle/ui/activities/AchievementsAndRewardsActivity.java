@@ -365,7 +365,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                 });
             }
             //show or hide different texts depending on the completed status etc..
-            if (challenge != null && challenge.isCompleted()) {
+            if (challenge.isCompleted()) {
                 // setOnClickListener above makes a view clickable, so the clickable state must be
                 // set after it for the footer to stay unclickable on incomplete challenges.
                 footerPanel.setClickable(true);
@@ -378,7 +378,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                 // Replaces the earn-coins text set above while the reward is waiting to be
                 // collected.
                 rewardText.setText(challenge.getCollectCoinsText(this));
-            } else if (challenge != null) {
+            } else {
                 footerPanel.setClickable(false);
                 footerPanel.setBackgroundResource(R.drawable.radio_group_frame);
                 descriptionLabel.setVisibility(View.VISIBLE);

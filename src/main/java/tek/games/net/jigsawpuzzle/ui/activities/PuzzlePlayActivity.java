@@ -11,12 +11,10 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import org.json.JSONObject;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import app.progress.GameState;
@@ -33,6 +31,7 @@ import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePiece;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePieceInventory;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePreviewWindow;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleTutorialView;
+import tek.games.net.jigsawpuzzle.ui.activities.base.FullScreenActivityBase;
 import tek.games.net.jigsawpuzzle.ui.activities.menu.HomeMenuFragment;
 import tek.games.net.jigsawpuzzle.ui.activities.menu.OptionsMenuFragment;
 import tek.games.net.jigsawpuzzle.ui.components.DragContainer;
@@ -54,7 +53,7 @@ import tek.games.net.jigsawpuzzle.ui.components.menuLayout.MenuHost;
  * board, the strip, the zoom, the overlays and the in-game menus. Leaving saves the strip and the
  * board for this puzzle, level and mode; completion shows the rewards and the next puzzles.
  */
-public class PuzzlePlayActivity extends FragmentActivity implements MenuHost,
+public class PuzzlePlayActivity extends FullScreenActivityBase implements MenuHost,
         DragTouchListener.DragCallbacks, PieceInventoryAdapter.InventoryListener,
         PuzzlePieceInventory.OnItemDragEndListener, ZoomableLayout.OnScaleChangedListener,
         PuzzleBoard.BoardListener {
@@ -425,16 +424,12 @@ public class PuzzlePlayActivity extends FragmentActivity implements MenuHost,
 
     @Override
     public void showMessage(String text, int duration) {
-        Toast.makeText(this, text, duration).show();
+        runOnUiThread(() -> Toast.makeText(this, text, duration).show());
     }
     //endregion
 
     public void showToastText(final String text, final long durationMs) {
         runOnUiThread(() -> Toast.makeText(this, text, durationMs >= 5000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
-    }
-
-    public void showToast(String text, long durationMs) {
-        showToastText(text, durationMs);
     }
 
     public void showToastResource(int resId, long durationMs) {

@@ -23,10 +23,6 @@ import tek.games.net.jigsawpuzzle.ui.components.puzzleList.PuzzleListListener;
  */
 final class PuzzleStarter
 {
-    private PuzzleStarter()
-    {
-    }
-
     /**
      * otherPuzzlesBar shows the free puzzles that "play other puzzles" offers when the coins are
      * short; a null bar leaves that offer out.

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import app.AppStyleIds;
+import app.core.common.base.AppStyleIds;
 import app.storage.AppUtils;
 import tek.games.net.jigsawpuzzle.R;
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import app.AppStyleIds;
+import app.core.common.base.AppStyleIds;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.animatedSvgView.AnimatedSvgView;
 

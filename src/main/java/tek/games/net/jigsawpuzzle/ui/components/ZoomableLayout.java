@@ -315,11 +315,12 @@ public class ZoomableLayout extends ViewGroup {
                                     // Bits 8 to 15 of the action hold the index of the pointer
                                     // going up.
                                     int pointerIndex = (action & '\uff00') >> 8;
-                                    if (event.getPointerId(pointerIndex) == this.activePointerId) {
+                                    if (event.getPointerId(pointerIndex) == this.activePointerId || this.activePointerId == MotionEvent.INVALID_POINTER_ID) {
                                         int newPointerIndex;
                                         // Tracking passes to the other of the first two pointers,
                                         // and dragging is reset so the next move must pass the
-                                        // slop again.
+                                        // slop again. A pinch begun at identity tracks no pointer
+                                        // yet, so either finger lifting ends it this way.
                                         if (pointerIndex == 0) {
                                             newPointerIndex = 1;
                                         } else {

@@ -99,8 +99,8 @@ public class BaseActivity extends FullScreenActivityBase {
         settingsFragment.animateMenuIn(appMenuButton);
     }
     /**
-     * Builds three particle effects from the same view, duration and emission settings, starts
-     * them emitting and returns them in the list. The caller must keep the list in params so onPause can reach the
+     * Builds three particle effects from the same view, duration and emission settings and returns
+     * them started in the list. The caller must keep the list in params so onPause can reach the
      * effects. The Create*Particles methods below follow the same pattern with different
      * drawables, counts and scales.
      */
@@ -1326,7 +1326,7 @@ public class BaseActivity extends FullScreenActivityBase {
         // layout's body. bodyContainer is only set by initViews, so subclasses must call
         // setContentView after BaseActivity.onCreate has run. Before that the root is null and the
         // inflated views are attached nowhere.
-        LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(layoutResID, bodyContainer);
     }
 

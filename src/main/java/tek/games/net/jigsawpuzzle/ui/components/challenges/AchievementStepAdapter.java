@@ -37,7 +37,7 @@ public class AchievementStepAdapter extends RecyclerView.Adapter<AchievementStep
     @Override
     public AchievementStepViewHolder onCreateViewHolder(ViewGroup viewGroup, int position)
     {
-        View itemView = LayoutInflater.from(context).inflate(R.layout.achievement_step_item_layout, viewGroup, false);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.achievement_step_item_layout, null);
         return new AchievementStepViewHolder(itemView);
     }
 

@@ -196,8 +196,8 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
     /**
      * Makes onlyView the single visible action view. When the dialog is showing and useAnim is
      * set, the first other visible view fades out over 300 ms, then all are hidden and onlyView
-     * fades in. cb runs only on that animated path, after the fade-out ends. Immediate swaps never
-     * call it.
+     * fades in; with no other view visible, onlyView shows at once. cb runs only on that animated
+     * path, after the fade-out ends or at once. Immediate swaps never call it.
      */
     private void showOnlyView(final View onlyView, final boolean useAnim, final ValueCallback cb) {
         if (isShowing() && useAnim) {

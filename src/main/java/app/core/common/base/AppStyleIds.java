@@ -1,4 +1,4 @@
-package app;
+package app.core.common.base;
 
 import tek.games.net.jigsawpuzzle.R;
 
