@@ -14,7 +14,6 @@ import app.storage.AppUtils;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.puzzleEngine.NextPuzzleToPlayView;
 import tek.games.net.jigsawpuzzle.ui.activities.base.BaseActivity;
-import tek.games.net.jigsawpuzzle.ui.components.dialogs.ImageViewerDialog;
 import tek.games.net.jigsawpuzzle.ui.components.puzzleList.PuzzleListListener;
 import tek.games.net.jigsawpuzzle.ui.components.puzzleList.PuzzleSectionAdapter;
 
@@ -79,9 +78,7 @@ public class PuzzleCategoryActivity extends BaseActivity implements PuzzleListLi
     @Override
     public void onPuzzleSelected(Puzzle puzzle)
     {
-        ImageViewerDialog viewer = new ImageViewerDialog(this, null);
-        viewer.setPuzzleItem(puzzle);
-        viewer.show();
+        PuzzleStarter.showImage(this, puzzle);
     }
 
     @Override

@@ -22,7 +22,6 @@ import com.google.android.gms.ads.AdRequest;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.base.BaseActivity;
 import tek.games.net.jigsawpuzzle.ui.components.dialogs.AdHocRewardedVideoDialog;
-import tek.games.net.jigsawpuzzle.ui.components.dialogs.ImageViewerDialog;
 import tek.games.net.jigsawpuzzle.ui.components.dialogs.SortSelectionDialog;
 import tek.games.net.jigsawpuzzle.ui.components.puzzleList.CustomLinearLayoutManager;
 import tek.games.net.jigsawpuzzle.ui.components.puzzleList.PuzzleListAdapter;
@@ -220,9 +219,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     @Override
     public void onPuzzleSelected(Puzzle puzzle)
     {
-        ImageViewerDialog viewer = new ImageViewerDialog(this, null);
-        viewer.setPuzzleItem(puzzle);
-        viewer.show();
+        PuzzleStarter.showImage(this, puzzle);
     }
 
     @Override

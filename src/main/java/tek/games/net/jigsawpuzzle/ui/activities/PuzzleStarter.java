@@ -11,6 +11,7 @@ import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.puzzleEngine.NextPuzzleToPlayView;
 import tek.games.net.jigsawpuzzle.ui.activities.base.BaseActivity;
 import tek.games.net.jigsawpuzzle.ui.components.dialogs.DownloadDialog;
+import tek.games.net.jigsawpuzzle.ui.components.dialogs.ImageViewerDialog;
 import tek.games.net.jigsawpuzzle.ui.components.dialogs.NextPuzzleDialog;
 import tek.games.net.jigsawpuzzle.ui.components.dialogs.PurchaseDialog;
 import tek.games.net.jigsawpuzzle.ui.components.puzzleList.PuzzleListListener;
@@ -35,6 +36,16 @@ final class PuzzleStarter
             download(host, puzzle, fromHistory, listener, otherPuzzlesBar);
         else
             play(host, puzzle, fromHistory);
+    }
+
+    /**
+     * A long press shows the puzzle's image.
+     */
+    static void showImage(BaseActivity host, Puzzle puzzle)
+    {
+        ImageViewerDialog viewer = new ImageViewerDialog(host, null);
+        viewer.setPuzzleItem(puzzle);
+        viewer.show();
     }
 
     private static void offerPurchase(final BaseActivity host, final Puzzle puzzle, final boolean fromHistory, final PuzzleListListener listener, final NextPuzzleToPlayView otherPuzzlesBar)
