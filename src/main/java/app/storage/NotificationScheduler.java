@@ -360,7 +360,7 @@ public class NotificationScheduler {
                         String title2 = context.getResources().getString(R.string.booster_notification_text);
                         title1 = "\uD83D\uDD25 " + title1 + " \uD83C\uDF89\uD83D\uDE80";
                         title2 = "\uD83D\uDC49 " + title2 + " \uD83C\uDF89\uD83D\uDE80\uD83D\uDC4D";
-                        // On day 0 the notification takes the non-auto-cancel branch.
+                        // On day 0 the notification is posted without the vibration default.
                         showNotification(context , 345173, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, title1, title2, currentDay > 0);
                         return true;
                     } else {
@@ -400,7 +400,7 @@ public class NotificationScheduler {
                 mBuilder.setSmallIcon(R.drawable.ic_puzzle_piece_crown_cut_out_alt);
                 mBuilder.setContentTitle(contentTitle);
                 mBuilder.setContentText(contentText);
-                mBuilder.setAutoCancel(false);
+                mBuilder.setAutoCancel(true);
                 mBuilder.setColor(ContextCompat.getColor(context, R.color.notification_color));
             }
             notificationManager(context).notify(notificationID, mBuilder.build());

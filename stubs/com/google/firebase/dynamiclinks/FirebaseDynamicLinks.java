@@ -1,7 +1,10 @@
-// Stand-in for Firebase Dynamic Links: no link is ever found, so the task succeeds with null.
+// Stand-in for Firebase Dynamic Links, resolving the link on this machine from the intent it is given:
+// no data gives no link (null); a link that carries its deep link in a "link" query parameter gives
+// that deep link; any other link is the deep link itself.
 package com.google.firebase.dynamiclinks;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -14,6 +17,10 @@ public class FirebaseDynamicLinks {
     }
 
     public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
-        return Tasks.forResult(null);
+        Uri data = intent.getData();
+        if (data == null)
+            return Tasks.forResult(null);
+        String link = data.getQueryParameter("link");
+        return Tasks.forResult(new PendingDynamicLinkData(link != null ? Uri.parse(link) : data));
     }
 }

@@ -1,11 +1,16 @@
-// Stand-in for Firebase Dynamic Links' PendingDynamicLinkData (the stand-in never finds a link).
+// Stand-in for Firebase Dynamic Links' PendingDynamicLinkData: holds the deep link the stand-in resolved.
 package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;
 
 public class PendingDynamicLinkData {
+    private final Uri link;
+
+    PendingDynamicLinkData(Uri link) {
+        this.link = link;
+    }
 
     public Uri getLink() {
-        return null;
+        return link;
     }
 }

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -61,7 +62,7 @@ public class AppStartRunner
                     break;
                 screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
                 // Each later screen gets time to load its images and end its animations.
-                next = settle(screen, 2500, Duration.ofMillis(25));
+                next = settle(screen, 2500, Duration.ofMillis(100));
             }
         }
         finally
@@ -72,13 +73,15 @@ public class AppStartRunner
 
     /**
      * Lets the intro run its startup, which it begins after 750 ms, and returns the screen it
-     * opens (null after 30 s). The looper's clock stands still meanwhile, so the start ends the
-     * normal way, not by the intro's 7-second cap.
+     * opens (null after 30 s). The choreographer is paused, so its frames move the looper's clock
+     * no further than these steps of 1 ms, and the start ends the normal way, not by the intro's
+     * 7-second cap.
      */
     public static Intent finishStart(Activity intro) throws InterruptedException
     {
+        ShadowChoreographer.setPaused(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
-        return settle(intro, 30000, Duration.ZERO);
+        return settle(intro, 30000, Duration.ofMillis(1));
     }
 
     /**

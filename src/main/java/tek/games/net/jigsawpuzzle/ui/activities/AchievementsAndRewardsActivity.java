@@ -334,7 +334,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                 }
             }
 
-            final Challenge challenge = ChallengeManager.getInstance(this).getChallenge(challengeKey, false);
+            final Challenge challenge = ChallengeManager.getInstance(this).getChallenge(challengeKey, true);
             if (challenge != null) {
                 rewardImage.setImageResource(challenge.getIconRes());
                 titleLabel.setText(AppUtils.fromHtml(challenge.getTitleWithDifficulty(this, challengeKey)));

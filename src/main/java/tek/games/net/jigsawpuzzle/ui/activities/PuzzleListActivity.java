@@ -73,6 +73,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             bannerAdLoader.resume();
         if(nativeAdLoader != null)
             nativeAdLoader.resume();
+        adapter.notifyDataSetChanged();
         refreshBoosterButton(true);
         refreshReturningReward(AdHocRewardedVideoDialog.hasVideosLeft(this) ? View.VISIBLE : View.GONE, new View.OnClickListener() {
             @Override

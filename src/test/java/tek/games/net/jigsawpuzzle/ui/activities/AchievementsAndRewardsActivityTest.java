@@ -91,7 +91,7 @@ public class AchievementsAndRewardsActivityTest {
     }
 
     @Test
-    public void theHistoryButtonListsTheChallengesGames() {
+    public void theHistoryButtonListsTheChallengesGamesAndALaterVisitShowsNewOnes() {
         play(2);
         AchievementsAndRewardsActivity screen = Robolectric.buildActivity(AchievementsAndRewardsActivity.class).setup().get();
         idle(100);
@@ -99,6 +99,13 @@ public class AchievementsAndRewardsActivityTest {
         screen.findViewById(R.id.btnAchievementPuzzleHistory).performClick();
         RecyclerView games = ShadowDialog.getLatestDialog().findViewById(R.id.puzzleHistoryList);
         assertEquals(2, games.getAdapter().getItemCount());
+
+        // the tier the player picked is shown again on the next visit, with the games played since
+        screen.findViewById(R.id.btnDifficultyBeginner).performClick();
+        play(3);
+        screen = Robolectric.buildActivity(AchievementsAndRewardsActivity.class).setup().get();
+        idle(100);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnAchievementCollectReward).getVisibility());
     }
 
     @Test

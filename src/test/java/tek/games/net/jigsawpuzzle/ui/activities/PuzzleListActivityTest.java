@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -132,6 +133,21 @@ public class PuzzleListActivityTest
         {
             ConfigStore.getInstance(context).putString("sectionItemsSortOrder", "DEFAULT");
         }
+    }
+
+    @Test
+    public void backFromAFinishedGameShowsItInHistoryWithItsCheckMark() throws Exception
+    {
+        GameState state = GameState.load(context, null);
+        ActivityController<PuzzleListActivity> screen = Robolectric.buildActivity(PuzzleListActivity.class).setup();
+        screen.pause().stop();
+        for(int pieces : new int[] {12, 48, 108})
+            state.markCompleted("red_square", 10, 1, "Red Square", pieces, false, 80);
+        PuzzleListActivity list = screen.restart().resume().get();
+        AppStartRunner.settle(list, 300, Duration.ofMillis(25));
+        RecyclerView history = ((RecyclerView) list.findViewById(R.id.lstPuzzleSections)).getChildAt(1).findViewById(R.id.lstHorizontalRow);
+        assertEquals("[Red Square]", names(history).toString());
+        assertEquals(View.VISIBLE, history.getChildAt(0).findViewById(R.id.imgPuzzleItemCompleted).getVisibility());
     }
 
     @Test
