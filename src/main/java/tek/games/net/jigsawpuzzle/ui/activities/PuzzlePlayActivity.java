@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -34,6 +35,7 @@ import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleTutorialView;
 import tek.games.net.jigsawpuzzle.ui.activities.base.FullScreenActivityBase;
 import tek.games.net.jigsawpuzzle.ui.activities.menu.HomeMenuFragment;
 import tek.games.net.jigsawpuzzle.ui.activities.menu.OptionsMenuFragment;
+import tek.games.net.jigsawpuzzle.ui.components.BackgroundOption;
 import tek.games.net.jigsawpuzzle.ui.components.DragContainer;
 import tek.games.net.jigsawpuzzle.ui.components.DragTouchListener;
 import tek.games.net.jigsawpuzzle.ui.components.PieceInventoryAdapter;
@@ -128,12 +130,32 @@ public class PuzzlePlayActivity extends FullScreenActivityBase implements MenuHo
             homeMenu = (HomeMenuFragment) fragments.findFragmentById(R.id.homeMenuHolder);
             optionsMenu = (OptionsMenuFragment) fragments.findFragmentById(R.id.optionsMenuHolder);
         }
-        findViewById(R.id.btnHomeMenu).setOnClickListener(v -> homeMenu.showMenu(v));
-        findViewById(R.id.btnOptionsMenu).setOnClickListener(v -> optionsMenu.showMenu(v));
-        findViewById(R.id.btnEdgeFilter).setOnClickListener(v -> inventory.setZoomFilter(!inventory.isZoomFiltering(), true));
+        findViewById(R.id.btnHomeMenu).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                homeMenu.showMenu(v);
+            }
+        });
+        findViewById(R.id.btnOptionsMenu).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                optionsMenu.showMenu(v);
+            }
+        });
+        findViewById(R.id.btnEdgeFilter).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                inventory.setZoomFilter(!inventory.isZoomFiltering(), true);
+            }
+        });
 
         // The pieces are cut to the board's size, known once it is laid out.
-        board.post(this::startGame);
+        board.post(new Runnable() {
+            @Override
+            public void run() {
+                startGame();
+            }
+        });
     }
 
     /**
@@ -182,7 +204,12 @@ public class PuzzlePlayActivity extends FullScreenActivityBase implements MenuHo
         if (!restoreGame()) {
             startFresh();
         }
-        previewWindow.setFrameAndListener(frame, this::closePreview);
+        previewWindow.setFrameAndListener(frame, new PuzzlePreviewWindow.PreviewCloseListener() {
+            @Override
+            public void onClose() {
+                closePreview();
+            }
+        });
         tutorialView.setPuzzleAreaFrame(frame);
         String backgroundPath = ConfigStore.getInstance(this).getString("board_background_image_path", "assets/backgrounds/board_background_1.jpg");
         applyBackground(backgroundPath, backgroundPath.replace("board_background", "inventory_background"));
@@ -289,9 +316,12 @@ public class PuzzlePlayActivity extends FullScreenActivityBase implements MenuHo
         previewWindow.setPreview(puzzleImage, 1f, desiredScale, puzzleImage.getWidth(), puzzleImage.getHeight());
         previewWindow.showPreview();
         previewWindow.setZoomBoundingBox(zoomableLayout.getArea());
-        new ImageSizeSelectorDialog(this, 3000, false, scale -> {
-            if (scale > 0) {
-                previewWindow.updateScale(1f, scale / 200f);
+        new ImageSizeSelectorDialog(this, 3000, false, new ImageSizeSelectorDialog.ScaleListener() {
+            @Override
+            public void onScaleChanged(int scale) {
+                if (scale > 0) {
+                    previewWindow.updateScale(1f, scale / 200f);
+                }
             }
         }).show();
     }
@@ -314,7 +344,12 @@ public class PuzzlePlayActivity extends FullScreenActivityBase implements MenuHo
     protected void onResume() {
         super.onResume();
         resumedAt = SystemClock.elapsedRealtime();
-        dragContainer.setActivityWatcher((msg, isOn, value) -> AppUtils.logDebug("PuzzlePlayActivity", msg + " " + value));
+        dragContainer.setActivityWatcher(new DragContainer.ActivityWatcher() {
+            @Override
+            public void onDragStatus(String msg, boolean isOn, int value) {
+                AppUtils.logDebug("PuzzlePlayActivity", msg + " " + value);
+            }
+        });
         SoundManager.getInstance(this).setMusicWanted(true);
     }
 
@@ -347,9 +382,12 @@ public class PuzzlePlayActivity extends FullScreenActivityBase implements MenuHo
                 ghostOn = !ghostOn;
                 board.setGhostAlpha(ghostOn ? GhostAlphaDialog.getAlphaValue(this) : 0);
                 if (ghostOn) {
-                    new GhostAlphaDialog(this, 3000, false, alpha -> {
-                        if (alpha >= 0 && ghostOn) {
-                            board.setGhostAlpha(alpha);
+                    new GhostAlphaDialog(this, 3000, false, new GhostAlphaDialog.AlphaChangeListener() {
+                        @Override
+                        public void onAlphaChanged(int alpha) {
+                            if (alpha >= 0 && ghostOn) {
+                                board.setGhostAlpha(alpha);
+                            }
                         }
                     }).show();
                 }
@@ -372,9 +410,12 @@ public class PuzzlePlayActivity extends FullScreenActivityBase implements MenuHo
                 inventory.importPieces(board.takeLoosePieces());
                 break;
             case BACKGROUND_IMAGE:
-                new BoardBackgroundDialog(this, false, option -> {
-                    if (option != null) {
-                        applyBackground(option.getPath(), option.getName());
+                new BoardBackgroundDialog(this, false, new BoardBackgroundDialog.BackgroundSelectedListener() {
+                    @Override
+                    public void onBackgroundSelected(BackgroundOption option) {
+                        if (option != null) {
+                            applyBackground(option.getPath(), option.getName());
+                        }
                     }
                 }).show();
                 break;
@@ -423,13 +464,23 @@ public class PuzzlePlayActivity extends FullScreenActivityBase implements MenuHo
     }
 
     @Override
-    public void showMessage(String text, int duration) {
-        runOnUiThread(() -> Toast.makeText(this, text, duration).show());
+    public void showMessage(final String text, final int duration) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(PuzzlePlayActivity.this, text, duration).show();
+            }
+        });
     }
     //endregion
 
     public void showToastText(final String text, final long durationMs) {
-        runOnUiThread(() -> Toast.makeText(this, text, durationMs >= 5000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show());
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(PuzzlePlayActivity.this, text, durationMs >= 5000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public void showToastResource(int resId, long durationMs) {
