@@ -199,10 +199,10 @@ public class PuzzleApi {
             @Override
             public void onResult(String response) {
                 try {
-                    if (response.trim().equalsIgnoreCase("true") || "1".equals(response.trim())) {
+                    if (response.equalsIgnoreCase("true") || "1".equals(response.trim())) {
                         if (callback != null)
                             callback.onResult(true);
-                    } else if (response.trim().equalsIgnoreCase("false") || "0".equals(response.trim())) {
+                    } else if (response.equalsIgnoreCase("false") || "0".equals(response.trim())) {
                         if (callback != null)
                             callback.onResult(false);
                     } else {

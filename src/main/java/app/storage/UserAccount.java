@@ -48,8 +48,7 @@ public class UserAccount {
             String mFCMToken = ConfigStore.getInstance(context).getString("FCMInstanceID", "");
             if (profileInfo.length() > 0) {
                 savedAccount = UserAccount.fromJson(profileInfo);
-                if (savedAccount != null)
-                    savedAccount.setFcmToken(mFCMToken);
+                savedAccount.setFcmToken(mFCMToken);
             }
         }
 
