@@ -84,4 +84,11 @@ public class CompletedPuzzle {
     public long getCompletedTime(boolean serverTime) {
         return serverTime ? this.serverTime : this.time;
     }
+
+    /**
+     * The time play began in epoch ms: the local completion time less the seconds played.
+     */
+    public long getStartTime() {
+        return time - secondsPlayed * 1000;
+    }
 }

@@ -157,7 +157,7 @@ public class Challenge
     public long getStartTime()
     {
         long currentTime = new Date().getTime();
-        return (getRecords().size() >= 1 ? getRecords().get(0).getCompletedTime(false) : currentTime);
+        return (getRecords().size() >= 1 ? getRecords().get(0).getStartTime() : currentTime);
     }
 
     public String getStartedFromText(Context context)

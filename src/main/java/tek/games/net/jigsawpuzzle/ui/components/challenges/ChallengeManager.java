@@ -59,7 +59,7 @@ public class ChallengeManager
                 @Override
                 public int compare(CompletedPuzzle item, CompletedPuzzle target)
                 {
-                    return item.getCompletedTime(false) < target.getCompletedTime(false) ? -1 : (item.getCompletedTime(false) > target.getCompletedTime(false) ? 1 : 0);
+                    return item.getStartTime() < target.getStartTime() ? -1 : (item.getStartTime() > target.getStartTime() ? 1 : 0);
                 }
             });
 
