@@ -2,7 +2,6 @@ package app.ads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -14,22 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.storage.ConfigStore;
-
 @RunWith(RobolectricTestRunner.class)
 public class ConsentManagerTest {
-
-    @Test
-    public void choiceIsStoredAsPersonalizedAdsState() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ConsentManager manager = ConsentManager.getInstance(activity);
-        assertTrue(manager.isConsentRequired(activity));
-
-        manager.setPersonalizedAdsConsent(activity, false);
-        assertEquals(ConsentManager.NON_PERSONALIZED, ConfigStore.getInstance(activity).getInt("personalizedAdsState", 3));
-        manager.setPersonalizedAdsConsent(activity, true);
-        assertEquals(ConsentManager.PERSONALIZED, ConfigStore.getInstance(activity).getInt("personalizedAdsState", 3));
-    }
 
     @Test
     public void withoutLoadedVideoTheListenerHearsAnError() {

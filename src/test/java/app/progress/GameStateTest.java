@@ -90,23 +90,6 @@ public class GameStateTest {
     }
 
     @Test
-    public void refreshTakesTheServersCatalogueAndDailyPuzzles() throws Exception {
-        PuzzleServer server = new PuzzleServer(new File("stubs/puzzleserver/data"));
-        useServer(server.start(0));
-        try {
-            final CountDownLatch done = new CountDownLatch(1);
-            GameState state = GameState.load(context, null);
-            state.refresh(result -> done.countDown(), null);
-            assertTrue(done.await(60, TimeUnit.SECONDS));
-            assertEquals(6, state.getSection(FEATURED).getPuzzles().size());
-            // the server's catalogue is kept for the next start
-            assertEquals(6, GameState.load(context, null).getSection(FEATURED).getPuzzles().size());
-        } finally {
-            server.stop();
-        }
-    }
-
-    @Test
     public void syncWithTheServerMergesItsAnswer() throws Exception {
         File data = Files.createTempDirectory("puzzleserver").toFile();
         Files.write(new File(data, "users.json").toPath(), ("{\"google_7\": {\"adFree\": false, \"coinCount\": 5000, \"starCount\": 40, "

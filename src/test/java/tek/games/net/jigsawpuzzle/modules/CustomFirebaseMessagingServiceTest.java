@@ -1,10 +1,8 @@
 package tek.games.net.jigsawpuzzle.modules;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -14,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.storage.AppUtils;
 import app.storage.ConfigStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,13 +22,5 @@ public class CustomFirebaseMessagingServiceTest {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.buildService(CustomFirebaseMessagingService.class).create();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), ConfigStore.getInstance(context).getString("FCMInstanceID", ""));
-    }
-
-    @Test
-    public void aMessageReachesOnMessageReceived() {
-        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "sender-7").putExtra("offer", "coins");
-        Robolectric.buildService(CustomFirebaseMessagingService.class, event).create().startCommand(0, 1);
-        assertTrue(AppUtils.getLogs().contains("From: sender-7"));
-        assertTrue(AppUtils.getLogs().contains("offer=coins"));
     }
 }

@@ -62,6 +62,8 @@ public class IntroLoadingActivityTest
             startApp(2);
             // the server's catalogue has a sixth featured puzzle, the bundled one five
             assertEquals(6, GameState.getInstance(context).getSection(FEATURED).getPuzzles().size());
+            // and is kept for the next start
+            assertEquals(6, GameState.load(context, null).getSection(FEATURED).getPuzzles().size());
         }
         finally
         {

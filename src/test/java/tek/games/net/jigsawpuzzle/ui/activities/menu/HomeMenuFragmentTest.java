@@ -1,7 +1,6 @@
 package tek.games.net.jigsawpuzzle.ui.activities.menu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.progress.GameState;
 import app.sound.SoundManager;
@@ -39,6 +39,7 @@ import tek.games.net.jigsawpuzzle.ui.activities.PuzzlePlayActivity;
 @RunWith(RobolectricTestRunner.class)
 public class HomeMenuFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -78,12 +79,26 @@ public class HomeMenuFragmentTest {
         assertTrue(screen.isFinishing());
     }
 
+    /** The track of the music player that plays now, or 0 when none plays. */
+    private int playingTrack() {
+        int track = 0;
+        for (ShadowMediaPlayer player : players) {
+            if (player.getState() == ShadowMediaPlayer.State.STARTED) track = player.getSourceResId();
+        }
+        return track;
+    }
+
     @Test
     public void musicPlaysTheChosenTrackWhileOnAndStopsWhenOff() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(shadow);
+            }
+        });
         PuzzlePlayActivity screen = openPlayScreen();
-        SoundManager sounds = SoundManager.getInstance(context);
-        assertTrue(((MediaPlayer) ReflectionHelpers.getField(sounds, "musicPlayer")).isPlaying());
+        assertEquals(R.raw.background_my_love_piano_loop, playingTrack());
 
         screen.findViewById(R.id.btnHomeMenu).performClick();
         idle(300);
@@ -92,10 +107,9 @@ public class HomeMenuFragmentTest {
         idle(300);
         Dialog settings = ShadowDialog.getLatestDialog();
         settings.findViewById(R.id.btnMusicItem3).performClick();
-        assertEquals("music_game_background_3", ReflectionHelpers.getField(sounds, "musicKey"));
-        assertTrue(((MediaPlayer) ReflectionHelpers.getField(sounds, "musicPlayer")).isPlaying());
+        assertEquals(R.raw.background_music_box_loop, playingTrack());
         settings.findViewById(R.id.btnMusicOff).performClick();
-        assertNull(ReflectionHelpers.getField(sounds, "musicPlayer"));
+        assertEquals(0, playingTrack());
     }
 
     @After
