@@ -120,6 +120,7 @@ public class CommonSettingsMenuFragmentTest {
         assertEquals(IntroLoadingActivity.class.getName(), restart.getComponent().getClassName());
         Activity intro = Robolectric.buildActivity(IntroLoadingActivity.class, restart).create().get();
         assertEquals("fr", intro.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Chargement...", ((TextView) intro.findViewById(R.id.lblPleaseWait)).getText().toString());
         Activity later = Robolectric.buildActivity(PuzzleListActivity.class).create().get();
         assertEquals("fr", later.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
