@@ -79,8 +79,8 @@ public class PuzzleBoard extends View implements DragContainer.DropTarget {
     public void restorePieces(ArrayList<PuzzlePiece> restored) {
         for (PuzzlePiece piece : restored) {
             if (piece.isPlaced()) {
-                piece.setPositionX(piece.getBounds().left);
-                piece.setPositionY(piece.getBounds().top);
+                piece.setPositionX(piece.getBounds().left - piece.getDrawOffsetX());
+                piece.setPositionY(piece.getBounds().top - piece.getDrawOffsetY());
                 pieces.add(0, piece);
             } else {
                 pieces.add(piece);
@@ -104,14 +104,14 @@ public class PuzzleBoard extends View implements DragContainer.DropTarget {
     }
 
     /**
-     * Lays the pieces at random places on the board, loose.
+     * Lays the pieces at random places on the board, loose, their cells inside it.
      */
     public void scatterPieces(ArrayList<PuzzlePiece> list) {
         Random random = new Random();
         for (PuzzlePiece piece : list) {
             piece.setPlaced(false);
-            piece.setPositionX(random.nextInt(Math.max(1, getWidth() - piece.getPieceWidth())));
-            piece.setPositionY(random.nextInt(Math.max(1, getHeight() - piece.getPieceHeight())));
+            piece.setPositionX(random.nextInt(Math.max(1, getWidth() - piece.getPieceWidth())) - piece.getDrawOffsetX());
+            piece.setPositionY(random.nextInt(Math.max(1, getHeight() - piece.getPieceHeight())) - piece.getDrawOffsetY());
             pieces.add(piece);
         }
         invalidate();
@@ -152,17 +152,17 @@ public class PuzzleBoard extends View implements DragContainer.DropTarget {
     }
 
     /**
-     * A loose piece with no rotation whose corner lies within a third of its smaller side of its
-     * home is moved home and becomes placed.
+     * A loose piece with no rotation whose cell's corner lies within a third of its smaller side
+     * of its home is moved home and becomes placed.
      */
     private void trySnap(PuzzlePiece piece) {
         Rect home = piece.getBounds();
         int tolerance = Math.min(home.width(), home.height()) / 3;
         if (!piece.isPlaced() && piece.getRotation() == 0
-                && Math.abs(piece.getPositionX() - home.left) <= tolerance
-                && Math.abs(piece.getPositionY() - home.top) <= tolerance) {
-            piece.setPositionX(home.left);
-            piece.setPositionY(home.top);
+                && Math.abs(piece.getPositionX() + piece.getDrawOffsetX() - home.left) <= tolerance
+                && Math.abs(piece.getPositionY() + piece.getDrawOffsetY() - home.top) <= tolerance) {
+            piece.setPositionX(home.left - piece.getDrawOffsetX());
+            piece.setPositionY(home.top - piece.getDrawOffsetY());
             piece.setPlaced(true);
             // Placed pieces are drawn under the loose ones.
             pieces.remove(piece);
@@ -177,8 +177,9 @@ public class PuzzleBoard extends View implements DragContainer.DropTarget {
     private PuzzlePiece findLoosePieceAt(float x, float y) {
         for (int i = pieces.size() - 1; i >= 0; i--) {
             PuzzlePiece piece = pieces.get(i);
-            if (!piece.isPlaced() && x >= piece.getPositionX() && x < piece.getPositionX() + piece.getPieceWidth()
-                    && y >= piece.getPositionY() && y < piece.getPositionY() + piece.getPieceHeight()) {
+            int left = piece.getPositionX() + piece.getDrawOffsetX();
+            int top = piece.getPositionY() + piece.getDrawOffsetY();
+            if (!piece.isPlaced() && x >= left && x < left + piece.getPieceWidth() && y >= top && y < top + piece.getPieceHeight()) {
                 return piece;
             }
         }
@@ -243,8 +244,8 @@ public class PuzzleBoard extends View implements DragContainer.DropTarget {
     }
 
     /**
-     * Takes part in every drag. A drop lays the piece at the position the drag gave it, kept
-     * inside the board, and snaps it when it is close to home.
+     * Takes part in every drag. A drop lays the piece at the position the drag gave its cell,
+     * kept inside the board, and snaps it when it is close to home.
      */
     @Override
     public boolean accept(DragContainer.DragPayload payload) {
@@ -259,10 +260,10 @@ public class PuzzleBoard extends View implements DragContainer.DropTarget {
                 }
                 return true;
             case DragEvent.ACTION_DROP:
-                int x = piece.getPositionX() - piece.getDrawOffsetX();
-                int y = piece.getPositionY() - piece.getDrawOffsetY();
-                piece.setPositionX(Math.max(0, Math.min(x, getWidth() - piece.getPieceWidth())));
-                piece.setPositionY(Math.max(0, Math.min(y, getHeight() - piece.getPieceHeight())));
+                int x = Math.max(0, Math.min(piece.getPositionX(), getWidth() - piece.getPieceWidth()));
+                int y = Math.max(0, Math.min(piece.getPositionY(), getHeight() - piece.getPieceHeight()));
+                piece.setPositionX(x - piece.getDrawOffsetX());
+                piece.setPositionY(y - piece.getDrawOffsetY());
                 draggedPiece = null;
                 pieces.add(piece);
                 playSound("puzzle_piece_put");

@@ -16,6 +16,7 @@ import androidx.fragment.app.FragmentManager;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Random;
 
 import app.progress.GameState;
 import app.progress.Puzzle;
@@ -81,7 +82,7 @@ public class PuzzlePlayActivity extends FullScreenActivityBase implements MenuHo
     private ArrayList<PuzzlePiece> allPieces;
     private Bitmap puzzleImage;
     private boolean ghostOn = false, previewOn = false, completed = false, panLockAsked = false;
-    private long secondsPlayed = 0, resumedAt = 0;
+    private long secondsPlayed = 0, resumedAt = 0, cutSeed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -177,7 +178,8 @@ public class PuzzlePlayActivity extends FullScreenActivityBase implements MenuHo
         puzzleImage = Bitmap.createScaledBitmap(source, width, height, true);
         Rect frame = new Rect(0, 0, width, height);
         frame.offset((board.getWidth() - width) / 2, (board.getHeight() - height) / 2);
-        allPieces = PuzzlePiece.cut(puzzleImage, frame, pieceCount, rotationEnabled);
+        cutSeed = findCutSeed();
+        allPieces = PuzzlePiece.cut(puzzleImage, frame, pieceCount, rotationEnabled, cutSeed);
         board.init(dragContainer, frame, puzzleImage, allPieces.size(), rotationEnabled, this);
         if (!restoreGame()) {
             startFresh();
@@ -192,6 +194,23 @@ public class PuzzlePlayActivity extends FullScreenActivityBase implements MenuHo
     private String getBoardSavePath() {
         return AppUtils.getPuzzleRootDir(this) + "/" + gameId.replace("/", "_").replace(".", "_") + "/"
                 + (rotationEnabled ? "rotating" : "noneRotating") + "/" + saveKey.replace("/", "_").replace(".", "_") + "/puzzleBoard.tmp";
+    }
+
+    /**
+     * The seed the saved game was cut with, so that it comes back with the same shapes; a new
+     * one when there is no save or the save is older than the seed.
+     */
+    private long findCutSeed() {
+        long seed = new Random().nextLong();
+        try {
+            String saved = AppUtils.readFile(getBoardSavePath());
+            if (saved != null) {
+                seed = new JSONObject(saved).optLong("cutSeed", seed);
+            }
+        } catch (Exception e) {
+            AppUtils.logException(e);
+        }
+        return seed;
     }
 
     /**
@@ -242,6 +261,7 @@ public class PuzzlePlayActivity extends FullScreenActivityBase implements MenuHo
         try {
             JSONObject boardState = new JSONObject();
             boardState.put("seconds", secondsPlayed);
+            boardState.put("cutSeed", cutSeed);
             boardState.put("pieceList", PuzzlePieceJson.serializePieces(board.getPieces()));
             AppUtils.writeFile(getBoardSavePath(), boardState.toString());
         } catch (Exception e) {

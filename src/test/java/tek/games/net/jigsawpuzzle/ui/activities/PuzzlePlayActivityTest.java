@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import app.progress.GameState;
 import app.progress.Puzzle;
@@ -98,8 +99,8 @@ public class PuzzlePlayActivityTest {
     }
 
     /**
-     * Pulls the strip's first piece out to the left and lets go with its corner at the given
-     * board point, drawing a frame on the way as the screen would.
+     * Pulls the strip's first piece out to the left and lets go with its cell's corner at the
+     * given board point, drawing a frame on the way as the screen would.
      */
     private static PuzzlePiece dragFromStrip(PuzzlePlayActivity activity, int boardX, int boardY) {
         PuzzlePieceInventory strip = strip(activity);
@@ -134,7 +135,10 @@ public class PuzzlePlayActivityTest {
 
         PuzzlePiece first = dropHome(activity);
         assertTrue(first.isPlaced());
-        assertEquals(first.getBounds().left, first.getPositionX());
+        // A jigsaw piece: its bitmap has a knob margin around the cell, transparent at the corner.
+        assertEquals(first.getPieceWidth() + 2 * first.getDrawOffsetX(), first.getBitmap().getWidth());
+        assertEquals(0, Color.alpha(first.getBitmap().getPixel(0, 0)));
+        assertEquals(first.getBounds().left - first.getDrawOffsetX(), first.getPositionX());
         assertEquals(1, board(activity).getPlacedCount());
         assertEquals(3, strip(activity).getAllItemsCount());
 
@@ -155,6 +159,7 @@ public class PuzzlePlayActivityTest {
         PuzzlePiece piece = dragFromStrip(activity, farX, home.top + 2);
         assertFalse(piece.isPlaced());
         assertTrue(board(activity).getPieces().contains(piece));
+        assertEquals(farX, piece.getPositionX() + piece.getDrawOffsetX());
         assertEquals(3, strip(activity).getAllItemsCount());
     }
 
@@ -170,16 +175,34 @@ public class PuzzlePlayActivityTest {
         assertEquals(0, board(activity).getPieces().size());
     }
 
+    /**
+     * The shape of every piece, by grid index.
+     */
+    private static Bitmap[] shapes(PuzzlePlayActivity activity) {
+        ArrayList<PuzzlePiece> pieces = new ArrayList<>(board(activity).getPieces());
+        pieces.addAll(strip(activity).getAdapter().getInventoryPieces());
+        Bitmap[] shapes = new Bitmap[pieces.size()];
+        for (PuzzlePiece piece : pieces) {
+            shapes[piece.getPieceIndex()] = piece.getBitmap().extractAlpha();
+        }
+        return shapes;
+    }
+
     @Test
-    public void leftGameComesBackWithPiecesPlaced() throws Exception {
-        Intent intent = playIntent(4);
+    public void leftGameComesBackWithPiecesPlacedAndTheSameShapes() throws Exception {
+        Intent intent = playIntent(12);
         ActivityController<PuzzlePlayActivity> first = open(intent);
         dropHome(first.get());
+        Bitmap[] cut = shapes(first.get());
         first.pause().stop().destroy();
 
         PuzzlePlayActivity again = open(intent).get();
         assertEquals(1, board(again).getPlacedCount());
-        assertEquals(3, strip(again).getAllItemsCount());
+        assertEquals(11, strip(again).getAllItemsCount());
+        Bitmap[] restored = shapes(again);
+        for (int i = 0; i < cut.length; i++) {
+            assertTrue(cut[i].sameAs(restored[i]));
+        }
     }
 
     @Test
