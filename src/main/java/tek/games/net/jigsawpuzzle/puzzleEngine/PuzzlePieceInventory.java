@@ -2,6 +2,7 @@ package tek.games.net.jigsawpuzzle.puzzleEngine;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -643,8 +644,10 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 	public void setInventoryBackgroundImage(String imagePath) {
 		try {
 			int[] reqInventorySize = AppUtils.getScreenSize(getContext(), true);
-			int animatedIconSize = (int) getContext().getTheme().obtainStyledAttributes(AppStyleIds.puzzle_play).getDimension(13, 0);
-			int leftOffset = (int) getContext().getTheme().obtainStyledAttributes(AppStyleIds.puzzle_play).getDimension(15, 0);
+			TypedArray playAttrs = getContext().getTheme().obtainStyledAttributes(AppStyleIds.puzzle_play);
+			int animatedIconSize = (int) playAttrs.getDimension(13, 0);
+			int leftOffset = (int) playAttrs.getDimension(15, 0);
+			playAttrs.recycle();
 			int inventoryScaledWidth = leftOffset;
 			int inventoryScaledHeight = reqInventorySize[1] - (animatedIconSize * 2);
 			int[] scaledSize = AppUtils.calculateSampleSize(getContext(), imagePath, inventoryScaledWidth, inventoryScaledHeight);

@@ -299,6 +299,7 @@ public class PuzzleTutorialView extends FrameLayout {
         // Reads the first attribute of tutorial_layout, defaulting to false. It selects the layout
         // file and the slide directions.
         leftHanded = attrArray.getBoolean(0, false);
+        attrArray.recycle();
 
         if(leftHanded)
             inflate(ctx, R.layout.puzzle_tutorial_left_handed_view, this);

@@ -652,6 +652,7 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 								catch( Exception ex )
 								{
 									AppUtils.logException( ex );
+									referrerClient.endConnection();
 									if( callback != null )
 										callback.onResult( "" );
 								}

@@ -52,4 +52,11 @@ public class IntroLoadingActivityReferrerTest {
         Uri link = Uri.parse("https://invite.example/").buildUpon().appendQueryParameter("link", deepLink.toString()).build();
         assertEquals("inviteShare", installSourceAfterStart(new Intent(context, IntroLoadingActivity.class).setData(link)));
     }
+
+    @Test
+    public void aLinkWithoutAnInvitationStillSetsTheInstallSource() throws Exception {
+        Uri link = Uri.parse("https://puzzles.example/open").buildUpon()
+                .appendQueryParameter("referrer", AppUtils.encrypt("share", "scoreShare|friend")).build();
+        assertEquals("scoreShare", installSourceAfterStart(new Intent(context, IntroLoadingActivity.class).setData(link)));
+    }
 }

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -173,6 +174,20 @@ public class PuzzlePlayActivityTest {
         activity.onMenuAction(MenuAction.SWEEP);
         assertEquals(4, strip(activity).getAllItemsCount());
         assertEquals(0, board(activity).getPieces().size());
+    }
+
+    @Test
+    public void tutorialGoesBackFromALaterStep() throws Exception {
+        PuzzlePlayActivity activity = open(playIntent(4)).get();
+        activity.onMenuAction(MenuAction.TUTORIAL);
+        View previous = activity.findViewById(R.id.btnPreviousStep);
+        assertEquals(View.GONE, previous.getVisibility());
+        activity.findViewById(R.id.btnNextStep).performClick();
+        idle(500);
+        assertEquals(View.VISIBLE, previous.getVisibility());
+        previous.performClick();
+        idle(500);
+        assertEquals("1 of 6", ((TextView) activity.findViewById(R.id.txtTutorialStep)).getText().toString());
     }
 
     /**

@@ -242,7 +242,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                     String exceptionMessage = e1.getLocalizedMessage();
                     String text = "FB login onError " + ((exceptionMessage != null) ? exceptionMessage : "");
                     AppUtils.logDebug("AppCommonSettingsMenuFragment", text);
-                    String errorMessage = getResources().getString(R.string.unable_to_login_other_errors) + ((exceptionMessage != null) ? "\\n" + exceptionMessage : "");
+                    String errorMessage = getResources().getString(R.string.unable_to_login_other_errors) + ((exceptionMessage != null) ? "\n" + exceptionMessage : "");
                     showTextMessage(errorMessage, true);
                 }
             });
@@ -347,8 +347,12 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
         try {
             startActivity(goToMarket);
         } catch (ActivityNotFoundException e1) {
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
+            } catch (ActivityNotFoundException e2) {
+                AppUtils.logException(e2);
+            }
         }
         logEvent("common_menu", "rate_open");
     }
@@ -421,7 +425,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
             text += ", " + deviceInfo.getDeviceCountry();
             text += ", " + deviceInfo.getActiveNetworkDevice();
             text += "\n" + isLoggedIn() + " " + getUserEmail();
-            text += "\n" + getSessionToken();
+            text += "\n" + (getSessionToken().length() > 0);
             text += "\n" + "--------------------------------" + "\n";
         } catch (Exception e1) {
             AppUtils.logException(e1);
@@ -441,9 +445,9 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                 dir.mkdir();
             }
             File filePath = new File(dir.getAbsolutePath(), fileName);
-            FileOutputStream outputStream = new FileOutputStream(filePath);
-            outputStream.write(text.getBytes());
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(filePath)) {
+                outputStream.write(text.getBytes());
+            }
             fileUri = FileProvider.getUriForFile(getContext(), "tek.games.net.jigsawpuzzle.provider", filePath);
         } catch (Exception e1) {
             AppUtils.logException(e1);

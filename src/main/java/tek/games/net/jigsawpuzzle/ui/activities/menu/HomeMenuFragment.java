@@ -84,8 +84,12 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
         try {
             startActivity(rateIntent);
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
+            } catch (ActivityNotFoundException e2) {
+                AppUtils.logException(e2);
+            }
         }
         logMenuEvent("common_menu", "rate_open");
     }
@@ -132,7 +136,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
             debugInfo = debugInfo + ", " + deviceInfo.getDeviceCountry();
             debugInfo = debugInfo + ", " + deviceInfo.getActiveNetworkDevice();
             debugInfo = debugInfo + "\n" + isSubscribed() + " " + getUserId();
-            debugInfo = debugInfo + "\n" + getAccountInfo();
+            debugInfo = debugInfo + "\n" + (getAccountInfo().length() > 0);
             debugInfo = debugInfo + "\n--------------------------------\n";
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -151,10 +155,9 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
                 folder.mkdir();
             }
             File logFile = new File(folder.getAbsolutePath(), logFileName);
-            FileOutputStream outputStream;
-            outputStream = new FileOutputStream(logFile);
-            outputStream.write(fileContents.getBytes());
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(logFile)) {
+                outputStream.write(fileContents.getBytes());
+            }
             uri = FileProvider.getUriForFile(getContext(), "tek.games.net.jigsawpuzzle.provider", logFile);
         } catch (Exception e) {
             AppUtils.logException(e);

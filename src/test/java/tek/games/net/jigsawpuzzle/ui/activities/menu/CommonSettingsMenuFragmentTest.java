@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -123,6 +127,22 @@ public class CommonSettingsMenuFragmentTest {
         assertEquals("Chargement...", ((TextView) intro.findViewById(R.id.lblPleaseWait)).getText().toString());
         Activity later = Robolectric.buildActivity(PuzzleListActivity.class).create().get();
         assertEquals("fr", later.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void supportMailLeavesOutThePushToken() {
+        ConfigStore.getInstance(context).putString("FCMInstanceID", "push-token-42");
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "com.example.mail";
+        mailApp.activityInfo.name = "com.example.mail.Compose";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mailApp);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.example.mail", "com.example.mail.Compose"));
+
+        tap(tapMenuRow(3), R.id.btnSupport);
+        String body = shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body.contains("Do not edit"));
+        assertFalse(body.contains("push-token-42"));
     }
 
     @Test
