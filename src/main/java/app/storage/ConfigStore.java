@@ -120,7 +120,7 @@ public class ConfigStore {
     private Object getDecodedValue(String someKey) {
         Object result = null;
         try {
-            String adjKey = someKey.toUpperCase(Locale.getDefault());
+            String adjKey = someKey.toUpperCase(Locale.ROOT);
             String obscuredKey = AppUtils.encrypt(keyPrefix, adjKey);
             if (contains(adjKey)) {
                 String obscuredValue = prefs.getString(obscuredKey, "");
@@ -139,7 +139,7 @@ public class ConfigStore {
      */
     public boolean contains(String someKey) {
         boolean result = false;
-        String adjKey = someKey.toUpperCase(Locale.getDefault());
+        String adjKey = someKey.toUpperCase(Locale.ROOT);
         String obscuredKey = AppUtils.encrypt(keyPrefix, adjKey);
         result = (prefs.getString(obscuredKey, "").length() > 0);
         return result;
@@ -147,7 +147,7 @@ public class ConfigStore {
 
     public void putString(String someKey, String someValue) {
         try {
-            String adjKey = someKey.toUpperCase(Locale.getDefault());
+            String adjKey = someKey.toUpperCase(Locale.ROOT);
             String obscuredKey = AppUtils.encrypt(keyPrefix, adjKey);
 
             SharedPreferences.Editor editor = prefs.edit();

@@ -48,7 +48,9 @@ public class UserAccount {
             String mFCMToken = ConfigStore.getInstance(context).getString("FCMInstanceID", "");
             if (profileInfo.length() > 0) {
                 savedAccount = UserAccount.fromJson(profileInfo);
-                savedAccount.setFcmToken(mFCMToken);
+                if (savedAccount != null) {
+                    savedAccount.setFcmToken(mFCMToken);
+                }
             }
         }
 

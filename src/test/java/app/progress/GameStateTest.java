@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import app.api.PuzzleApi;
+import app.storage.ConfigStore;
 import app.storage.UserAccount;
 
 import org.junit.Test;
@@ -21,6 +22,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -115,6 +117,32 @@ public class GameStateTest {
         } finally {
             state.clearUserAccount();
             server.stop();
+        }
+    }
+
+    @Test
+    public void aSettingIsFoundUnderATurkishDefaultLocale() {
+        ConfigStore store = ConfigStore.getInstance(context);
+        store.putString("isInGameVibrationEffectsOn", "false");
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("tr"));
+            assertFalse(store.getBoolean("isInGameVibrationEffectsOn", true));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void aStoredProfileWithoutAnIdStillLoadsTheRest() {
+        ConfigStore store = ConfigStore.getInstance(context);
+        store.putString("AuthenticatedUserInfo", "{\"provider\":\"google\"}");
+        try {
+            GameState state = GameState.load(context, null);
+            assertEquals(4, state.getSectionCount());
+            assertFalse(state.isUserLoggedIn());
+        } finally {
+            store.putString("AuthenticatedUserInfo", "");
         }
     }
 }
