@@ -62,11 +62,15 @@ public class BannerAdLoader {
     }
 
     /**
-     * Any pending refresh is cancelled first, so at most one is ever queued. Integer division in
-     * the log shows 2500 ms as 2 seconds.
+     * Any pending refresh is cancelled first, so at most one is ever queued. None is queued while
+     * paused (resume() queues one) or after destroy. Integer division in the log shows 2500 ms as
+     * 2 seconds.
      */
     private void scheduleRefresh(long delay){
         cancelRefresh();
+        if(!started || paused){
+            return;
+        }
 
         if(refreshTimer==null){
             refreshTimer = new Timer();
@@ -153,6 +157,9 @@ public class BannerAdLoader {
                     // Pause or destroy may have happened while the request was in flight. Then
                     // nothing is attached, no refresh is queued and the caller gets -1.
                     if(container!=null && adView!=null && started && !paused) {
+                        if(container.getChildAt(0) instanceof AdView && container.getChildAt(0)!=adView){
+                            ((AdView) container.getChildAt(0)).destroy();
+                        }
                         container.removeAllViews();
                         container.addView(adView);
                         scheduleRefresh(refreshDelay);
@@ -182,15 +189,20 @@ public class BannerAdLoader {
 
     /**
      * The pending task is reused until cancelRefresh clears it. run() executes on the Timer thread
-     * and always restarts the waterfall at the first id.
+     * and posts to the handler a restart of the waterfall at the first id.
      */
     private TimerTask getRefreshTimerTask(){
         if(refreshTask==null){
             refreshTask = new TimerTask() {
                 public void run() {
-                    if(activity!=null && handler!=null && started) {
+                    Handler h = handler;
+                    if(activity!=null && h!=null && started) {
                         AppUtils.logDebug("BannerAdWaterfall", "getRefreshTimerTask -> run");
-                        loadAdUnit(true);
+                        h.post(new Runnable(){
+                            public void run() {
+                                loadAdUnit(true);
+                            }
+                        });
                     }
                 }
             };
@@ -230,6 +242,9 @@ public class BannerAdLoader {
                                 if (activity != null && handler != null && adRequest != null && internalListener != null && container!=null && started && !paused
                                         && adUnitIndex > -1 && adUnitIndex < adUnitIds.size()) {
                                     AppUtils.logDebug("BannerAdWaterfall", "loadAdUnit -> request: " + adUnitIndex);
+                                    if(adView!=null && adView.getParent()==null){
+                                        destroyAdView();
+                                    }
                                     adView = new AdView(activity);
                                     adView.setAdSize(AdSize.BANNER);
                                     adView.setAdUnitId(adUnitIds.get(adUnitIndex));

@@ -184,11 +184,15 @@ public class NativeBannerAdLoader {
     }
 
     /**
-     * Any pending refresh is cancelled first, so at most one is queued. A cancelled Timer cannot
-     * schedule again, so a new one is made.
+     * Any pending refresh is cancelled first, so at most one is queued. None is queued while paused
+     * (resume() queues one) or after destroy. A cancelled Timer cannot schedule again, so a new one
+     * is made.
      */
     private void scheduleRefresh(long delay){
         cancelRefresh();
+        if(!started || paused){
+            return;
+        }
 
         if(refreshTimer==null){
             refreshTimer = new Timer();
@@ -324,15 +328,20 @@ public class NativeBannerAdLoader {
 
     /**
      * The pending task is reused until cancelRefresh clears it. run() executes on the Timer
-     * thread, and loadAdUnit posts the real work to the handler.
+     * thread and posts loadAdUnit to the handler.
      */
     private TimerTask getRefreshTimerTask(){
         if(refreshTask==null){
             refreshTask = new TimerTask() {
                 public void run() {
-                    if(activity!=null && handler!=null && started) {
+                    Handler h = handler;
+                    if(activity!=null && h!=null && started) {
                         AppUtils.logDebug("NativeBannerAd", "getRefreshTimerTask -> run");
-                        loadAdUnit();
+                        h.post(new Runnable(){
+                            public void run() {
+                                loadAdUnit();
+                            }
+                        });
                     }
                 }
             };

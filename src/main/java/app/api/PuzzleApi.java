@@ -342,6 +342,7 @@ public class PuzzleApi {
                                     callback.onError(new Exception("empty response"));
                             }
                         } else {
+                            response.close();
                             if (callback != null)
                                 callback.onError(new Exception("unsuccessful response"));
                         }

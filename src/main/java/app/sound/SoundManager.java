@@ -139,8 +139,9 @@ public class SoundManager {
     }
 
     /**
-     * Returns null for an unknown key or when initialisation failed. A non-looping player releases
-     * itself on completion, so callers must not use it afterwards.
+     * Returns null for an unknown key, when initialisation failed or when the player could not be
+     * set up (it is then released). A non-looping player releases itself on completion, so callers
+     * must not use it afterwards.
      */
     public synchronized MediaPlayer createMediaPlayer(String soundKey, boolean looping) {
         MediaPlayer mediaplayer = null;
@@ -175,6 +176,11 @@ public class SoundManager {
                 mediaplayer.start();
             }
         } catch (Exception ex) {
+            AppUtils.logException(ex);
+            if (mediaplayer != null) {
+                mediaplayer.release();
+                mediaplayer = null;
+            }
         }
         return mediaplayer;
     }
