@@ -24,8 +24,8 @@ public class SpeechBubbleView extends FrameLayout {
     private FrameLayout bubbleHolder;
     private LabelView textView;
     /**
-     * Holds the pending show and hide runnables, which are all dropped when the view is detached
-     * from the window.
+     * Holds the pending show and hide runnables, which are all dropped by the next show and when
+     * the view is detached from the window.
      */
     private Handler handler = new Handler();
 
@@ -147,11 +147,13 @@ public class SpeechBubbleView extends FrameLayout {
 
     /**
      * Sizes, margins and padding are in dp; delays are in ms from now. Any visible bubble is
-     * hidden first, without sound. A hide is queued only when hideDelay exceeds showDelay, so
-     * hideDelay <= showDelay leaves the bubble up until tapped.
+     * hidden first, without sound, and an earlier call's queued show and hide are dropped. A hide
+     * is queued only when hideDelay exceeds showDelay, so hideDelay <= showDelay leaves the bubble
+     * up until tapped.
      */
     public void show(int textResId, int width, int height, int marginLeft, int marginTop, int padding, int rotation, long showDelay, long hideDelay, final boolean animate, final boolean withSound, int backgroundResId) {
         try {
+            this.handler.removeCallbacksAndMessages(null);
             this.hideBubble(false, false);
             String text = this.getContext().getResources().getString(textResId);
             int widthPx = AppUtils.dpToPx(this.getContext(), width);

@@ -478,12 +478,20 @@ public class ZoomableLayout extends ViewGroup {
             ZoomableLayout.this.scaling = true;
             // The focus is converted to child coordinates once at gesture start, so the whole
             // pinch pivots on the content point first under the fingers.
-            ZoomableLayout.this.focusX = detector.getFocusX();
-            ZoomableLayout.this.focusY = detector.getFocusY();
-            float[] focus = new float[]{ZoomableLayout.this.focusX, ZoomableLayout.this.focusY};
+            float[] focus = new float[]{detector.getFocusX(), detector.getFocusY()};
             focus = ZoomableLayout.this.mapToChild(focus);
+            // A zoom already applied keeps its place on screen: moving its pivot by d moves the
+            // content by (1 - scale) * d, which the translation takes back.
+            float shiftX = (ZoomableLayout.this.scale - 1.0F) * (focus[0] - ZoomableLayout.this.focusX);
+            float shiftY = (ZoomableLayout.this.scale - 1.0F) * (focus[1] - ZoomableLayout.this.focusY);
+            ZoomableLayout.this.translateX += shiftX;
+            ZoomableLayout.this.translateY += shiftY;
+            ZoomableLayout.this.translateMatrix.preTranslate(shiftX, shiftY);
+            ZoomableLayout.this.translateMatrix.invert(ZoomableLayout.this.inverseTranslateMatrix);
             ZoomableLayout.this.focusX = focus[0];
             ZoomableLayout.this.focusY = focus[1];
+            ZoomableLayout.this.scaleMatrix.setScale(ZoomableLayout.this.scale, ZoomableLayout.this.scale, ZoomableLayout.this.focusX, ZoomableLayout.this.focusY);
+            ZoomableLayout.this.scaleMatrix.invert(ZoomableLayout.this.inverseScaleMatrix);
             return true;
         }
 

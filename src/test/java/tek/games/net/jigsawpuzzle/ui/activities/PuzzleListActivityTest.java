@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import puzzleserver.PuzzleServer;
 import tek.games.net.jigsawpuzzle.AppStartRunner;
 import tek.games.net.jigsawpuzzle.R;
+import tek.games.net.jigsawpuzzle.ui.components.SpeechBubbleView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleListActivityTest
@@ -109,6 +111,21 @@ public class PuzzleListActivityTest
 
         PuzzleCategoryActivity category = open(PuzzleCategoryActivity.class, next);
         assertEquals(7, ((RecyclerView) category.findViewById(R.id.lstCategoryPuzzles)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aHintShownAfterTheWelcomeWasClosedStaysItsWholeTime() throws Exception
+    {
+        GameState.load(context, null);
+        PuzzleListActivity list = Robolectric.buildActivity(PuzzleListActivity.class).setup().get();
+        SpeechBubbleView bubble = list.findViewById(R.id.speechBubbleView);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(bubble.isShowing());
+        // as a tap on it does; the welcome was to stay up until 7.5 s
+        bubble.hideBubble(false, true);
+        assertTrue(list.showChallengeHint(8000, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertTrue(bubble.isShowing());
     }
 
     @Test

@@ -40,6 +40,7 @@ import tek.games.net.jigsawpuzzle.puzzleEngine.NextPuzzleToPlayView;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzleBoard;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePiece;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePieceInventory;
+import tek.games.net.jigsawpuzzle.ui.components.ZoomableLayout;
 import tek.games.net.jigsawpuzzle.ui.components.menuLayout.MenuAction;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +162,52 @@ public class PuzzlePlayActivityTest {
         assertTrue(board(activity).getPieces().contains(piece));
         assertEquals(farX, piece.getPositionX() + piece.getDrawOffsetX());
         assertEquals(3, strip(activity).getAllItemsCount());
+    }
+
+    /**
+     * Two fingers on the column x, at y0 and y1.
+     */
+    private static void twoFingers(View root, int action, float x, float y0, float y1) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[0].id = 0;
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = at[1].x = x;
+        at[0].y = y0;
+        at[1].y = y1;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * Two fingers down at the board's x below the tool buttons, 180 px apart; the lower one moves
+     * to 240, where the pinch begins, then to span. Returns the visible area drawn after.
+     */
+    private static Rect pinch(PuzzlePlayActivity activity, float x, float span) {
+        View root = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        board(activity).getLocationInWindow(at);
+        float top = at[1] + 60;
+        touch(root, MotionEvent.ACTION_DOWN, at[0] + x, top);
+        twoFingers(root, MotionEvent.ACTION_POINTER_2_DOWN, at[0] + x, top, top + 180);
+        twoFingers(root, MotionEvent.ACTION_MOVE, at[0] + x, top, top + 240);
+        twoFingers(root, MotionEvent.ACTION_MOVE, at[0] + x, top, top + span);
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        return ((ZoomableLayout) activity.findViewById(R.id.zoomableLayout)).getArea();
+    }
+
+    @Test
+    public void aSecondPinchElsewhereLeavesTheZoomWhereItWas() throws Exception {
+        PuzzlePlayActivity activity = open(playIntent(4)).get();
+        View root = activity.getWindow().getDecorView();
+        Rect zoomed = pinch(activity, 20, 360);
+        twoFingers(root, MotionEvent.ACTION_POINTER_2_UP, 0, 0, 0);
+        touch(root, MotionEvent.ACTION_UP, 0, 0);
+        assertTrue(zoomed.width() < board(activity).getWidth());
+
+        assertEquals(zoomed, pinch(activity, board(activity).getWidth() - 20, 240));
     }
 
     @Test

@@ -108,6 +108,21 @@ public class PuzzleStarterTest {
     }
 
     @Test
+    public void cancelPressedAtOnceStartsNoDownload() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            PuzzleApi.imageBaseUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/images/";
+        }
+        list.onPuzzleRequested(featured("orange_dusk"));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnCancelDownload).performClick();
+        for (int i = 0; i < 40; i++, Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        }
+        // a download that ran would have failed here and offered retry
+        assertFalse(visible(dialog, R.id.btnRetryDownload));
+    }
+
+    @Test
     public void aFailedDownloadOffersRetry() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             PuzzleApi.imageBaseUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/images/";

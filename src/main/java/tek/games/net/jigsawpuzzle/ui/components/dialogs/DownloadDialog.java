@@ -50,6 +50,7 @@ public class DownloadDialog extends SlideDownDialog {
   private AVLoadingIndicatorView loadingIndicator;
   private ImageView previewImage;
   private FileCacheTask downloadTask;
+  private Runnable pendingDownload;
 
   public DownloadDialog(Context context, DownloadDialogListener listener) {
     super(context, R.layout.dialog_puzzle_download, 250, true, true);
@@ -221,6 +222,8 @@ public class DownloadDialog extends SlideDownDialog {
    * the listener.
    */
   private void cancelDownload() {
+    // A download not yet started by showPuzzleDownload's delay does not start.
+    handler.removeCallbacks(pendingDownload);
     if(downloadTask != null && !downloadTask.isCancelled()) {
       downloadTask.cancel(false);
     }
@@ -258,12 +261,13 @@ public class DownloadDialog extends SlideDownDialog {
     currentPuzzle = puzzle;
     // Resets the bar to 0 of the item count before any progress arrives.
     updateProgress("", 0, puzzle.getItems().size());
-    handler.postDelayed(new Runnable() {
+    pendingDownload = new Runnable() {
       @Override
       public void run() {
         downloadPuzzles();
       }
-    }, 750);
+    };
+    handler.postDelayed(pendingDownload, 750);
   }
 
   /**
