@@ -107,8 +107,7 @@ public class DragContainer extends ViewGroup {
     private boolean hitTest (DropTarget item, boolean isFull) {
         boolean reval = false;
         try {
-            // The target rectangle is window-relative while the drag point is the raw event
-            // position.
+            // The target rectangle and the drag point are both screen positions.
             reval = (!isFull || (item != null && item instanceof View  && isPointInView((View)item, (int)getDragRawX(), (int)getDragRawY()) == true));
         }
         catch (Exception e) {
@@ -168,7 +167,7 @@ public class DragContainer extends ViewGroup {
         try {
             if (target != null && target instanceof View) {
                 int[] loc = new int[2];
-                ((View) target).getLocationInWindow(loc);
+                ((View) target).getLocationOnScreen(loc);
                 point.set((int) (rawX - loc[0]), (int) (rawY - loc[1]));
             }
         }
@@ -183,7 +182,7 @@ public class DragContainer extends ViewGroup {
             Rect r = new Rect();
             int[] loc = new int[2];
             view.getDrawingRect(r);
-            view.getLocationInWindow(loc);
+            view.getLocationOnScreen(loc);
             r.offset(loc[0], loc[1]);
             return r.contains(rawX, rawY);
         }
@@ -334,6 +333,7 @@ public class DragContainer extends ViewGroup {
                 int attrId = 18;
                 float dpVal = css.getDimension(attrId, 0);
                 leftHandedInset = (int)dpVal;
+                css.recycle();
             }
             //noinspection ConstantConditions, ConstantConditions
             leftHandedInsetToApply = (int) (leftHandedInset / scale);
@@ -351,26 +351,24 @@ public class DragContainer extends ViewGroup {
      */
     @Override
     public boolean dispatchDragEvent(DragEvent event) {
-        int [] loc = new int [2];
-        this.getLocationOnScreen(loc);
-
+        // The event's coordinates are already local to this container.
         switch (event.getAction()) {
             case DragEvent.ACTION_DRAG_STARTED:
-                dragX = event.getX() - loc[0];
-                dragY = event.getY() - loc[1];
+                dragX = event.getX();
+                dragY = event.getY();
                 dragging = true;
                 break;
             case DragEvent.ACTION_DRAG_ENTERED:
                 break;
             case DragEvent.ACTION_DRAG_LOCATION:
-                dragX = event.getX() - loc[0];
-                dragY = event.getY() - loc[1];
+                dragX = event.getX();
+                dragY = event.getY();
                 break;
             case DragEvent.ACTION_DRAG_EXITED:
                 break;
             case DragEvent.ACTION_DROP:
-                dragX = event.getX() - loc[0];
-                dragY = event.getY() - loc[1];
+                dragX = event.getX();
+                dragY = event.getY();
                 dragging = false;
                 break;
             case DragEvent.ACTION_DRAG_ENDED:
@@ -522,7 +520,7 @@ public class DragContainer extends ViewGroup {
         else {
             // Reached when a drag is already active or starting, or when the piece is null.
             reval = false;
-            notifyWatcher("startDrag bad 3 " + prefix, true, data2);
+            notifyWatcher("startDrag bad 3 " + prefix, reval, data2);
         }
         return reval;
     }
@@ -530,8 +528,9 @@ public class DragContainer extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         View child = getChildAt(0);
-        // The only child gets the box passed in here.
-        child.layout(left, top, right, bottom);
+        // The only child fills the container; the box passed in here is in the parent's
+        // coordinates, the child's in this container's.
+        child.layout(0, 0, right - left, bottom - top);
     }
 
     @Override

@@ -53,7 +53,7 @@ public class PieceInventoryAdapter extends RecyclerView.Adapter<PieceInventoryVi
 
             if (index == -1) {
                 inventoryPieces.add(piece);
-                index = 0;
+                index = inventoryPieces.size() - 1;
             } else {
                 inventoryPieces.add(index, piece);
             }
