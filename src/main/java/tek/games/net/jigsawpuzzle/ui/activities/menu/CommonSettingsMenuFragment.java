@@ -42,7 +42,6 @@ import app.storage.LanguageHelper;
 import app.storage.UserAccount;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -445,9 +444,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                 dir.mkdir();
             }
             File filePath = new File(dir.getAbsolutePath(), fileName);
-            try (FileOutputStream outputStream = new FileOutputStream(filePath)) {
-                outputStream.write(text.getBytes());
-            }
+            AppUtils.writeFile(filePath.getPath(), text);
             fileUri = FileProvider.getUriForFile(getContext(), "tek.games.net.jigsawpuzzle.provider", filePath);
         } catch (Exception e1) {
             AppUtils.logException(e1);

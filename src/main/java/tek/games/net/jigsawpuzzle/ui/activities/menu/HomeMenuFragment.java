@@ -28,7 +28,6 @@ import app.storage.DeviceInfo;
 import app.storage.UserAccount;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -155,9 +154,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
                 folder.mkdir();
             }
             File logFile = new File(folder.getAbsolutePath(), logFileName);
-            try (FileOutputStream outputStream = new FileOutputStream(logFile)) {
-                outputStream.write(fileContents.getBytes());
-            }
+            AppUtils.writeFile(logFile.getPath(), fileContents);
             uri = FileProvider.getUriForFile(getContext(), "tek.games.net.jigsawpuzzle.provider", logFile);
         } catch (Exception e) {
             AppUtils.logException(e);
