@@ -244,7 +244,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
                             ((CompositeButton) options.get(index).getView()).setTextColor(ContextCompat.getColor(AchievementsAndRewardsActivity.this, R.color.colorWhite));
                     }
                 }
-                trackEvent(25L, "button_click");
+                playSound(25L, "button_click");
                 if (listener != null)
                     listener.onSelected(option, true);
             }

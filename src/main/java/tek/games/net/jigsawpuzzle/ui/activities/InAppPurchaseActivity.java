@@ -82,7 +82,7 @@ public class InAppPurchaseActivity extends BaseActivity implements ProductClickL
 
     @Override
     public void onProductClick(CoinProduct product) {
-        trackEvent(50L, "button_click");
+        playSound(50L, "button_click");
         if (!billingReady) {
             showToastRes(R.string.purchase_not_completed);
             return;
@@ -159,7 +159,7 @@ public class InAppPurchaseActivity extends BaseActivity implements ProductClickL
 
     private void grantCoins(int coins) {
         GameState.getInstance(this).grantPurchasedCoins(coins);
-        trackEvent(75L, "coin_purchase");
+        playSound(75L, "coin_purchase");
         refreshScoreLabels(true);
         playCoinFlareEffect(productList, 100, 850, true);
     }

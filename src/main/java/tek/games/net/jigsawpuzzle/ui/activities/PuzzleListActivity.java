@@ -145,14 +145,14 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         if(extras.getInt("rewardBooster", 0) > 0)
         {
             ConfigStore.getInstance(this).putString("hasActiveRewardBooster", String.valueOf(true));
-            trackEvent(50, "booster_received");
+            playSound(50, "booster_received");
             showToastRes(R.string.booster_notification_toast);
         }
         int coins = extras.getInt("rewardCoins", 0);
         if(coins > 0)
         {
             GameState.getInstance(this).addCoins(coins);
-            trackEvent(50, "reward_granted");
+            playSound(50, "reward_granted");
             refreshScoreLabels(true);
         }
         String message = extras.getString("userMsgBody");
@@ -179,7 +179,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     @Override
     public void onSectionSelected(PuzzleSection section)
     {
-        trackEvent(50, "button_click");
+        playSound(50, "button_click");
         Intent intent;
         if(PuzzleSection.HISTORY_SECTION_ID.equalsIgnoreCase(section.getSectionId()))
             intent = new Intent(this, PuzzleHistoryActivity.class);
@@ -195,7 +195,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     @Override
     public void onSortRequested()
     {
-        trackEvent(50, "button_click");
+        playSound(50, "button_click");
         sortDialog = new SortSelectionDialog(this, this);
         sortDialog.show();
     }
@@ -292,7 +292,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         {
             GameState.getInstance(PuzzleListActivity.this).addCoins(reward);
             GameState.getInstance(PuzzleListActivity.this).onVideoWatched();
-            trackEvent(50, "reward_granted");
+            playSound(50, "reward_granted");
             refreshScoreLabels(true);
             // Stored while the collect button shows; COLLECTED then redraws with it.
             rewardedVideoDialog.setVideoAvailability(videoAvailability());

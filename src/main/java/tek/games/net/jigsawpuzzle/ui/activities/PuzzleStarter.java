@@ -74,7 +74,7 @@ final class PuzzleStarter
                 dialog[0].dismiss();
                 if(GameState.getInstance(host).unlockPuzzle(puzzle))
                 {
-                    host.trackEvent(50, "puzzle_package_purchased");
+                    host.playSound(50, "puzzle_package_purchased");
                     host.refreshScoreLabels(true);
                     listener.onListChanged();
                     request(host, puzzle, fromHistory, listener, otherPuzzlesBar);

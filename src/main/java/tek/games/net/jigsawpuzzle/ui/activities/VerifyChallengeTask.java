@@ -33,7 +33,7 @@ class VerifyChallengeTask implements Runnable {
             } else {
 
                 if (GameState.getInstance(listener.activity).grantChallengeReward(listener.challenge.getCoins(), listener.challenge.getKey(), new Date().getTime())) {
-                    listener.activity.trackEvent(75L, "coin_purchase");
+                    listener.activity.playSound(75L, "coin_purchase");
                     int coins = listener.challenge.getCoins();
                     // Delay tiers start at 200 coins, while flare tiers start at 250. Example: 300
                     // coins gives a 750 ms delay, 75 coin flares, and 5 single flares at 850 ms.

@@ -428,7 +428,7 @@ public class BaseActivity extends FullScreenActivityBase {
         // the activity is finishing.
         backStackButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                trackEvent(50, "button_click");
+                playSound(50, "button_click");
                 backStackButton.setImageDrawableResource(R.drawable.ic_keyboard_arrow_left_white_48dp);
                 onBackPressed();
             }
@@ -436,7 +436,7 @@ public class BaseActivity extends FullScreenActivityBase {
 
         scoreCoinsHolder.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                trackEvent(50, "button_click");
+                playSound(50, "button_click");
                 AlphaAnimation mAnim = new AlphaAnimation(0.2F, 1F);
                 mAnim.setDuration(300);
                 scoreCoinsHolder.startAnimation(mAnim);
@@ -446,7 +446,7 @@ public class BaseActivity extends FullScreenActivityBase {
 
         scoreStarsHolder.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                trackEvent(50, "button_click");
+                playSound(50, "button_click");
                 AlphaAnimation mAnim = new AlphaAnimation(0.2F, 1F);
                 mAnim.setDuration(300);
                 scoreStarsHolder.startAnimation(mAnim);
@@ -456,7 +456,7 @@ public class BaseActivity extends FullScreenActivityBase {
 
         scoreBoosterButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                trackEvent(50, "button_click");
+                playSound(50, "button_click");
                 AlphaAnimation mAnim = new AlphaAnimation(0.2F, 1F);
                 mAnim.setDuration(300);
                 scoreBoosterButton.startAnimation(mAnim);
@@ -466,7 +466,7 @@ public class BaseActivity extends FullScreenActivityBase {
 
         coinSaleButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                trackEvent(50, "button_click");
+                playSound(50, "button_click");
                 AlphaAnimation mAnim = new AlphaAnimation(0.2F, 1F);
                 mAnim.setDuration(300);
                 coinSaleButton.startAnimation(mAnim);
@@ -634,7 +634,7 @@ public class BaseActivity extends FullScreenActivityBase {
                 if(visibility == View.VISIBLE){
                     returningRewardButton.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
-                            trackEvent(50, "button_click");
+                            playSound(50, "button_click");
                             AlphaAnimation mAnim = new AlphaAnimation(0.2F, 1F);
                             mAnim.setDuration(300);
                             returningRewardButton.startAnimation(mAnim);
@@ -656,7 +656,7 @@ public class BaseActivity extends FullScreenActivityBase {
                                 // visible when the fade ends. The effect uses count 4 and 950 ms,
                                 // which gives 12 flares lasting 900 ms.
                                 if (returningRewardButton.getVisibility() == View.VISIBLE){
-                                    trackEvent(50, "daily_reward_offered");
+                                    playSound(50, "daily_reward_offered");
                                     playDailyRewardEffect(returningRewardButton, 4, 950);
                                 }
                             }
@@ -747,10 +747,10 @@ public class BaseActivity extends FullScreenActivityBase {
     }
 
     /**
-     * Plays the sound keyed by the event name after the given delay in milliseconds.
+     * Plays the sound keyed by soundKey, with a vibration of vibrationMillis.
      */
-    public void trackEvent(long delay, String EventName){
-        SoundManager.getInstance(this).playSound(EventName, delay);
+    public void playSound(long vibrationMillis, String soundKey){
+        SoundManager.getInstance(this).playSound(soundKey, vibrationMillis);
     }
 
     /**
