@@ -79,8 +79,8 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
 			// until the slide ends.
 			if (getVisibility() == VISIBLE) {
 				if (animate) {
-					// Plays the "dialog_close" sound with a delay of 25.
-					trackDelayedEvent(25, "dialog_close");
+					// Plays the "dialog_close" sound with a 25 ms vibration.
+					playSound(25, "dialog_close");
 					Animation mAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_down);
 					mAnimation.setAnimationListener(new Animation.AnimationListener() {
 						@Override
@@ -256,7 +256,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
 
 					@Override
 					public void onAnimationEnd(Animation animation) {
-						trackDelayedEvent(25, "dialog_open");
+						playSound(25, "dialog_open");
 					}
 
 					@Override
@@ -273,8 +273,8 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
 		}
 	}
 
-	private void trackDelayedEvent(long delay, String name) {
-		SoundManager.getInstance(this.getContext()).playSound(name, delay);
+	private void playSound(long vibrationMillis, String soundKey) {
+		SoundManager.getInstance(this.getContext()).playSound(soundKey, vibrationMillis);
 	}
 
 	public void showNextPuzzles(long delay, List<Puzzle> items, boolean rotationEnabled, long animationDuration) {

@@ -276,7 +276,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                     showBonusNotice(lostOfferText, new ValueCallback() {
                         @Override
                         public void onResult(Object result) {
-                            recordUiEvent(50, "coin_purchase");
+                            playSound(50, "coin_purchase");
                             spawnFlares(rewardHolder, bonusCoins, R.drawable.ic_puzzle_gold_coin_alt_48dp);
                         }
                     });
@@ -489,7 +489,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
         // Runs only while hidden, so repeated or delayed calls while the panel is visible are
         // ignored, and the game is marked completed once per show.
         if (getVisibility() == View.GONE) {
-            recordUiEvent(0,"dialog_open");
+            playSound(0,"dialog_open");
 
             gameId = id;
             imagePath = photoUri;
@@ -547,7 +547,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                 scoreBoosterRightButton.setVisibility(View.GONE);
                 scoreBoosterRightButton.stopFrameAnimation();
             }
-            recordUiEvent(75, "puzzle_game_completed");
+            playSound(75, "puzzle_game_completed");
             setVisibility(View.VISIBLE);
             // Drops listeners from an earlier show so their delayed flares and hints don't fire
             // again for this one.
@@ -594,7 +594,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                recordUiEvent(50, "booster_received");
+                                playSound(50, "booster_received");
                                 spawnFlares(titleHolder, 4, R.drawable.ic_reward_booster_alt_on_96dp);
                             }
                         }, 500);
@@ -688,7 +688,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                             videoExtraBonusHolder.startAnimation(bonusAnim);
                             videoExtraBonusCoinLabel.startShimmer(2, 750, 50, ContextCompat.getColor(getContext(), R.color.colorShimmer));
                             spawnFlares(videoExtraBonusHolder, 1, R.drawable.ic_gift_box_corlor_48dp);
-                            recordUiEvent(50, "arc_menu_visibility_changed");
+                            playSound(50, "arc_menu_visibility_changed");
                         } else {
                             videoBonusHolder.startAnimation(bonusAnim);
                             videoBonusCoinLabel.startShimmer(2, 750, 50, ContextCompat.getColor(getContext(), R.color.colorShimmer));
@@ -999,7 +999,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
             if (animate) {
                 sendUsageStats("dialog_closed");
 
-                recordUiEvent(25,"dialog_close");
+                playSound(25,"dialog_close");
                 hideAnimator.removeAllListeners();
                 hideAnimator.start();
                 hideAnimator.addListener(new Animator.AnimatorListener() {
@@ -1330,11 +1330,11 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
     }
 
     /**
-     * Plays the sound registered for eventName through SoundManager, passing speed through; no
-     * analytics are sent.
+     * Plays the sound registered for soundKey through SoundManager, passing vibrationMillis
+     * through; no analytics are sent.
      */
-    final void recordUiEvent(long speed, final String eventName) {
-        SoundManager.getInstance(getContext()).playSound(eventName, speed);
+    final void playSound(long vibrationMillis, final String soundKey) {
+        SoundManager.getInstance(getContext()).playSound(soundKey, vibrationMillis);
     }
 
     /**
@@ -1345,7 +1345,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
         if (menuHost != null) {
 
             if (!performedClickAction) {
-                recordUiEvent(50, "button_click");
+                playSound(50, "button_click");
             }
 
             menuHost.onMenuAction(action);

@@ -170,8 +170,8 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 		return false;
 	}
 
-	private void trackFilterEvent(long delay, String name) {
-		SoundManager.getInstance(getContext()).playSound(name, delay);
+	private void playSound(long vibrationMillis, String soundKey) {
+		SoundManager.getInstance(getContext()).playSound(soundKey, vibrationMillis);
 	}
 
 	private JSONObject getSavedStateJSONObject() {
@@ -440,7 +440,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 	 * afterwards, so it filters once without changing the remembered mode.
 	 */
 	public void setZoomFilter(boolean on, boolean manual) {
-		trackFilterEvent(30, manual ? "puzzle_inventory_filter_manual" : "puzzle_inventory_filter_box");
+		playSound(30, manual ? "puzzle_inventory_filter_manual" : "puzzle_inventory_filter_box");
 		boolean oldValue = zoomFilterActive;
 		zoomFilterActive = on;
 		applyZoomFilter();
@@ -615,7 +615,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
 	public void setBoundingBoxInventoryFilter(Rect bounds) {
 		if (bounds == null) {
-			trackFilterEvent(25, "puzzle_inventory_filter_box");
+			playSound(25, "puzzle_inventory_filter_box");
 		}
 		boundingBoxFilter = bounds;
 		applyZoomFilter();
@@ -676,7 +676,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
 	public void importPieces(ArrayList<PuzzlePiece> piecesList) {
 		if (adapter != null && piecesList != null && piecesList.size() > 0) {
-			trackFilterEvent(50, "puzzle_inventory_import");
+			playSound(50, "puzzle_inventory_import");
 			// Every imported piece is added at the same target index.
 			int index = getVisibleTargetIndex();
 			for (PuzzlePiece importedPiece : piecesList) {

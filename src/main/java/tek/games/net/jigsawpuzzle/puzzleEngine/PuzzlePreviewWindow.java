@@ -69,7 +69,7 @@ public class PuzzlePreviewWindow extends DraggableLinearLayout {
                 // The close sound and callback only happen once setFrameAndListener has supplied a
                 // listener.
                 if(closeListener != null) {
-                    logButtonEvent(50, "button_click");
+                    playSound(50, "button_click");
                     closeListener.onClose();
                 }
             }
@@ -78,7 +78,7 @@ public class PuzzlePreviewWindow extends DraggableLinearLayout {
         minimizeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                logButtonEvent(50, "button_click");
+                playSound(50, "button_click");
                 // Leaves only the maximize panel visible. dispatchDraw checks that panel to hide
                 // the box, and onTouchEvent checks it to treat a tap as a restore.
                 previewHolder.setVisibility(View.GONE);
@@ -90,11 +90,11 @@ public class PuzzlePreviewWindow extends DraggableLinearLayout {
     }
 
     /**
-     * Plays the named sound through SoundManager with the given latency.
+     * Plays the named sound through SoundManager with the given vibration time.
      */
-    private void logButtonEvent(long latency, String soundName)
+    private void playSound(long vibrationMillis, String soundKey)
     {
-        SoundManager.getInstance(getContext()).playSound(soundName, latency);
+        SoundManager.getInstance(getContext()).playSound(soundKey, vibrationMillis);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class PuzzlePreviewWindow extends DraggableLinearLayout {
                     // restores the window. Returning false keeps the parent from handling this up
                     // event; anything else is treated as a finished drag.
                     if (touchState == 0 && Math.max(Math.abs(event.getRawX() - lastRawX), Math.abs(event.getRawY() - lastRawY)) < 10) {
-                        logButtonEvent(50, "button_click");
+                        playSound(50, "button_click");
                         showPreview();
                         return false;
                     } else {

@@ -194,8 +194,8 @@ public class PuzzleTutorialView extends FrameLayout {
         }
     }
 
-    private void playClickFeedback(long latency, String soundKey) {
-        SoundManager.getInstance(getContext()).playSound(soundKey, latency);
+    private void playClickFeedback(long vibrationMillis, String soundKey) {
+        SoundManager.getInstance(getContext()).playSound(soundKey, vibrationMillis);
     }
 
     /**

@@ -210,7 +210,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
     private void selectMenuItem(MenuAction action, boolean hasSound) {
         if (host != null) {
             if (!hasSound) {
-                logDelayedEvent(50, "button_click");
+                playSound(50, "button_click");
             }
             host.onMenuAction(action);
         }
@@ -304,8 +304,8 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
         }
     }
 
-    private void logDelayedEvent(long duration, String name) {
-        SoundManager.getInstance(getContext()).playSound(name, duration);
+    private void playSound(long vibrationMillis, String soundKey) {
+        SoundManager.getInstance(getContext()).playSound(soundKey, vibrationMillis);
     }
 
     private void showMessageOnUiThread(final String message, final boolean longDuration) {

@@ -43,14 +43,14 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
 	}
 
 	/**
-	 * Every caller here passes false, so each action plays the click sound with delay 50 before
-	 * reaching the host. With no host attached, neither the sound nor the action happens.
+	 * Every caller here passes false, so each action plays the click sound, with a 50 ms vibration,
+	 * before reaching the host. With no host attached, neither the sound nor the action happens.
 	 */
 	private void performMenuAction(MenuAction action, boolean shouldPlaySound) {
 		if (actionHandler != null) {
 			// the click sound is skipped when the flag is set
 			if (!shouldPlaySound) {
-				trackEvent(50, "button_click");
+				playSound(50, "button_click");
 			}
 			actionHandler.onMenuAction(action);
 		}
@@ -83,10 +83,10 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
 	}
 
 	/**
-	 * Plays the named sound through SoundManager, passing the delay value along.
+	 * Plays the named sound through SoundManager, passing the vibration time along.
 	 */
-	private void trackEvent(long delay, String event) {
-		SoundManager.getInstance(getContext()).playSound(event, delay);
+	private void playSound(long vibrationMillis, String soundKey) {
+		SoundManager.getInstance(getContext()).playSound(soundKey, vibrationMillis);
 	}
 
 	private void setupViews(View root) {
