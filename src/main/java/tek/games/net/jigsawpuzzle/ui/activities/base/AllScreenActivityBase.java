@@ -18,7 +18,7 @@ import tek.games.net.jigsawpuzzle.ui.activities.IntroLoadingActivity;
  */
 public class AllScreenActivityBase extends androidx.fragment.app.FragmentActivity
 {
-    private boolean setupDone = false;
+    private boolean fullScreen = false;
     private boolean splashAllowed = true;
 
     private void navigateToSplashScreen()
@@ -47,9 +47,9 @@ public class AllScreenActivityBase extends androidx.fragment.app.FragmentActivit
         return splashAllowed;
     }
 
-    protected boolean getSetupDone()
+    protected boolean isFullScreen()
     {
-        return setupDone;
+        return fullScreen;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class AllScreenActivityBase extends androidx.fragment.app.FragmentActivit
     {
         AppUtils.applyAppearance( this );
 
-        if ( !setupDone )
+        if ( !fullScreen )
             AppUtils.hideSystemBars( getWindow() );
 
         // The theme is set before super.onCreate so it applies before any view is created.
@@ -86,7 +86,7 @@ public class AllScreenActivityBase extends androidx.fragment.app.FragmentActivit
         super.onResume();
 
         // This runs on every resume, the first one included.
-        if ( !setupDone )
+        if ( !fullScreen )
             AppUtils.hideSystemBars( getWindow() );
     }
 }

@@ -411,9 +411,9 @@ public class BaseActivity extends FullScreenActivityBase {
         pleaseWaitHolder = findViewById(R.id.pnlParentPleaseWaitHolder);
         pleaseWaitText = findViewById(R.id.txtPleaseWaitParent);
         pleaseWaitIndicator = findViewById(R.id.pleaseWaitIndicatorParent);
-        // The settings menu fragment receives the setup flag from the parent class and is placed
-        // in its holder within the themed layout.
-        settingsFragment = CommonSettingsMenuFragment.newInstance(super.getSetupDone());
+        // The settings menu fragment receives the full-screen flag from the parent class and is
+        // placed in its holder within the themed layout.
+        settingsFragment = CommonSettingsMenuFragment.newInstance(super.isFullScreen());
         FragmentTransaction  transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.settingsMenuFragmentHolder, settingsFragment);
         transaction.commit();

@@ -13,12 +13,12 @@ import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.activities.IntroLoadingActivity;
 
 /**
- * Same as AllScreenActivityBase, except that setupDone starts true and the hide is repeated only
+ * Same as AllScreenActivityBase, except that fullScreen starts true and the hide is repeated only
  * in onRestart.
  */
 public class FullScreenActivityBase extends androidx.fragment.app.FragmentActivity
 {
-    private boolean setupDone = true;
+    private boolean fullScreen = true;
     private boolean splashAllowed = true;
 
     protected boolean getSplashAllowed()
@@ -26,9 +26,9 @@ public class FullScreenActivityBase extends androidx.fragment.app.FragmentActivi
         return splashAllowed;
     }
 
-    protected boolean getSetupDone()
+    protected boolean isFullScreen()
     {
-        return setupDone;
+        return fullScreen;
     }
 
     protected void navigateToSplashScreen()
@@ -60,10 +60,10 @@ public class FullScreenActivityBase extends androidx.fragment.app.FragmentActivi
     @Override
     protected void onCreate( Bundle savedInstanceState )
     {
-        // While setupDone is true, the system UI is never hidden here or in onRestart.
+        // While fullScreen is true, the system UI is never hidden here or in onRestart.
         AppUtils.applyAppearance( this );
 
-        if ( !setupDone )
+        if ( !fullScreen )
             AppUtils.hideSystemBars( getWindow() );
 
         if ( DeviceUtils.isTablet( this ) )
@@ -86,7 +86,7 @@ public class FullScreenActivityBase extends androidx.fragment.app.FragmentActivi
 
         // onRestart runs only when coming back from stopped, not on the first start or after a
         // plain pause.
-        if ( !setupDone )
+        if ( !fullScreen )
             AppUtils.hideSystemBars( getWindow() );
     }
 }

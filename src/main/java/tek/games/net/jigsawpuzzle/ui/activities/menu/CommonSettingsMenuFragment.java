@@ -81,7 +81,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     private AdditionalMenuDialog additionalMenuDialog;
     private LanguageSelectionDialog languageDialog;
     private MusicAndSoundDialog musicSoundDialog;
-    private boolean darkTheme = false;
+    private boolean fullScreen = false;
 
     int signInRequestCode = 63421;
     private CallbackManager facebookCallbackManager = null;
@@ -508,9 +508,9 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
         }
     }
 
-    public static CommonSettingsMenuFragment newInstance(boolean darkTheme) {
+    public static CommonSettingsMenuFragment newInstance(boolean fullScreen) {
         CommonSettingsMenuFragment fragment = new CommonSettingsMenuFragment();
-        fragment.darkTheme = darkTheme;
+        fragment.fullScreen = fullScreen;
         return fragment;
     }
 
@@ -598,7 +598,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     public void showExitDialog(final boolean isRequestForHome, boolean canGoHome) {
         if (exitDialog == null) {
-            exitDialog = new RequestConfirmationDialog(getContext(), darkTheme,
+            exitDialog = new RequestConfirmationDialog(getContext(), fullScreen,
                     new RequestConfirmationDialog.ConfirmationListener() {
                         @Override
                         public void onResponse(String response) {
@@ -672,7 +672,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     public void showRateDialog(boolean isRate) {
         if (isRate) {
             if (rateDialog == null) {
-                rateDialog = new RequestConfirmationDialog(getContext(), darkTheme,
+                rateDialog = new RequestConfirmationDialog(getContext(), fullScreen,
                         new RequestConfirmationDialog.ConfirmationListener() {
                             @Override
                             public void onResponse(String response) {
@@ -736,7 +736,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     public void showLoginDialog() {
         if (loginDialog == null) {
-            loginDialog = new LoginConfirmationDialog(getContext(), darkTheme,
+            loginDialog = new LoginConfirmationDialog(getContext(), fullScreen,
                     new LoginConfirmationDialog.LoginConfirmationListener() {
                         @Override
                         public void onResponse(String response) {
@@ -844,7 +844,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     private void showAdditionalMenu() {
         if (additionalMenuDialog == null) {
-            additionalMenuDialog = new AdditionalMenuDialog(getContext(), darkTheme,
+            additionalMenuDialog = new AdditionalMenuDialog(getContext(), fullScreen,
                     new AdditionalMenuDialog.MenuListener() {
                         @Override
                         public void onItemClick(CompositeButton button, int action) {
@@ -970,7 +970,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     private void showMusicSoundDialog() {
         if (musicSoundDialog == null) {
-            musicSoundDialog = new MusicAndSoundDialog(getContext(), darkTheme, false,
+            musicSoundDialog = new MusicAndSoundDialog(getContext(), fullScreen, false,
                     new MusicAndSoundDialog.MusicSoundListener() {
                         @Override
                         public void onMusicSelected(String loopType) {

@@ -52,7 +52,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
     private RecyclerView itemsList;
     private MenuAdapter adapter;
     private MenuHost host;
-    private boolean adsEnabled = false;
+    private boolean fullScreen = false;
     private RequestConfirmationDialog exitDialog;
     private RequestConfirmationDialog rateDialog;
 
@@ -191,9 +191,9 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
         }
     }
 
-    public static HomeMenuFragment newInstance(boolean adsEnabled) {
+    public static HomeMenuFragment newInstance(boolean fullScreen) {
         HomeMenuFragment fragment = new HomeMenuFragment();
-        fragment.adsEnabled = adsEnabled;
+        fragment.fullScreen = fullScreen;
         return fragment;
     }
 
@@ -323,7 +323,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
 
     public void showExitDialog(boolean gotoStartup, boolean logEvent) {
         if (exitDialog == null) {
-            exitDialog = new RequestConfirmationDialog(getContext(), adsEnabled, new RequestConfirmationDialog.ConfirmationListener() {
+            exitDialog = new RequestConfirmationDialog(getContext(), fullScreen, new RequestConfirmationDialog.ConfirmationListener() {
                 @Override
                 public void onResponse(String button) {
                     if (exitDialog != null) {
@@ -392,7 +392,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
     public void openRateDialog(boolean requestDialog) {
         if (requestDialog) {
             if (rateDialog == null) {
-                rateDialog = new RequestConfirmationDialog(getContext(), adsEnabled, new RequestConfirmationDialog.ConfirmationListener() {
+                rateDialog = new RequestConfirmationDialog(getContext(), fullScreen, new RequestConfirmationDialog.ConfirmationListener() {
                     @Override
                     public void onResponse(String button) {
                         if (rateDialog != null) {
