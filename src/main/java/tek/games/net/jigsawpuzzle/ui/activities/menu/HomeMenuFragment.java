@@ -112,7 +112,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
 
     private String getUserId() {
         String userId = "";
-        if (isSubscribed()) {
+        if (isLoggedIn()) {
             UserAccount account = GameState.getInstance(getContext()).getUserAccount();
             if (account != null) {
                 userId = account.getUniqueUserId();
@@ -134,8 +134,8 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
             debugInfo = debugInfo + "\n" + deviceInfo.getNetworkOperator();
             debugInfo = debugInfo + ", " + deviceInfo.getDeviceCountry();
             debugInfo = debugInfo + ", " + deviceInfo.getActiveNetworkDevice();
-            debugInfo = debugInfo + "\n" + isSubscribed() + " " + getUserId();
-            debugInfo = debugInfo + "\n" + (getAccountInfo().length() > 0);
+            debugInfo = debugInfo + "\n" + isLoggedIn() + " " + getUserId();
+            debugInfo = debugInfo + "\n" + (getSessionToken().length() > 0);
             debugInfo = debugInfo + "\n--------------------------------\n";
         } catch (Exception e) {
             AppUtils.logException(e);
@@ -177,11 +177,11 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
         return items;
     }
 
-    private String getAccountInfo() {
+    private String getSessionToken() {
         return GameState.isLoaded() ? GameState.getInstance(getContext()).getSessionToken() : "";
     }
 
-    private boolean isSubscribed() {
+    private boolean isLoggedIn() {
         return GameState.isLoaded() ? GameState.getInstance(getContext()).isUserLoggedIn() : false;
     }
 
@@ -321,7 +321,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
         }
     }
 
-    public void showExitDialog(boolean gotoStartup, boolean logEvent) {
+    public void showExitDialog(boolean isRequestForHome, boolean canGoHome) {
         if (exitDialog == null) {
             exitDialog = new RequestConfirmationDialog(getContext(), fullScreen, new RequestConfirmationDialog.ConfirmationListener() {
                 @Override
@@ -351,8 +351,8 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
                 }
             });
         }
-        if (logEvent) {
-            if (gotoStartup) {
+        if (canGoHome) {
+            if (isRequestForHome) {
                 exitDialog.setContent(R.string.please_confirm, R.drawable.ic_help_outline_white_48dp,
                         R.string.agree_to_leave_game, R.string.exit, R.drawable.ic_exit_to_app_white_48dp,
                         R.string.cancel, R.drawable.ic_clear_white_48dp, R.string.home, R.drawable.ic_home_gold_48dp);
@@ -366,7 +366,7 @@ public class HomeMenuFragment extends Fragment implements MenuItemListener {
                 exitDialog.setNeutralDefault();
             }
         } else {
-            if (gotoStartup) {
+            if (isRequestForHome) {
                 exitDialog.setContent(R.string.please_confirm, R.drawable.ic_help_outline_white_48dp,
                         R.string.agree_to_go_to_home_screen, -1, -1,
                         R.string.cancel, R.drawable.ic_clear_white_48dp, R.string.home, R.drawable.ic_home_gold_48dp);

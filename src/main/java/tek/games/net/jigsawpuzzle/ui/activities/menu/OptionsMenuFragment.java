@@ -46,10 +46,10 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
 	 * Every caller here passes false, so each action plays the click sound, with a 50 ms vibration,
 	 * before reaching the host. With no host attached, neither the sound nor the action happens.
 	 */
-	private void performMenuAction(MenuAction action, boolean shouldPlaySound) {
+	private void performMenuAction(MenuAction action, boolean skipSound) {
 		if (actionHandler != null) {
 			// the click sound is skipped when the flag is set
-			if (!shouldPlaySound) {
+			if (!skipSound) {
 				playSound(50, "button_click");
 			}
 			actionHandler.onMenuAction(action);
