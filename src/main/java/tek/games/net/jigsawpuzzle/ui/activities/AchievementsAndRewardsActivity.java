@@ -90,7 +90,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                initViews2();
+                setupViews();
             }
         }, 50);
     }
@@ -99,7 +99,7 @@ public class AchievementsAndRewardsActivity extends BaseActivity {
      * Any failure while building the screen is logged and closes the activity instead of leaving a
      * half-filled screen.
      */
-    private void initViews2() {
+    private void setupViews() {
         try {
             contentPanel = findViewById(R.id.pnlContentHolder);
             footerPanel = findViewById(R.id.pnlFooterHolder);

@@ -171,7 +171,7 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 		{
 			// Returning user — refresh the game state; loadingCallback launches when done.
 			if( usageCount > 2 )
-				showRatingPrompt();
+				updateStorageUsage();
 
 			showProgress( 75 );
 
@@ -443,7 +443,7 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 	/**
 	 * Runs the storage usage scan, cleanup and report.
 	 */
-	private void showRatingPrompt()
+	private void updateStorageUsage()
 	{
 		try
 		{
@@ -555,10 +555,10 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 									if( decoded != null && decoded.length() > 0 )
 									{
 										final String[] parts = decoded.split( "\\|" );
-										final String homeString = parts[ 0 ];
-										ConfigStore.getInstance( IntroLoadingActivity.this ).putString( "install_referrer", homeString );
+										final String referrer = parts[ 0 ];
+										ConfigStore.getInstance( IntroLoadingActivity.this ).putString( "install_referrer", referrer );
 										if( callback != null )
-											callback.onResult( homeString );
+											callback.onResult( referrer );
 										return;
 									}
 								}

@@ -89,7 +89,7 @@ public class BaseActivity extends FullScreenActivityBase {
      * Seasonal effects started by showSeasonalAnimation are kept here so onPause can reach every
      * one of them. Effects from the play*Effect methods are not added.
      */
-    private ArrayList<ParticleSystem> params = new ArrayList<>();
+    private ArrayList<ParticleSystem> seasonalEffects = new ArrayList<>();
 
     /**
      * Resets the menu button icon before the menu animates in, anchored to that button.
@@ -100,8 +100,8 @@ public class BaseActivity extends FullScreenActivityBase {
     }
     /**
      * Builds three particle effects from the same view, duration and emission settings and returns
-     * them started in the list. The caller must keep the list in params so onPause can reach the
-     * effects. The Create*Particles methods below follow the same pattern with different
+     * them started in the list. The caller must keep the list in seasonalEffects so onPause can
+     * reach the effects. The Create*Particles methods below follow the same pattern with different
      * drawables, counts and scales.
      */
     private ArrayList<ParticleSystem> CreateSummerParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
@@ -1087,31 +1087,31 @@ public class BaseActivity extends FullScreenActivityBase {
                     // Three emitters cover the right, left and middle top holders. The middle one
                     // gets the largest count because it spans the widest area. All three share the
                     // same duration.
-                    params.addAll(CreateSnowParticles(topRightHolder, 15, 8000, 90,175, 2));
-                    params.addAll(CreateSnowParticles(topLeftHolder, 15, 8000, 5,90, 2));
-                    params.addAll(CreateSnowParticles(topMiddleHolder, 30, 8000, -170,10, 3));
+                    seasonalEffects.addAll(CreateSnowParticles(topRightHolder, 15, 8000, 90,175, 2));
+                    seasonalEffects.addAll(CreateSnowParticles(topLeftHolder, 15, 8000, 5,90, 2));
+                    seasonalEffects.addAll(CreateSnowParticles(topMiddleHolder, 30, 8000, -170,10, 3));
                 }
                 else if(season.equalsIgnoreCase("leafFall")){
                     ConfigStore.getInstance(this).putString("lastSeasonalAnimationViewTime", String.valueOf((new Date()).getTime()));
                     ConfigStore.getInstance(this).putString("currentSeasonalAnimation", "");
-                    params.addAll(CreateLeafParticles(topRightHolder, 15, 6000, 90,175, 1));
-                    params.addAll(CreateLeafParticles(topLeftHolder, 15, 6000, 5,90, 1));
-                    params.addAll(CreateLeafParticles(topMiddleHolder, 20, 6000, -170,10, 2));
+                    seasonalEffects.addAll(CreateLeafParticles(topRightHolder, 15, 6000, 90,175, 1));
+                    seasonalEffects.addAll(CreateLeafParticles(topLeftHolder, 15, 6000, 5,90, 1));
+                    seasonalEffects.addAll(CreateLeafParticles(topMiddleHolder, 20, 6000, -170,10, 2));
                     ConfigStore.getInstance(this).putString("currentSeasonalAnimation", "");
                 }
                 else if(season.equalsIgnoreCase("thanksGiving")){
                     ConfigStore.getInstance(this).putString("lastSeasonalAnimationViewTime", String.valueOf((new Date()).getTime()));
                     ConfigStore.getInstance(this).putString("currentSeasonalAnimation", "");
-                    params.addAll(CreateThanksgivingParticles(topRightHolder, 15, 5000, 90,175, 1));
-                    params.addAll(CreateThanksgivingParticles(topLeftHolder, 15, 5000, 5,90, 1));
-                    params.addAll(CreateThanksgivingParticles(topMiddleHolder, 25, 5000, -170,10, 2));
+                    seasonalEffects.addAll(CreateThanksgivingParticles(topRightHolder, 15, 5000, 90,175, 1));
+                    seasonalEffects.addAll(CreateThanksgivingParticles(topLeftHolder, 15, 5000, 5,90, 1));
+                    seasonalEffects.addAll(CreateThanksgivingParticles(topMiddleHolder, 25, 5000, -170,10, 2));
                 }
                 else if(season.equalsIgnoreCase("xmass")){
                     ConfigStore.getInstance(this).putString("lastSeasonalAnimationViewTime", String.valueOf((new Date()).getTime()));
                     ConfigStore.getInstance(this).putString("currentSeasonalAnimation", "");
-                    params.addAll(CreateXmasParticles(topRightHolder, 20, 8000, 90,175, 1));
-                    params.addAll(CreateXmasParticles(topLeftHolder, 20, 8000, 5,90, 1));
-                    params.addAll(CreateXmasParticles(topMiddleHolder, 35, 8000, -170,10, 2));
+                    seasonalEffects.addAll(CreateXmasParticles(topRightHolder, 20, 8000, 90,175, 1));
+                    seasonalEffects.addAll(CreateXmasParticles(topLeftHolder, 20, 8000, 5,90, 1));
+                    seasonalEffects.addAll(CreateXmasParticles(topMiddleHolder, 35, 8000, -170,10, 2));
                 }
                 else if(season.equalsIgnoreCase("halloween")){
                     ConfigStore.getInstance(this).putString("lastSeasonalAnimationViewTime", String.valueOf((new Date()).getTime()));
@@ -1119,37 +1119,37 @@ public class BaseActivity extends FullScreenActivityBase {
                     // Halloween also replaces the title icon. The replacement stays for this
                     // activity's lifetime because nothing restores it.
                     titleIcon.setImageResource(R.drawable.ic_ghost_1_48dp);
-                    params.addAll(CreateHalloweenParticles(topRightHolder, 10, 5000, 90,175, 1));
-                    params.addAll(CreateHalloweenParticles(topLeftHolder, 10, 5000, 5,90, 1));
-                    params.addAll(CreateHalloweenParticles(topMiddleHolder, 20, 5000, -170,10, 2));
+                    seasonalEffects.addAll(CreateHalloweenParticles(topRightHolder, 10, 5000, 90,175, 1));
+                    seasonalEffects.addAll(CreateHalloweenParticles(topLeftHolder, 10, 5000, 5,90, 1));
+                    seasonalEffects.addAll(CreateHalloweenParticles(topMiddleHolder, 20, 5000, -170,10, 2));
                 }
                 else if(season.equalsIgnoreCase("newYear")){
                     ConfigStore.getInstance(this).putString("lastSeasonalAnimationViewTime", String.valueOf((new Date()).getTime()));
                     ConfigStore.getInstance(this).putString("currentSeasonalAnimation", "");
-                    params.addAll(CreateNewYearParticles(topRightHolder, 15, 5000, 90,175, 1));
-                    params.addAll(CreateNewYearParticles(topLeftHolder, 15, 5000, 5,90, 1));
-                    params.addAll(CreateNewYearParticles(topMiddleHolder, 30, 5000, -170,10, 2));
+                    seasonalEffects.addAll(CreateNewYearParticles(topRightHolder, 15, 5000, 90,175, 1));
+                    seasonalEffects.addAll(CreateNewYearParticles(topLeftHolder, 15, 5000, 5,90, 1));
+                    seasonalEffects.addAll(CreateNewYearParticles(topMiddleHolder, 30, 5000, -170,10, 2));
                 }
                 else if(season.equalsIgnoreCase("valentine")){
                     ConfigStore.getInstance(this).putString("lastSeasonalAnimationViewTime", String.valueOf((new Date()).getTime()));
                     ConfigStore.getInstance(this).putString("currentSeasonalAnimation", "");
-                    params.addAll(CreateValentineParticles(topRightHolder, 15, 5000, 90,175, 1));
-                    params.addAll(CreateValentineParticles(topLeftHolder, 15, 5000, 5,90, 1));
-                    params.addAll(CreateValentineParticles(topMiddleHolder, 30, 5000, -170,10, 2));
+                    seasonalEffects.addAll(CreateValentineParticles(topRightHolder, 15, 5000, 90,175, 1));
+                    seasonalEffects.addAll(CreateValentineParticles(topLeftHolder, 15, 5000, 5,90, 1));
+                    seasonalEffects.addAll(CreateValentineParticles(topMiddleHolder, 30, 5000, -170,10, 2));
                 }
                 else if(season.equalsIgnoreCase("springTime")){
                     ConfigStore.getInstance(this).putString("lastSeasonalAnimationViewTime", String.valueOf((new Date()).getTime()));
                     ConfigStore.getInstance(this).putString("currentSeasonalAnimation", "");
-                    params.addAll(CreateSpringParticles(topRightHolder, 15, 5000, 90,175, 1));
-                    params.addAll(CreateSpringParticles(topLeftHolder, 15, 5000, 5,90, 1));
-                    params.addAll(CreateSpringParticles(topMiddleHolder, 25, 5000, -170,10, 2));
+                    seasonalEffects.addAll(CreateSpringParticles(topRightHolder, 15, 5000, 90,175, 1));
+                    seasonalEffects.addAll(CreateSpringParticles(topLeftHolder, 15, 5000, 5,90, 1));
+                    seasonalEffects.addAll(CreateSpringParticles(topMiddleHolder, 25, 5000, -170,10, 2));
                 }
                 else if(season.equalsIgnoreCase("summerTime")){
                     ConfigStore.getInstance(this).putString("lastSeasonalAnimationViewTime", String.valueOf((new Date()).getTime()));
                     ConfigStore.getInstance(this).putString("currentSeasonalAnimation", "");
-                    params.addAll(CreateSummerParticles(topRightHolder, 10, 5000, 90,175, 1));
-                    params.addAll(CreateSummerParticles(topLeftHolder, 10, 5000, 5,90, 1));
-                    params.addAll(CreateSummerParticles(topMiddleHolder, 15, 5000, -170,10, 2));
+                    seasonalEffects.addAll(CreateSummerParticles(topRightHolder, 10, 5000, 90,175, 1));
+                    seasonalEffects.addAll(CreateSummerParticles(topLeftHolder, 10, 5000, 5,90, 1));
+                    seasonalEffects.addAll(CreateSummerParticles(topMiddleHolder, 15, 5000, -170,10, 2));
                 }
             }
         }
@@ -1211,8 +1211,8 @@ public class BaseActivity extends FullScreenActivityBase {
      */
     public void openAchievements(){
         if (!(this instanceof AchievementsAndRewardsActivity)){
-            Intent openCloseButtonsActivity = new Intent(BaseActivity.this, AchievementsAndRewardsActivity.class);
-            BaseActivity.this.startActivity(openCloseButtonsActivity);
+            Intent intent = new Intent(BaseActivity.this, AchievementsAndRewardsActivity.class);
+            BaseActivity.this.startActivity(intent);
             overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
         }
     }
@@ -1223,9 +1223,9 @@ public class BaseActivity extends FullScreenActivityBase {
      */
     public void openInAppPurchase(boolean showDiscount){
         if (!(this instanceof InAppPurchaseActivity)){
-            Intent openCloseButtonsActivity = new Intent(this, InAppPurchaseActivity.class);
-            if(showDiscount) openCloseButtonsActivity.putExtra("saleIsOn", showDiscount);
-            BaseActivity.this.startActivity(openCloseButtonsActivity);
+            Intent intent = new Intent(this, InAppPurchaseActivity.class);
+            if(showDiscount) intent.putExtra("saleIsOn", showDiscount);
+            BaseActivity.this.startActivity(intent);
             overridePendingTransition(R.anim.activity_slide_to_left, R.anim.activity_leave_to_left);
         }
     }
@@ -1293,11 +1293,11 @@ public class BaseActivity extends FullScreenActivityBase {
     @Override public void onPause(){
         super.onPause();
         try{
-            if(params != null){
-                for (ParticleSystem effect : params){
+            if(seasonalEffects != null){
+                for (ParticleSystem effect : seasonalEffects){
                     effect.cancel();
                 }
-                params.clear();
+                seasonalEffects.clear();
             }
         }
         catch(Exception ex){AppUtils.logException(ex);}
