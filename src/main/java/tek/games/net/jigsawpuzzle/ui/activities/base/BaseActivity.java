@@ -101,31 +101,30 @@ public class BaseActivity extends FullScreenActivityBase {
     /**
      * Builds three particle effects from the same view, duration and emission settings and returns
      * them started in the list. The caller must keep the list in seasonalEffects so onPause can
-     * reach the effects. The Create*Particles methods below follow the same pattern with different
+     * reach the effects. The create*Particles methods below follow the same pattern with different
      * drawables, counts and scales.
      */
-    private ArrayList<ParticleSystem> CreateSummerParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
-        long i =rDuration;
-        ParticleSystem Bee = new ParticleSystem(this, 4, R.drawable.ic_summer_1_48dp, i);
+    private ArrayList<ParticleSystem> createSummerParticles(View view, int rCount, int rDuration, int minAngle, int maxAngle, int emitRate){
+        ParticleSystem Bee = new ParticleSystem(this, 4, R.drawable.ic_summer_1_48dp, rDuration);
         Bee.setScaleRange(0.8f, 0.9f);
-        Bee.setSpeedModuleAndAngleRange(0.035f,0.06f,REGENX, REGENY);
+        Bee.setSpeedModuleAndAngleRange(0.035f,0.06f,minAngle, maxAngle);
         Bee.setAcceleration((float) 1e-6, 10);
-        Bee.setFadeOut(i, new AccelerateInterpolator());
+        Bee.setFadeOut(rDuration, new AccelerateInterpolator());
         Bee.emit(view,1, rDuration);
 
-        ParticleSystem Bomb = new ParticleSystem(this, 6, R.drawable.ic_summer_9_48dp, i);
+        ParticleSystem Bomb = new ParticleSystem(this, 6, R.drawable.ic_summer_9_48dp, rDuration);
         Bomb.setScaleRange(1f, 1.4f);
-        Bomb.setSpeedModuleAndAngleRange(0.025f,0.05f,REGENX, REGENY);
+        Bomb.setSpeedModuleAndAngleRange(0.025f,0.05f,minAngle, maxAngle);
         Bomb.setAcceleration((float) 1e-6, 10);
-        Bomb.setFadeOut(i, new AccelerateInterpolator());
+        Bomb.setFadeOut(rDuration, new AccelerateInterpolator());
         Bomb.emit(view,1, rDuration);
 
-        ParticleSystem Strawberry = new ParticleSystem(this, 3, R.drawable.ic_summer_6_48dp, i);
+        ParticleSystem Strawberry = new ParticleSystem(this, 3, R.drawable.ic_summer_6_48dp, rDuration);
         Strawberry.setScaleRange(0.75f, 0.85f);
-        Strawberry.setSpeedModuleAndAngleRange(0.035f,0.06f,REGENX, REGENY);
+        Strawberry.setSpeedModuleAndAngleRange(0.035f,0.06f,minAngle, maxAngle);
         Strawberry.setAcceleration((float) 1e-6, 10);
         Strawberry.setRotationSpeedRange(30f, 85f);
-        Strawberry.setFadeOut(i, new AccelerateInterpolator());
+        Strawberry.setFadeOut(rDuration, new AccelerateInterpolator());
         Strawberry.emit(view,1, rDuration);
 
         ArrayList<ParticleSystem> effects = new ArrayList<>();
@@ -134,29 +133,28 @@ public class BaseActivity extends FullScreenActivityBase {
         effects.add(Strawberry);
         return effects;
     }
-    private ArrayList<ParticleSystem> CreateSpringParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
-        long i =rDuration;
-        ParticleSystem Rainbow = new ParticleSystem(this, rCount, R.drawable.ic_flower_4_48dp, i);
+    private ArrayList<ParticleSystem> createSpringParticles(View view, int rCount, int rDuration, int minAngle, int maxAngle, int emitRate){
+        ParticleSystem Rainbow = new ParticleSystem(this, rCount, R.drawable.ic_flower_4_48dp, rDuration);
         Rainbow.setScaleRange(1f, 1.3f);
-        Rainbow.setSpeedModuleAndAngleRange(0.04f,0.06f,REGENX, REGENY);
+        Rainbow.setSpeedModuleAndAngleRange(0.04f,0.06f,minAngle, maxAngle);
         Rainbow.setAcceleration((float) 1e-6, 10);
-        Rainbow.setFadeOut(i, new AccelerateInterpolator());
-        Rainbow.emit(view,rFractor*2, rDuration);
+        Rainbow.setFadeOut(rDuration, new AccelerateInterpolator());
+        Rainbow.emit(view,emitRate*2, rDuration);
 
-        ParticleSystem BellFlower = new ParticleSystem(this, rCount, R.drawable.ic_flower_2_48dp, i);
+        ParticleSystem BellFlower = new ParticleSystem(this, rCount, R.drawable.ic_flower_2_48dp, rDuration);
         BellFlower.setScaleRange(0.6f, 0.8f);
-        BellFlower.setSpeedModuleAndAngleRange(0.05f,0.085f,REGENX, REGENY);
+        BellFlower.setSpeedModuleAndAngleRange(0.05f,0.085f,minAngle, maxAngle);
         BellFlower.setRotationSpeedRange(30f, 85f);
         BellFlower.setAcceleration((float) 1e-6, 10);
-        BellFlower.setFadeOut(i, new AccelerateInterpolator());
-        BellFlower.emit(view,rFractor, rDuration);
+        BellFlower.setFadeOut(rDuration, new AccelerateInterpolator());
+        BellFlower.emit(view,emitRate, rDuration);
 
-        ParticleSystem PurpleFlower = new ParticleSystem(this, rCount, R.drawable.ic_flower_1_48dp, i);
+        ParticleSystem PurpleFlower = new ParticleSystem(this, rCount, R.drawable.ic_flower_1_48dp, rDuration);
         PurpleFlower.setScaleRange(0.5f, 0.7f);
-        PurpleFlower.setSpeedModuleAndAngleRange(0.045f,0.075f,REGENX, REGENY);
+        PurpleFlower.setSpeedModuleAndAngleRange(0.045f,0.075f,minAngle, maxAngle);
         PurpleFlower.setRotationSpeedRange(30f, 85f);
         PurpleFlower.setAcceleration((float) 1e-6, 10);
-        PurpleFlower.setFadeOut(i, new AccelerateInterpolator());
+        PurpleFlower.setFadeOut(rDuration, new AccelerateInterpolator());
         PurpleFlower.emit(view,1, rDuration);
 
         ArrayList<ParticleSystem> effects = new ArrayList<>();
@@ -165,30 +163,29 @@ public class BaseActivity extends FullScreenActivityBase {
         effects.add(PurpleFlower);
         return effects;
     }
-    private ArrayList<ParticleSystem> CreateValentineParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
-        long i =rDuration;
-        ParticleSystem Crystal = new ParticleSystem(this, 4, R.drawable.ic_love_2_48dp, i);
+    private ArrayList<ParticleSystem> createValentineParticles(View view, int rCount, int rDuration, int minAngle, int maxAngle, int emitRate){
+        ParticleSystem Crystal = new ParticleSystem(this, 4, R.drawable.ic_love_2_48dp, rDuration);
         Crystal.setScaleRange(0.9f, 1.2f);
-        Crystal.setSpeedModuleAndAngleRange(0.035f,0.055f,REGENX, REGENY);
+        Crystal.setSpeedModuleAndAngleRange(0.035f,0.055f,minAngle, maxAngle);
         Crystal.setAcceleration((float) 1e-6, 10);
-        Crystal.setFadeOut(i, new AccelerateInterpolator());
+        Crystal.setFadeOut(rDuration, new AccelerateInterpolator());
         Crystal.emit(view,1, rDuration);
 
-        ParticleSystem Rose = new ParticleSystem(this, rCount, R.drawable.ic_rose_2_48dp, i);
+        ParticleSystem Rose = new ParticleSystem(this, rCount, R.drawable.ic_rose_2_48dp, rDuration);
         Rose.setScaleRange(0.7f, 0.9f);
-        Rose.setSpeedModuleAndAngleRange(0.045f,0.085f,REGENX, REGENY);
+        Rose.setSpeedModuleAndAngleRange(0.045f,0.085f,minAngle, maxAngle);
         Rose.setRotationSpeedRange(30f, 85f);
         Rose.setAcceleration((float) 1e-6, 10);
-        Rose.setFadeOut(i, new AccelerateInterpolator());
-        Rose.emit(view,rFractor, rDuration);
+        Rose.setFadeOut(rDuration, new AccelerateInterpolator());
+        Rose.emit(view,emitRate, rDuration);
 
-        ParticleSystem BuckeyeLeaf = new ParticleSystem(this, rCount, R.drawable.ic_rose_1_48dp, i);
+        ParticleSystem BuckeyeLeaf = new ParticleSystem(this, rCount, R.drawable.ic_rose_1_48dp, rDuration);
         BuckeyeLeaf.setScaleRange(0.5f, 0.7f);
-        BuckeyeLeaf.setSpeedModuleAndAngleRange(0.045f,0.075f,REGENX, REGENY);
+        BuckeyeLeaf.setSpeedModuleAndAngleRange(0.045f,0.075f,minAngle, maxAngle);
         BuckeyeLeaf.setRotationSpeedRange(30f, 85f);
         BuckeyeLeaf.setAcceleration((float) 1e-6, 10);
-        BuckeyeLeaf.setFadeOut(i, new AccelerateInterpolator());
-        BuckeyeLeaf.emit(view,rFractor, rDuration);
+        BuckeyeLeaf.setFadeOut(rDuration, new AccelerateInterpolator());
+        BuckeyeLeaf.emit(view,emitRate, rDuration);
 
         ArrayList<ParticleSystem> effects = new ArrayList<>();
         effects.add(Crystal);
@@ -196,31 +193,30 @@ public class BaseActivity extends FullScreenActivityBase {
         effects.add(BuckeyeLeaf);
         return effects;
     }
-    private ArrayList<ParticleSystem> CreateSnowParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
-        long i =rDuration;
-        ParticleSystem SnowBall = new ParticleSystem(this, rCount, R.drawable.ic_snow_flake_3_48dp, i);
+    private ArrayList<ParticleSystem> createSnowParticles(View view, int rCount, int rDuration, int minAngle, int maxAngle, int emitRate){
+        ParticleSystem SnowBall = new ParticleSystem(this, rCount, R.drawable.ic_snow_flake_3_48dp, rDuration);
         SnowBall.setScaleRange(0.2f, 0.3f);
-        SnowBall.setSpeedModuleAndAngleRange(0.03f,0.05f,REGENX, REGENY);
+        SnowBall.setSpeedModuleAndAngleRange(0.03f,0.05f,minAngle, maxAngle);
         SnowBall.setRotationSpeedRange(30f, 85f);
         SnowBall.setAcceleration((float) 1e-6, 10);
-        SnowBall.setFadeOut(i, new AccelerateInterpolator());
-        SnowBall.emit(view,rFractor, rDuration);
+        SnowBall.setFadeOut(rDuration, new AccelerateInterpolator());
+        SnowBall.emit(view,emitRate, rDuration);
 
-        ParticleSystem SnowFlower = new ParticleSystem(this, rCount, R.drawable.ic_snow_flake_4_48dp, i);
+        ParticleSystem SnowFlower = new ParticleSystem(this, rCount, R.drawable.ic_snow_flake_4_48dp, rDuration);
         SnowFlower.setScaleRange(0.2f, 0.3f);
-        SnowFlower.setSpeedModuleAndAngleRange(0.03f,0.06f,REGENX, REGENY);
+        SnowFlower.setSpeedModuleAndAngleRange(0.03f,0.06f,minAngle, maxAngle);
         SnowFlower.setRotationSpeedRange(30f, 85f);
         SnowFlower.setAcceleration((float) 1e-6, 10);
-        SnowFlower.setFadeOut(i, new AccelerateInterpolator());
-        SnowFlower.emit(view,rFractor, rDuration);
+        SnowFlower.setFadeOut(rDuration, new AccelerateInterpolator());
+        SnowFlower.emit(view,emitRate, rDuration);
 
-        ParticleSystem SnowFlake = new ParticleSystem(this, rCount, R.drawable.ic_snow_flake_1_48dp, i);
+        ParticleSystem SnowFlake = new ParticleSystem(this, rCount, R.drawable.ic_snow_flake_1_48dp, rDuration);
         SnowFlake.setScaleRange(0.2f, 0.3f);
-        SnowFlake.setSpeedModuleAndAngleRange(0.03f,0.05f,REGENX, REGENY);
+        SnowFlake.setSpeedModuleAndAngleRange(0.03f,0.05f,minAngle, maxAngle);
         SnowFlake.setRotationSpeedRange(30f, 85f);
         SnowFlake.setAcceleration((float) 1e-6, 10);
-        SnowFlake.setFadeOut(i, new AccelerateInterpolator());
-        SnowFlake.emit(view,rFractor, rDuration);
+        SnowFlake.setFadeOut(rDuration, new AccelerateInterpolator());
+        SnowFlake.emit(view,emitRate, rDuration);
 
         ArrayList<ParticleSystem> effects = new ArrayList<>();
         effects.add(SnowBall);
@@ -228,29 +224,28 @@ public class BaseActivity extends FullScreenActivityBase {
         effects.add(SnowFlake);
         return effects;
     }
-    private ArrayList<ParticleSystem> CreateThanksgivingParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
-        long i =rDuration;
-        ParticleSystem BuckeyeLeaf = new ParticleSystem(this, rCount, R.drawable.ic_leaf_6_48dp, i);
+    private ArrayList<ParticleSystem> createThanksgivingParticles(View view, int rCount, int rDuration, int minAngle, int maxAngle, int emitRate){
+        ParticleSystem BuckeyeLeaf = new ParticleSystem(this, rCount, R.drawable.ic_leaf_6_48dp, rDuration);
         BuckeyeLeaf.setScaleRange(0.65f, 0.7f);
-        BuckeyeLeaf.setSpeedModuleAndAngleRange(0.03f,0.07f,REGENX, REGENY);
+        BuckeyeLeaf.setSpeedModuleAndAngleRange(0.03f,0.07f,minAngle, maxAngle);
         BuckeyeLeaf.setRotationSpeedRange(30f, 85f);
         BuckeyeLeaf.setAcceleration((float) 1e-6, 10);
-        BuckeyeLeaf.setFadeOut(i, new AccelerateInterpolator());
-        BuckeyeLeaf.emit(view,rFractor*2, rDuration);
+        BuckeyeLeaf.setFadeOut(rDuration, new AccelerateInterpolator());
+        BuckeyeLeaf.emit(view,emitRate*2, rDuration);
 
-        ParticleSystem Turkey = new ParticleSystem(this, 2, R.drawable.ic_turkey_3_48dp, i);
+        ParticleSystem Turkey = new ParticleSystem(this, 2, R.drawable.ic_turkey_3_48dp, rDuration);
         Turkey.setScaleRange(1.05f, 1.45f);
-        Turkey.setSpeedModuleAndAngleRange(0.04f,0.075f,REGENX, REGENY);
+        Turkey.setSpeedModuleAndAngleRange(0.04f,0.075f,minAngle, maxAngle);
         Turkey.setAcceleration((float) 1e-6, 10);
-        Turkey.setFadeOut(i, new AccelerateInterpolator());
+        Turkey.setFadeOut(rDuration, new AccelerateInterpolator());
         Turkey.emit(view,1, rDuration);
 
-        ParticleSystem Pomegranate = new ParticleSystem(this, rCount, R.drawable.ic_pumpkin_3_48dp, i);
+        ParticleSystem Pomegranate = new ParticleSystem(this, rCount, R.drawable.ic_pumpkin_3_48dp, rDuration);
         Pomegranate.setScaleRange(0.5f, 0.6f);
-        Pomegranate.setSpeedModuleAndAngleRange(0.04f,0.07f,REGENX, REGENY);
+        Pomegranate.setSpeedModuleAndAngleRange(0.04f,0.07f,minAngle, maxAngle);
         Pomegranate.setRotationSpeedRange(30f, 85f);
         Pomegranate.setAcceleration((float) 1e-6, 10);
-        Pomegranate.setFadeOut(i, new AccelerateInterpolator());
+        Pomegranate.setFadeOut(rDuration, new AccelerateInterpolator());
         Pomegranate.emit(view,1, rDuration);
 
         ArrayList<ParticleSystem> effects = new ArrayList<>();
@@ -259,30 +254,29 @@ public class BaseActivity extends FullScreenActivityBase {
         effects.add(Pomegranate);
         return effects;
     }
-    private ArrayList<ParticleSystem> CreateXmasParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
-        long i =rDuration;
-        ParticleSystem SnowBall = new ParticleSystem(this, rCount, R.drawable.ic_snow_flake_3_48dp, i);
+    private ArrayList<ParticleSystem> createXmasParticles(View view, int rCount, int rDuration, int minAngle, int maxAngle, int emitRate){
+        ParticleSystem SnowBall = new ParticleSystem(this, rCount, R.drawable.ic_snow_flake_3_48dp, rDuration);
         SnowBall.setScaleRange(0.2f, 0.4f);
-        SnowBall.setSpeedModuleAndAngleRange(0.03f,0.05f,REGENX, REGENY);
+        SnowBall.setSpeedModuleAndAngleRange(0.03f,0.05f,minAngle, maxAngle);
         SnowBall.setRotationSpeedRange(30f, 85f);
         SnowBall.setAcceleration((float) 1e-6, 10);
-        SnowBall.setFadeOut(i, new AccelerateInterpolator());
-        SnowBall.emit(view,rFractor*2, rDuration);
+        SnowBall.setFadeOut(rDuration, new AccelerateInterpolator());
+        SnowBall.emit(view,emitRate*2, rDuration);
 
-        ParticleSystem SnowFlower = new ParticleSystem(this, rCount, R.drawable.ic_snow_flake_4_48dp, i);
+        ParticleSystem SnowFlower = new ParticleSystem(this, rCount, R.drawable.ic_snow_flake_4_48dp, rDuration);
         SnowFlower.setScaleRange(0.2f, 0.4f);
-        SnowFlower.setSpeedModuleAndAngleRange(0.03f,0.06f,REGENX, REGENY);
+        SnowFlower.setSpeedModuleAndAngleRange(0.03f,0.06f,minAngle, maxAngle);
         SnowFlower.setRotationSpeedRange(30f, 85f);
         SnowFlower.setAcceleration((float) 1e-6, 10);
-        SnowFlower.setFadeOut(i, new AccelerateInterpolator());
-        SnowFlower.emit(view,rFractor*2, rDuration);
+        SnowFlower.setFadeOut(rDuration, new AccelerateInterpolator());
+        SnowFlower.emit(view,emitRate*2, rDuration);
 
-        ParticleSystem Gift1 = new ParticleSystem(this, rCount, R.drawable.ic_xmas_7_48dp, i);
+        ParticleSystem Gift1 = new ParticleSystem(this, rCount, R.drawable.ic_xmas_7_48dp, rDuration);
         Gift1.setScaleRange(0.75f, 0.85f);
-        Gift1.setSpeedModuleAndAngleRange(0.03f,0.06f,REGENX, REGENY);
+        Gift1.setSpeedModuleAndAngleRange(0.03f,0.06f,minAngle, maxAngle);
         Gift1.setRotationSpeedRange(30f, 85f);
         Gift1.setAcceleration((float) 1e-6, 10);
-        Gift1.setFadeOut(i, new AccelerateInterpolator());
+        Gift1.setFadeOut(rDuration, new AccelerateInterpolator());
         Gift1.emit(view,1, rDuration);
 
         ArrayList<ParticleSystem> effects = new ArrayList<>();
@@ -291,29 +285,28 @@ public class BaseActivity extends FullScreenActivityBase {
         effects.add(Gift1);
         return effects;
     }
-    private ArrayList<ParticleSystem> CreateHalloweenParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
-        long i =rDuration;
-        ParticleSystem Witch = new ParticleSystem(this, 2, R.drawable.ic_witch_2_48dp, i);
+    private ArrayList<ParticleSystem> createHalloweenParticles(View view, int rCount, int rDuration, int minAngle, int maxAngle, int emitRate){
+        ParticleSystem Witch = new ParticleSystem(this, 2, R.drawable.ic_witch_2_48dp, rDuration);
         Witch.setScaleRange(1.25f, 1.6f);
-        Witch.setSpeedModuleAndAngleRange(0.03f,0.06f,REGENX, REGENY);
+        Witch.setSpeedModuleAndAngleRange(0.03f,0.06f,minAngle, maxAngle);
         Witch.setAcceleration((float) 1e-6, 10);
-        Witch.setFadeOut(i, new AccelerateInterpolator());
+        Witch.setFadeOut(rDuration, new AccelerateInterpolator());
         Witch.emit(view,1, rDuration);
 
-        ParticleSystem Pumpkin = new ParticleSystem(this, 6, R.drawable.ic_pumpkin_1_48dp, i);
+        ParticleSystem Pumpkin = new ParticleSystem(this, 6, R.drawable.ic_pumpkin_1_48dp, rDuration);
         Pumpkin.setScaleRange(0.5f, 0.65f);
-        Pumpkin.setSpeedModuleAndAngleRange(0.03f,0.06f,REGENX, REGENY);
+        Pumpkin.setSpeedModuleAndAngleRange(0.03f,0.06f,minAngle, maxAngle);
         Pumpkin.setAcceleration((float) 1e-6, 10);
-        Pumpkin.setFadeOut(i, new AccelerateInterpolator());
+        Pumpkin.setFadeOut(rDuration, new AccelerateInterpolator());
         Pumpkin.emit(view,1, rDuration);
 
-        ParticleSystem Evil = new ParticleSystem(this, rCount, R.drawable.ic_leaf_6_48dp, i);
+        ParticleSystem Evil = new ParticleSystem(this, rCount, R.drawable.ic_leaf_6_48dp, rDuration);
         Evil.setScaleRange(0.5f, 0.65f);
-        Evil.setSpeedModuleAndAngleRange(0.03f,0.07f,REGENX, REGENY);
+        Evil.setSpeedModuleAndAngleRange(0.03f,0.07f,minAngle, maxAngle);
         Evil.setRotationSpeedRange(30f, 85f);
         Evil.setAcceleration((float) 1e-6, 10);
-        Evil.setFadeOut(i, new AccelerateInterpolator());
-        Evil.emit(view,rFractor*2, rDuration);
+        Evil.setFadeOut(rDuration, new AccelerateInterpolator());
+        Evil.emit(view,emitRate*2, rDuration);
 
         ArrayList<ParticleSystem> effects = new ArrayList<>();
         effects.add(Witch);
@@ -321,31 +314,30 @@ public class BaseActivity extends FullScreenActivityBase {
         effects.add(Evil);
         return effects;
     }
-    private ArrayList<ParticleSystem> CreateLeafParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
-        long i =rDuration;
-        ParticleSystem MapleLeaf = new ParticleSystem(this, rCount, R.drawable.ic_leaf_7_48dp, i);
+    private ArrayList<ParticleSystem> createLeafParticles(View view, int rCount, int rDuration, int minAngle, int maxAngle, int emitRate){
+        ParticleSystem MapleLeaf = new ParticleSystem(this, rCount, R.drawable.ic_leaf_7_48dp, rDuration);
         MapleLeaf.setScaleRange(0.55f, 0.65f);
-        MapleLeaf.setSpeedModuleAndAngleRange(0.03f,0.07f,REGENX, REGENY);
+        MapleLeaf.setSpeedModuleAndAngleRange(0.03f,0.07f,minAngle, maxAngle);
         MapleLeaf.setRotationSpeedRange(30f, 85f);
         MapleLeaf.setAcceleration((float) 1e-6, 10);
-        MapleLeaf.setFadeOut(i, new AccelerateInterpolator());
-        MapleLeaf.emit(view,rFractor, rDuration);
+        MapleLeaf.setFadeOut(rDuration, new AccelerateInterpolator());
+        MapleLeaf.emit(view,emitRate, rDuration);
 
-        ParticleSystem BuckeyeLeaf = new ParticleSystem(this, rCount, R.drawable.ic_leaf_6_48dp, i);
+        ParticleSystem BuckeyeLeaf = new ParticleSystem(this, rCount, R.drawable.ic_leaf_6_48dp, rDuration);
         BuckeyeLeaf.setScaleRange(0.55f, 0.65f);
-        BuckeyeLeaf.setSpeedModuleAndAngleRange(0.03f,0.07f,REGENX, REGENY);
+        BuckeyeLeaf.setSpeedModuleAndAngleRange(0.03f,0.07f,minAngle, maxAngle);
         BuckeyeLeaf.setRotationSpeedRange(30f, 85f);
         BuckeyeLeaf.setAcceleration((float) 1e-6, 10);
-        BuckeyeLeaf.setFadeOut(i, new AccelerateInterpolator());
-        BuckeyeLeaf.emit(view,rFractor, rDuration);
+        BuckeyeLeaf.setFadeOut(rDuration, new AccelerateInterpolator());
+        BuckeyeLeaf.emit(view,emitRate, rDuration);
 
-        ParticleSystem ElmTree = new ParticleSystem(this, rCount, R.drawable.ic_leaf_4_48dp, i);
+        ParticleSystem ElmTree = new ParticleSystem(this, rCount, R.drawable.ic_leaf_4_48dp, rDuration);
         ElmTree.setScaleRange(0.55f, 0.65f);
-        ElmTree.setSpeedModuleAndAngleRange(0.03f,0.07f,REGENX, REGENY);
+        ElmTree.setSpeedModuleAndAngleRange(0.03f,0.07f,minAngle, maxAngle);
         ElmTree.setRotationSpeedRange(30f, 85f);
         ElmTree.setAcceleration((float) 1e-6, 10);
-        ElmTree.setFadeOut(i, new AccelerateInterpolator());
-        ElmTree.emit(view,rFractor, rDuration);
+        ElmTree.setFadeOut(rDuration, new AccelerateInterpolator());
+        ElmTree.emit(view,emitRate, rDuration);
 
         ArrayList<ParticleSystem> effects = new ArrayList<>();
         effects.add(MapleLeaf);
@@ -353,30 +345,29 @@ public class BaseActivity extends FullScreenActivityBase {
         effects.add(ElmTree);
         return effects;
     }
-    private ArrayList<ParticleSystem> CreateNewYearParticles(View view, int rCount, int rDuration, int REGENX, int REGENY, int rFractor){
-        long i =rDuration;
-        ParticleSystem Balloon = new ParticleSystem(this, 4, R.drawable.ic_balloon_1_48dp, i);
+    private ArrayList<ParticleSystem> createNewYearParticles(View view, int rCount, int rDuration, int minAngle, int maxAngle, int emitRate){
+        ParticleSystem Balloon = new ParticleSystem(this, 4, R.drawable.ic_balloon_1_48dp, rDuration);
         Balloon.setScaleRange(1.2f, 1.6f);
-        Balloon.setSpeedModuleAndAngleRange(0.03f,0.055f,REGENX, REGENY);
+        Balloon.setSpeedModuleAndAngleRange(0.03f,0.055f,minAngle, maxAngle);
         Balloon.setAcceleration((float) 1e-6, 10);
-        Balloon.setFadeOut(i, new AccelerateInterpolator());
+        Balloon.setFadeOut(rDuration, new AccelerateInterpolator());
         Balloon.emit(view,1, rDuration);
 
-        ParticleSystem FireWorks = new ParticleSystem(this, rCount, R.drawable.ic_one_flare_gold_48dp, i);
+        ParticleSystem FireWorks = new ParticleSystem(this, rCount, R.drawable.ic_one_flare_gold_48dp, rDuration);
         FireWorks.setScaleRange(0.5f, 0.85f);
-        FireWorks.setSpeedModuleAndAngleRange(0.05f,0.085f,REGENX, REGENY);
+        FireWorks.setSpeedModuleAndAngleRange(0.05f,0.085f,minAngle, maxAngle);
         FireWorks.setRotationSpeedRange(40f, 80f);
         FireWorks.setAcceleration((float) 1e-6, 10);
-        FireWorks.setFadeOut(i, new AccelerateInterpolator());
-        FireWorks.emit(view,rFractor*2, rDuration);
+        FireWorks.setFadeOut(rDuration, new AccelerateInterpolator());
+        FireWorks.emit(view,emitRate*2, rDuration);
 
-        ParticleSystem FireWorks2 = new ParticleSystem(this, rCount, R.drawable.ic_one_flare_white_48dp, i);
+        ParticleSystem FireWorks2 = new ParticleSystem(this, rCount, R.drawable.ic_one_flare_white_48dp, rDuration);
         FireWorks2.setScaleRange(0.5f, 0.85f);
-        FireWorks2.setSpeedModuleAndAngleRange(0.05f,0.085f,REGENX, REGENY);
+        FireWorks2.setSpeedModuleAndAngleRange(0.05f,0.085f,minAngle, maxAngle);
         FireWorks2.setRotationSpeedRange(40f, 80f);
         FireWorks2.setAcceleration((float) 1e-6, 10);
-        FireWorks2.setFadeOut(i, new AccelerateInterpolator());
-        FireWorks2.emit(view,rFractor*2, rDuration);
+        FireWorks2.setFadeOut(rDuration, new AccelerateInterpolator());
+        FireWorks2.emit(view,emitRate*2, rDuration);
 
         ArrayList<ParticleSystem> effects = new ArrayList<>();
         effects.add(Balloon);
@@ -1087,31 +1078,31 @@ public class BaseActivity extends FullScreenActivityBase {
                     // Three emitters cover the right, left and middle top holders. The middle one
                     // gets the largest count because it spans the widest area. All three share the
                     // same duration.
-                    seasonalEffects.addAll(CreateSnowParticles(topRightHolder, 15, 8000, 90,175, 2));
-                    seasonalEffects.addAll(CreateSnowParticles(topLeftHolder, 15, 8000, 5,90, 2));
-                    seasonalEffects.addAll(CreateSnowParticles(topMiddleHolder, 30, 8000, -170,10, 3));
+                    seasonalEffects.addAll(createSnowParticles(topRightHolder, 15, 8000, 90,175, 2));
+                    seasonalEffects.addAll(createSnowParticles(topLeftHolder, 15, 8000, 5,90, 2));
+                    seasonalEffects.addAll(createSnowParticles(topMiddleHolder, 30, 8000, -170,10, 3));
                 }
                 else if(season.equalsIgnoreCase("leafFall")){
                     ConfigStore.getInstance(this).putString("lastSeasonalAnimationViewTime", String.valueOf((new Date()).getTime()));
                     ConfigStore.getInstance(this).putString("currentSeasonalAnimation", "");
-                    seasonalEffects.addAll(CreateLeafParticles(topRightHolder, 15, 6000, 90,175, 1));
-                    seasonalEffects.addAll(CreateLeafParticles(topLeftHolder, 15, 6000, 5,90, 1));
-                    seasonalEffects.addAll(CreateLeafParticles(topMiddleHolder, 20, 6000, -170,10, 2));
+                    seasonalEffects.addAll(createLeafParticles(topRightHolder, 15, 6000, 90,175, 1));
+                    seasonalEffects.addAll(createLeafParticles(topLeftHolder, 15, 6000, 5,90, 1));
+                    seasonalEffects.addAll(createLeafParticles(topMiddleHolder, 20, 6000, -170,10, 2));
                     ConfigStore.getInstance(this).putString("currentSeasonalAnimation", "");
                 }
                 else if(season.equalsIgnoreCase("thanksGiving")){
                     ConfigStore.getInstance(this).putString("lastSeasonalAnimationViewTime", String.valueOf((new Date()).getTime()));
                     ConfigStore.getInstance(this).putString("currentSeasonalAnimation", "");
-                    seasonalEffects.addAll(CreateThanksgivingParticles(topRightHolder, 15, 5000, 90,175, 1));
-                    seasonalEffects.addAll(CreateThanksgivingParticles(topLeftHolder, 15, 5000, 5,90, 1));
-                    seasonalEffects.addAll(CreateThanksgivingParticles(topMiddleHolder, 25, 5000, -170,10, 2));
+                    seasonalEffects.addAll(createThanksgivingParticles(topRightHolder, 15, 5000, 90,175, 1));
+                    seasonalEffects.addAll(createThanksgivingParticles(topLeftHolder, 15, 5000, 5,90, 1));
+                    seasonalEffects.addAll(createThanksgivingParticles(topMiddleHolder, 25, 5000, -170,10, 2));
                 }
                 else if(season.equalsIgnoreCase("xmass")){
                     ConfigStore.getInstance(this).putString("lastSeasonalAnimationViewTime", String.valueOf((new Date()).getTime()));
                     ConfigStore.getInstance(this).putString("currentSeasonalAnimation", "");
-                    seasonalEffects.addAll(CreateXmasParticles(topRightHolder, 20, 8000, 90,175, 1));
-                    seasonalEffects.addAll(CreateXmasParticles(topLeftHolder, 20, 8000, 5,90, 1));
-                    seasonalEffects.addAll(CreateXmasParticles(topMiddleHolder, 35, 8000, -170,10, 2));
+                    seasonalEffects.addAll(createXmasParticles(topRightHolder, 20, 8000, 90,175, 1));
+                    seasonalEffects.addAll(createXmasParticles(topLeftHolder, 20, 8000, 5,90, 1));
+                    seasonalEffects.addAll(createXmasParticles(topMiddleHolder, 35, 8000, -170,10, 2));
                 }
                 else if(season.equalsIgnoreCase("halloween")){
                     ConfigStore.getInstance(this).putString("lastSeasonalAnimationViewTime", String.valueOf((new Date()).getTime()));
@@ -1119,37 +1110,37 @@ public class BaseActivity extends FullScreenActivityBase {
                     // Halloween also replaces the title icon. The replacement stays for this
                     // activity's lifetime because nothing restores it.
                     titleIcon.setImageResource(R.drawable.ic_ghost_1_48dp);
-                    seasonalEffects.addAll(CreateHalloweenParticles(topRightHolder, 10, 5000, 90,175, 1));
-                    seasonalEffects.addAll(CreateHalloweenParticles(topLeftHolder, 10, 5000, 5,90, 1));
-                    seasonalEffects.addAll(CreateHalloweenParticles(topMiddleHolder, 20, 5000, -170,10, 2));
+                    seasonalEffects.addAll(createHalloweenParticles(topRightHolder, 10, 5000, 90,175, 1));
+                    seasonalEffects.addAll(createHalloweenParticles(topLeftHolder, 10, 5000, 5,90, 1));
+                    seasonalEffects.addAll(createHalloweenParticles(topMiddleHolder, 20, 5000, -170,10, 2));
                 }
                 else if(season.equalsIgnoreCase("newYear")){
                     ConfigStore.getInstance(this).putString("lastSeasonalAnimationViewTime", String.valueOf((new Date()).getTime()));
                     ConfigStore.getInstance(this).putString("currentSeasonalAnimation", "");
-                    seasonalEffects.addAll(CreateNewYearParticles(topRightHolder, 15, 5000, 90,175, 1));
-                    seasonalEffects.addAll(CreateNewYearParticles(topLeftHolder, 15, 5000, 5,90, 1));
-                    seasonalEffects.addAll(CreateNewYearParticles(topMiddleHolder, 30, 5000, -170,10, 2));
+                    seasonalEffects.addAll(createNewYearParticles(topRightHolder, 15, 5000, 90,175, 1));
+                    seasonalEffects.addAll(createNewYearParticles(topLeftHolder, 15, 5000, 5,90, 1));
+                    seasonalEffects.addAll(createNewYearParticles(topMiddleHolder, 30, 5000, -170,10, 2));
                 }
                 else if(season.equalsIgnoreCase("valentine")){
                     ConfigStore.getInstance(this).putString("lastSeasonalAnimationViewTime", String.valueOf((new Date()).getTime()));
                     ConfigStore.getInstance(this).putString("currentSeasonalAnimation", "");
-                    seasonalEffects.addAll(CreateValentineParticles(topRightHolder, 15, 5000, 90,175, 1));
-                    seasonalEffects.addAll(CreateValentineParticles(topLeftHolder, 15, 5000, 5,90, 1));
-                    seasonalEffects.addAll(CreateValentineParticles(topMiddleHolder, 30, 5000, -170,10, 2));
+                    seasonalEffects.addAll(createValentineParticles(topRightHolder, 15, 5000, 90,175, 1));
+                    seasonalEffects.addAll(createValentineParticles(topLeftHolder, 15, 5000, 5,90, 1));
+                    seasonalEffects.addAll(createValentineParticles(topMiddleHolder, 30, 5000, -170,10, 2));
                 }
                 else if(season.equalsIgnoreCase("springTime")){
                     ConfigStore.getInstance(this).putString("lastSeasonalAnimationViewTime", String.valueOf((new Date()).getTime()));
                     ConfigStore.getInstance(this).putString("currentSeasonalAnimation", "");
-                    seasonalEffects.addAll(CreateSpringParticles(topRightHolder, 15, 5000, 90,175, 1));
-                    seasonalEffects.addAll(CreateSpringParticles(topLeftHolder, 15, 5000, 5,90, 1));
-                    seasonalEffects.addAll(CreateSpringParticles(topMiddleHolder, 25, 5000, -170,10, 2));
+                    seasonalEffects.addAll(createSpringParticles(topRightHolder, 15, 5000, 90,175, 1));
+                    seasonalEffects.addAll(createSpringParticles(topLeftHolder, 15, 5000, 5,90, 1));
+                    seasonalEffects.addAll(createSpringParticles(topMiddleHolder, 25, 5000, -170,10, 2));
                 }
                 else if(season.equalsIgnoreCase("summerTime")){
                     ConfigStore.getInstance(this).putString("lastSeasonalAnimationViewTime", String.valueOf((new Date()).getTime()));
                     ConfigStore.getInstance(this).putString("currentSeasonalAnimation", "");
-                    seasonalEffects.addAll(CreateSummerParticles(topRightHolder, 10, 5000, 90,175, 1));
-                    seasonalEffects.addAll(CreateSummerParticles(topLeftHolder, 10, 5000, 5,90, 1));
-                    seasonalEffects.addAll(CreateSummerParticles(topMiddleHolder, 15, 5000, -170,10, 2));
+                    seasonalEffects.addAll(createSummerParticles(topRightHolder, 10, 5000, 90,175, 1));
+                    seasonalEffects.addAll(createSummerParticles(topLeftHolder, 10, 5000, 5,90, 1));
+                    seasonalEffects.addAll(createSummerParticles(topMiddleHolder, 15, 5000, -170,10, 2));
                 }
             }
         }
