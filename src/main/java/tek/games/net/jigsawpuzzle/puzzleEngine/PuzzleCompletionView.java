@@ -885,7 +885,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
-    final void showHintBubble(boolean okayHaveDynamicReward, boolean extraIncentiveAvailable) {
+    final void showHintBubble(boolean videoReady, boolean extraIncentiveAvailable) {
         try {
             final boolean adsRemoved = GameState.getInstance(getContext()).hasRemovedAds();
             final int usageCounter = ConfigStore.getInstance(getContext()).getInt("appUsageCounter", 0);
@@ -906,7 +906,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
             final boolean allowHintRU = (lastRatedTime <= 0) && (shownRateUsHint <= 2);
             final boolean allowHintSP = (shownSavePuzzleHint <= 2) && (lastSavedPuzzle <= 0);
             // if user has removed ads then don't show the rewards hint
-            final boolean allowHintRV = !adsRemoved && okayHaveDynamicReward && (shownVideoHint <= 2) && (lastWatchedVideo <= 0);
+            final boolean allowHintRV = !adsRemoved && videoReady && (shownVideoHint <= 2) && (lastWatchedVideo <= 0);
 
             // allow hints to show up again
             if (!allowHintRV && !allowHintSP && !allowHintRU && !allowHintSS && (usageCounter % 10) == 0 && (usageCounter > 0)) {
@@ -1155,7 +1155,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
         scoreBoosterLeftButton.setVisibility(View.GONE);
         scoreBoosterRightButton.setVisibility(View.GONE);
 
-        animateEntrance(this, 250);
+        buildAnimations(this, 250);
     }
 
     /**
@@ -1214,8 +1214,8 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                     extras.putInt("endRVideoReadyCnt", totalGameEndRVideoAvailability);
                     // Usages since the last bonus award: a counter of 42 with the award recorded
                     // at 37 gives 5, and 0 when it happened in this session.
-                    final long lastWatchTime = (usageCounter - lastGameEndRVideoWatched);
-                    extras.putLong("lastEndRVideoByUsage", lastWatchTime);
+                    final long usagesSinceWatched = (usageCounter - lastGameEndRVideoWatched);
+                    extras.putLong("lastEndRVideoByUsage", usagesSinceWatched);
                     extras.putInt("endRVideoReward", videoBonusReward);
                     extras.putBoolean("isEndRVideoWatched", videoBonusWatched);
                     extras.putString("eventSource", eventSource);
@@ -1358,7 +1358,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
      * the sway and fade take 1.5x, so the set lasts 375 ms at 250. The hide rises 300 dp and fades
      * out. Since the reveal starts from its own start values, it undoes what the hide left.
      */
-    final private void animateEntrance(View targetView, long duration) {
+    final private void buildAnimations(View targetView, long duration) {
         revealAnimator = new AnimatorSet();
         revealAnimator.playTogether(
                 ObjectAnimator.ofFloat(targetView, "scaleX", 0.4f, 0.7f, 1.0f).setDuration(duration),

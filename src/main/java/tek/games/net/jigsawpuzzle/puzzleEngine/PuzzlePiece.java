@@ -160,7 +160,7 @@ public class PuzzlePiece {
     /**
      * The row the piece had in the strip, set by the strip's view holder.
      */
-    public int getIndex() {
+    public int getInventoryIndex() {
         return inventoryIndex;
     }
 

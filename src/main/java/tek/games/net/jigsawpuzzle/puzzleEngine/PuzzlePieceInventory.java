@@ -90,8 +90,8 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 		// Otherwise one past the midpoint of the two layout manager values, e.g. 4 and 10 give 8.
 		if (index == -1) {
 			PuzzlePiece piece = getDragLocalState(event);
-			if (piece != null && piece.getIndex() > -1 && piece.getIndex() < adapter.getItemCount() - 1) {
-				index = piece.getIndex();
+			if (piece != null && piece.getInventoryIndex() > -1 && piece.getInventoryIndex() < adapter.getItemCount() - 1) {
+				index = piece.getInventoryIndex();
 			} else {
 				index = (layoutManager.findFirstVisibleItemPosition() + layoutManager.findLastVisibleItemPosition()) / 2 + 1;
 			}
@@ -115,8 +115,8 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
 		if (index == -1) {
 			PuzzlePiece piece = payload.getPiece();
-			if (piece != null && piece.getIndex() > -1 && piece.getIndex() < adapter.getItemCount() - 1) {
-				index = piece.getIndex();
+			if (piece != null && piece.getInventoryIndex() > -1 && piece.getInventoryIndex() < adapter.getItemCount() - 1) {
+				index = piece.getInventoryIndex();
 			} else {
 				index = (layoutManager.findFirstVisibleItemPosition() + layoutManager.findLastVisibleItemPosition()) / 2 + 1;
 			}
@@ -476,7 +476,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 		boolean consumed = false;
 		int mode = payload.getMode();
 		PuzzlePiece localState = payload.getPiece();
-		int collision = findDropIndexForDrag(payload);
+		int dropIndex = findDropIndexForDrag(payload);
 		if (localState != null && adapter != null) {
 			switch (mode) {
 				case DragEvent.ACTION_DRAG_ENTERED:
@@ -487,7 +487,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 					break;
 				case DragEvent.ACTION_DROP:
 					AppUtils.logDebug("PuzzlePieceInventory", "ACTION_DROP -> mAdapter.addItem");
-					adapter.addPiece(collision, localState, false, false);
+					adapter.addPiece(dropIndex, localState, false, false);
 					consumed = true;
 					break;
 				case DragEvent.ACTION_DRAG_ENDED:
@@ -497,10 +497,10 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 					if (!payload.isFlagSet()) {
 						if (dragEndListener != null) {
 							// if no owner found
-							dragEndListener.onItemDragEnd(collision, localState, false, false);
+							dragEndListener.onItemDragEnd(dropIndex, localState, false, false);
 						} else {
 							//and back to inventory
-							adapter.addPiece(collision, localState, false, false);
+							adapter.addPiece(dropIndex, localState, false, false);
 						}
 					}
 					consumed = true;
@@ -579,7 +579,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 	public boolean onDrag(View view, DragEvent event) {
 		boolean consumed = false;
 		int mode = event.getAction();
-		int collision = findDropIndexForEvent(view, event);
+		int dropIndex = findDropIndexForEvent(view, event);
 		PuzzlePiece localState = getDragLocalState(event);
 
 		switch (mode) {
@@ -591,7 +591,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 				break;
 			case DragEvent.ACTION_DROP:
 				AppUtils.logInfo("PuzzlePieceInventory", "ACTION_DROP -> mAdapter.addItem");
-				adapter.addPiece(collision, localState, false, false);
+				adapter.addPiece(dropIndex, localState, false, false);
 				consumed = true;
 				break;
 			case DragEvent.ACTION_DRAG_ENDED:
@@ -601,10 +601,10 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 				if (!event.getResult()) {
 					if (dragEndListener != null) {
 						// if no owner found
-						dragEndListener.onItemDragEnd(collision, localState, false, false);
+						dragEndListener.onItemDragEnd(dropIndex, localState, false, false);
 					} else {
 						//and back to inventory
-						adapter.addPiece(collision, localState, false, false);
+						adapter.addPiece(dropIndex, localState, false, false);
 					}
 				}
 				consumed = true;
