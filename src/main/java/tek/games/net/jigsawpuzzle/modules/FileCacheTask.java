@@ -47,7 +47,7 @@ public class FileCacheTask extends AsyncTask<FileCacheTask.FileRequest, FileCach
 			return this.directory + "/" + this.fileName;
 		}
 
-		public boolean isRemote() {
+		public boolean isLocal() {
 			return !(getUrl().toLowerCase().indexOf("http://") > -1 || getUrl().toLowerCase().indexOf("https://") > -1);
 		}
 
@@ -113,7 +113,7 @@ public class FileCacheTask extends AsyncTask<FileCacheTask.FileRequest, FileCach
 				break;
 			}
 
-			if (!requests[i].isRemote()) {
+			if (!requests[i].isLocal()) {
 				if (!requests[i].isDownloaded()) {
 					futures[i] = this.cacheManager.downloadOnly().load(requests[i].getUrl()).submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
 				} else {

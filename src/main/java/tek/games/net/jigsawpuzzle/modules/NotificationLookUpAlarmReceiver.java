@@ -34,11 +34,11 @@ public class NotificationLookUpAlarmReceiver extends BroadcastReceiver {
                 if (lastUsageTime > 0) {
                     Date now = new Date();
 
-                    long minMillis = now.getTime() - lastUsageTime;
+                    long idleMillis = now.getTime() - lastUsageTime;
                     // A zero or negative gap means the stored usage time is now or in the future.
                     // In that case the stored value is reset to now instead of notifying.
-                    if (minMillis > 0) {
-                        NotificationScheduler.notifyIfDue(context, minMillis);
+                    if (idleMillis > 0) {
+                        NotificationScheduler.notifyIfDue(context, idleMillis);
                     } else {
                         ConfigStore.getInstance(context).putString("appLastUsageTime", String.valueOf(new Date().getTime()));
                     }

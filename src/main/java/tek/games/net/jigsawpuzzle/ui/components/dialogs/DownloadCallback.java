@@ -3,8 +3,8 @@ package tek.games.net.jigsawpuzzle.ui.components.dialogs;
 import tek.games.net.jigsawpuzzle.modules.FileCacheTask;
 
 /**
- * Passes task progress to the dialog. For remote requests the URL is used as the preview source,
- * otherwise the local path.
+ * Passes task progress to the dialog. For local requests the URL is used as the preview source,
+ * otherwise the downloaded path.
  */
 class DownloadCallback implements FileCacheTask.TaskListener {
 
@@ -19,7 +19,7 @@ class DownloadCallback implements FileCacheTask.TaskListener {
   @Override
   public void onProgress(FileCacheTask.LoadProgress progress) {
     String path = progress.getRequest().getPath();
-    if (progress.getRequest().isRemote()) {
+    if (progress.getRequest().isLocal()) {
       path = progress.getRequest().getUrl();
     }
     dialog.updateProgress(path, progress.getCount(), expectedCount);
