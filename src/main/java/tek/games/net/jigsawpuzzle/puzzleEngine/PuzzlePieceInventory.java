@@ -30,6 +30,7 @@ import java.util.Random;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.DragContainer;
 import tek.games.net.jigsawpuzzle.ui.components.PieceInventoryAdapter;
 import tek.games.net.jigsawpuzzle.ui.components.PieceInventoryViewHolder;
@@ -645,8 +646,8 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 		try {
 			int[] reqInventorySize = AppUtils.getScreenSize(getContext(), true);
 			TypedArray playAttrs = getContext().getTheme().obtainStyledAttributes(AppStyleIds.puzzle_play);
-			int animatedIconSize = (int) playAttrs.getDimension(13, 0);
-			int leftOffset = (int) playAttrs.getDimension(15, 0);
+			int animatedIconSize = (int) playAttrs.getDimension(R.styleable.puzzle_play_pp13AnimatedIconSize, 0);
+			int leftOffset = (int) playAttrs.getDimension(R.styleable.puzzle_play_pp15InventoryWidth, 0);
 			playAttrs.recycle();
 			int inventoryScaledWidth = leftOffset;
 			int inventoryScaledHeight = reqInventorySize[1] - (animatedIconSize * 2);
@@ -654,7 +655,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 			Bitmap scaledSourceBitmap = AppUtils.decodeBitmap(getContext(), imagePath, scaledSize[0], Bitmap.Config.ARGB_8888);
 			BitmapDrawable inventoryBg = new BitmapDrawable(getResources(), scaledSourceBitmap);
 			// View.setBackground exists from API 16, so older releases use setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				setBackground(inventoryBg);
 			} else {
 				setBackgroundDrawable(inventoryBg);

@@ -298,7 +298,7 @@ public class PuzzleTutorialView extends FrameLayout {
                 attrs, AppStyleIds.tutorial_layout, defStyleAttr, defStyleId);
         // Reads the first attribute of tutorial_layout, defaulting to false. It selects the layout
         // file and the slide directions.
-        leftHanded = attrArray.getBoolean(0, false);
+        leftHanded = attrArray.getBoolean(R.styleable.tutorial_layout_tutLeftHanded, false);
         attrArray.recycle();
 
         if(leftHanded)

@@ -623,21 +623,21 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 					{
 						switch( responseCode )
 						{
-							case 2:
+							case com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
 								AppUtils.logDebug( "IntroLoadingActivity", "onInstallReferrerSetupFinished: FEATURE_NOT_SUPPORTED" );
 								if( callback != null )
 									callback.onResult( "" );
 
 								break;
 
-							case 1:
+							case com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
 								AppUtils.logDebug( "IntroLoadingActivity", "onInstallReferrerSetupFinished: SERVICE_UNAVAILABLE" );
 								if( callback != null )
 									callback.onResult( "" );
 
 								break;
 
-							case 0:
+							case com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.OK:
 								try
 								{
 									final String referrerValue = referrerClient.getInstallReferrer().getInstallReferrer();

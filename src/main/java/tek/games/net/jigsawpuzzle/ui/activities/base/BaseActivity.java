@@ -1269,7 +1269,7 @@ public class BaseActivity extends FullScreenActivityBase {
         super.onDestroy();
         if (mainContainer != null)
         {
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 mainContainer.setBackground(null);
             else
                 mainContainer.setBackgroundDrawable(null);

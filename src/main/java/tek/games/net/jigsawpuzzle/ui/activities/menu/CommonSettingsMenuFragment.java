@@ -95,9 +95,9 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     private void showProgress(int stringId, boolean visibility) {
         if (getActivity() instanceof BaseActivity) {
             if (visibility) {
-                ((BaseActivity) getActivity()).startBodyLoading(0);
+                ((BaseActivity) getActivity()).startBodyLoading(View.VISIBLE);
             } else {
-                ((BaseActivity) getActivity()).stopBodyLoading(0);
+                ((BaseActivity) getActivity()).stopBodyLoading(View.VISIBLE);
             }
         } else if (getActivity() instanceof PuzzlePlayActivity) {
         }
@@ -849,22 +849,22 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                         @Override
                         public void onItemClick(CompositeButton button, int action) {
                             switch (action) {
-                                case 2:
+                                case AdditionalMenuDialog.MenuListener.ITEM_FAQ:
                                     logEvent("common_menu", "ITEM_FAQ");
                                     openUrl(R.string.app_faq_link);
                                     break;
 
-                                case 5:
+                                case AdditionalMenuDialog.MenuListener.ITEM_TERMS:
                                     logEvent("common_menu", "ITEM_TERMS");
                                     openUrl(R.string.app_terms_link);
                                     break;
 
-                                case 3:
+                                case AdditionalMenuDialog.MenuListener.ITEM_PRIVACY:
                                     logEvent("common_menu", "ITEM_PRIVACY");
                                     openUrl(R.string.app_privacy_link);
                                     break;
 
-                                case 0:
+                                case AdditionalMenuDialog.MenuListener.ITEM_TUTORIAL:
                                     logEvent("common_menu", "ITEM_TUTORIAL");
                                     showResourceMessage(R.string.tutorial_not_available_here, true);
                                     break;
@@ -874,17 +874,17 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                                     sendFeedbackEmail(R.string.contact_email_subject);
                                     break;
 
-                                case 4:
+                                case AdditionalMenuDialog.MenuListener.ITEM_SUPPORT:
                                     logEvent("common_menu", "ITEM_SUPPORT");
                                     sendFeedbackEmail(R.string.support_email_subject);
                                     break;
 
-                                case 8:
+                                case AdditionalMenuDialog.MenuListener.ITEM_SOUNDS:
                                     logEvent("common_menu", "ITEM_MUSIC_SOUND");
                                     showMusicSoundDialog();
                                     break;
 
-                                case 7:
+                                case AdditionalMenuDialog.MenuListener.ITEM_LANGUAGE:
                                     logEvent("common_menu", "ITEM_LOCALE");
                                     showLocaleDialog();
                                     break;
