@@ -230,7 +230,7 @@ public class NextPuzzleToPlayView extends LinearLayout implements PuzzleListList
 			int height = (int) getResources().getDimension(R.dimen.puzzle_next_to_play_height_dp);
 			// Width is height divided by aspectRatio, then rounded. For example, height 120 with a
 			// ratio of 1.5 gives a width of 80.
-			int width = Math.round(((float) height / aspectRatio));
+			int width = Math.round(height / aspectRatio);
 
 			this.adapter = new PuzzleSectionAdapter(items, width, height, getContext(), this);
 			this.puzzleList.setAdapter(this.adapter);

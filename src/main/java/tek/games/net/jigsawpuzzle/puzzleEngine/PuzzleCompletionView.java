@@ -1056,35 +1056,35 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
     protected void initViews(final Context context) {
         LinearLayout.inflate(context, R.layout.puzzle_completion_view, this);
 
-        titleHolder = (RelativeLayout) this.findViewById(R.id.titleHolder);
-        rewardHolder = (LinearLayout) this.findViewById(R.id.pnlRewardHolder);
-        coinRewardHolder = (LinearLayout) this.findViewById(R.id.pnlCoinRewardHolder);
-        starRewardHolder = (LinearLayout) this.findViewById(R.id.pnlStarRewardHolder);
+        titleHolder = this.findViewById(R.id.titleHolder);
+        rewardHolder = this.findViewById(R.id.pnlRewardHolder);
+        coinRewardHolder = this.findViewById(R.id.pnlCoinRewardHolder);
+        starRewardHolder = this.findViewById(R.id.pnlStarRewardHolder);
 
-        rewardLabel = (LabelView) this.findViewById(R.id.lblGameReward);
-        coinsLabel = (LabelView) this.findViewById(R.id.lblGameCoins);
-        starsLabel = (LabelView) this.findViewById(R.id.lblGameStars);
-        durationLabel = (LabelView) this.findViewById(R.id.lblGameDuration);
-        closeButton = (CompositeButton) this.findViewById(R.id.btnClose);
-        shareButton = (CompositeButton) this.findViewById(R.id.btnShareUs);
-        shareFacebookButton = (CompositeButton) this.findViewById(R.id.btnShareOnFb);
-        rateButton = (CompositeButton) this.findViewById(R.id.btnRateUs);
-        homeButton = (CompositeButton) this.findViewById(R.id.btnHome);
-        saveButton = (CompositeButton) this.findViewById(R.id.btnSave);
-        exitButton = (CompositeButton) this.findViewById(R.id.btnExit);
+        rewardLabel = this.findViewById(R.id.lblGameReward);
+        coinsLabel = this.findViewById(R.id.lblGameCoins);
+        starsLabel = this.findViewById(R.id.lblGameStars);
+        durationLabel = this.findViewById(R.id.lblGameDuration);
+        closeButton = this.findViewById(R.id.btnClose);
+        shareButton = this.findViewById(R.id.btnShareUs);
+        shareFacebookButton = this.findViewById(R.id.btnShareOnFb);
+        rateButton = this.findViewById(R.id.btnRateUs);
+        homeButton = this.findViewById(R.id.btnHome);
+        saveButton = this.findViewById(R.id.btnSave);
+        exitButton = this.findViewById(R.id.btnExit);
 
-        videoBonusHolder = (FrameLayout) this.findViewById(R.id.pnlVideoBonusHolder);
-        videoExtraBonusHolder = (FrameLayout) this.findViewById(R.id.pnlVideoExtraBonusHolder);
+        videoBonusHolder = this.findViewById(R.id.pnlVideoBonusHolder);
+        videoExtraBonusHolder = this.findViewById(R.id.pnlVideoExtraBonusHolder);
 
-        playVideoBonusButton = (FrameLayout) this.findViewById(R.id.btnPlayVideoBonus);
-        playVideoExtraBonusButton = (FrameLayout) this.findViewById(R.id.btnPlayVideoExtraBonus);
+        playVideoBonusButton = this.findViewById(R.id.btnPlayVideoBonus);
+        playVideoExtraBonusButton = this.findViewById(R.id.btnPlayVideoExtraBonus);
 
-        videoBonusCoinLabel = (LabelView) this.findViewById(R.id.lblVideoBonusCoinCount);
-        videoExtraBonusCoinLabel = (LabelView) this.findViewById(R.id.lblVideoExtraBonusCoinCount);
+        videoBonusCoinLabel = this.findViewById(R.id.lblVideoBonusCoinCount);
+        videoExtraBonusCoinLabel = this.findViewById(R.id.lblVideoExtraBonusCoinCount);
 
-        speechBubble = (SpeechBubbleView) this.findViewById(R.id.speechBubbleView);
-        scoreBoosterLeftButton = (CompositeButton) this.findViewById(R.id.btnScoreBoosterLeft);
-        scoreBoosterRightButton = (CompositeButton) this.findViewById(R.id.btnScoreBoosterRight);
+        speechBubble = this.findViewById(R.id.speechBubbleView);
+        scoreBoosterLeftButton = this.findViewById(R.id.btnScoreBoosterLeft);
+        scoreBoosterRightButton = this.findViewById(R.id.btnScoreBoosterRight);
 
         // The view must be inflated with an Activity context, or this cast fails. spawnFlares
         // makes the same assumption.

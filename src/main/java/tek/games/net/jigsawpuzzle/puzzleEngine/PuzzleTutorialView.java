@@ -417,8 +417,7 @@ public class PuzzleTutorialView extends FrameLayout {
     public void setPuzzleAreaFrame(Rect frame)
     {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) puzzleAreaHelper.getLayoutParams();
-        int w = frame.width() - 40;
-        lp.width = w;
+        lp.width = frame.width() - 40;
         lp.height = frame.height();
 
         if(this.leftHanded) {

@@ -3,7 +3,6 @@ package tek.games.net.jigsawpuzzle.ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -125,11 +124,11 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             }
         };
         bannerAdLoader = new BannerAdLoader(this, AppUtils.isDebugBuild());
-        bannerAdLoader.start((ViewGroup) findViewById(R.id.adBannerHolder), countShown);
+        bannerAdLoader.start(findViewById(R.id.adBannerHolder), countShown);
         if(afterGame)
         {
             nativeAdLoader = new NativeBannerAdLoader(this, true, new AdRequest.Builder().build());
-            nativeAdLoader.start((ViewGroup) findViewById(R.id.nativeAdHolder), "YOUR_NATIVE_AD_UNIT_ID", AppUtils.dpToPx(this, 300), countShown);
+            nativeAdLoader.start(findViewById(R.id.nativeAdHolder), "YOUR_NATIVE_AD_UNIT_ID", AppUtils.dpToPx(this, 300), countShown);
         }
     }
 

@@ -748,14 +748,13 @@ public class BaseActivity extends FullScreenActivityBase {
      * Views may only be touched on the main thread, so calls from other threads are reposted with
      * runOnUiThread. The other refresh, loading, wait and toast helpers follow the same rule.
      */
-    public void refreshScoreLabels(boolean animate){
+    public void refreshScoreLabels(final boolean animate){
         if(isMainThread())
             updateScoreLabels(animate);
         else{
-            final boolean toAnimate = animate;
             runOnUiThread(new Runnable() {
                 @Override public void run() {
-                    updateScoreLabels(toAnimate);
+                    updateScoreLabels(animate);
                 }
             });
         }
@@ -870,8 +869,8 @@ public class BaseActivity extends FullScreenActivityBase {
      * coin and white layers end 100 ms and 50 ms before the gold flares.
      */
     public void playCoinFlareEffect(View view, int count, long duration, boolean addCollect){
-        int cCount = (int) count / 3;
-        int fCount = (int) count / 4;
+        int cCount = count / 3;
+        int fCount = count / 4;
 
         ParticleSystem exp1 = new ParticleSystem(this, count, R.drawable.ic_four_flare_gold_48dp, duration);
         exp1.setScaleRange(0.6f, 1.2f);
@@ -925,7 +924,7 @@ public class BaseActivity extends FullScreenActivityBase {
      * flares at duration-50, around 4 reward icons at the full duration.
      */
     public void playDailyRewardEffect(View view, int count, long duration){
-        int fCount = (int) count * 3;
+        int fCount = count * 3;
         long totalDur = duration - 50;
 
         ParticleSystem exp1 = new ParticleSystem(this, fCount, R.drawable.ic_four_flare_gold_48dp, totalDur);

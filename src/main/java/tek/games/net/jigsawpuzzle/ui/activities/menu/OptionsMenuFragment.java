@@ -90,8 +90,8 @@ public class OptionsMenuFragment extends Fragment implements MenuItemListener {
 	}
 
 	private void setupViews(View root) {
-		menuLayout = (MenuLayout) root.findViewById(R.id.menuLayout);
-		menuItemsList = (RecyclerView) root.findViewById(R.id.menuItemsList);
+		menuLayout = root.findViewById(R.id.menuLayout);
+		menuItemsList = root.findViewById(R.id.menuItemsList);
 		CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
 		menuItemsList.setLayoutManager(layoutManager);
 		menuItemsList.setHasFixedSize(true);
