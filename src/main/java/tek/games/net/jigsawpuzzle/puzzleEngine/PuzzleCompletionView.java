@@ -276,7 +276,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                     showBonusNotice(lostOfferText, new ValueCallback() {
                         @Override
                         public void onResult(Object result) {
-                            recordUiEvent(50, "coin_purchase");
+                            playSound(50, "coin_purchase");
                             spawnFlares(rewardHolder, bonusCoins, R.drawable.ic_puzzle_gold_coin_alt_48dp);
                         }
                     });
@@ -489,7 +489,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
         // Runs only while hidden, so repeated or delayed calls while the panel is visible are
         // ignored, and the game is marked completed once per show.
         if (getVisibility() == View.GONE) {
-            recordUiEvent(0,"dialog_open");
+            playSound(0,"dialog_open");
 
             gameId = id;
             imagePath = photoUri;
@@ -547,7 +547,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                 scoreBoosterRightButton.setVisibility(View.GONE);
                 scoreBoosterRightButton.stopFrameAnimation();
             }
-            recordUiEvent(75, "puzzle_game_completed");
+            playSound(75, "puzzle_game_completed");
             setVisibility(View.VISIBLE);
             // Drops listeners from an earlier show so their delayed flares and hints don't fire
             // again for this one.
@@ -594,7 +594,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                recordUiEvent(50, "booster_received");
+                                playSound(50, "booster_received");
                                 spawnFlares(titleHolder, 4, R.drawable.ic_reward_booster_alt_on_96dp);
                             }
                         }, 500);
@@ -688,7 +688,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                             videoExtraBonusHolder.startAnimation(bonusAnim);
                             videoExtraBonusCoinLabel.startShimmer(2, 750, 50, ContextCompat.getColor(getContext(), R.color.colorShimmer));
                             spawnFlares(videoExtraBonusHolder, 1, R.drawable.ic_gift_box_corlor_48dp);
-                            recordUiEvent(50, "arc_menu_visibility_changed");
+                            playSound(50, "arc_menu_visibility_changed");
                         } else {
                             videoBonusHolder.startAnimation(bonusAnim);
                             videoBonusCoinLabel.startShimmer(2, 750, 50, ContextCompat.getColor(getContext(), R.color.colorShimmer));
@@ -885,7 +885,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
-    final void showHintBubble(boolean okayHaveDynamicReward, boolean extraIncentiveAvailable) {
+    final void showHintBubble(boolean videoReady, boolean extraIncentiveAvailable) {
         try {
             final boolean adsRemoved = GameState.getInstance(getContext()).hasRemovedAds();
             final int usageCounter = ConfigStore.getInstance(getContext()).getInt("appUsageCounter", 0);
@@ -906,7 +906,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
             final boolean allowHintRU = (lastRatedTime <= 0) && (shownRateUsHint <= 2);
             final boolean allowHintSP = (shownSavePuzzleHint <= 2) && (lastSavedPuzzle <= 0);
             // if user has removed ads then don't show the rewards hint
-            final boolean allowHintRV = !adsRemoved && okayHaveDynamicReward && (shownVideoHint <= 2) && (lastWatchedVideo <= 0);
+            final boolean allowHintRV = !adsRemoved && videoReady && (shownVideoHint <= 2) && (lastWatchedVideo <= 0);
 
             // allow hints to show up again
             if (!allowHintRV && !allowHintSP && !allowHintRU && !allowHintSS && (usageCounter % 10) == 0 && (usageCounter > 0)) {
@@ -999,7 +999,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
             if (animate) {
                 sendUsageStats("dialog_closed");
 
-                recordUiEvent(25,"dialog_close");
+                playSound(25,"dialog_close");
                 hideAnimator.removeAllListeners();
                 hideAnimator.start();
                 hideAnimator.addListener(new Animator.AnimatorListener() {
@@ -1056,35 +1056,35 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
     protected void initViews(final Context context) {
         LinearLayout.inflate(context, R.layout.puzzle_completion_view, this);
 
-        titleHolder = (RelativeLayout) this.findViewById(R.id.titleHolder);
-        rewardHolder = (LinearLayout) this.findViewById(R.id.pnlRewardHolder);
-        coinRewardHolder = (LinearLayout) this.findViewById(R.id.pnlCoinRewardHolder);
-        starRewardHolder = (LinearLayout) this.findViewById(R.id.pnlStarRewardHolder);
+        titleHolder = this.findViewById(R.id.titleHolder);
+        rewardHolder = this.findViewById(R.id.pnlRewardHolder);
+        coinRewardHolder = this.findViewById(R.id.pnlCoinRewardHolder);
+        starRewardHolder = this.findViewById(R.id.pnlStarRewardHolder);
 
-        rewardLabel = (LabelView) this.findViewById(R.id.lblGameReward);
-        coinsLabel = (LabelView) this.findViewById(R.id.lblGameCoins);
-        starsLabel = (LabelView) this.findViewById(R.id.lblGameStars);
-        durationLabel = (LabelView) this.findViewById(R.id.lblGameDuration);
-        closeButton = (CompositeButton) this.findViewById(R.id.btnClose);
-        shareButton = (CompositeButton) this.findViewById(R.id.btnShareUs);
-        shareFacebookButton = (CompositeButton) this.findViewById(R.id.btnShareOnFb);
-        rateButton = (CompositeButton) this.findViewById(R.id.btnRateUs);
-        homeButton = (CompositeButton) this.findViewById(R.id.btnHome);
-        saveButton = (CompositeButton) this.findViewById(R.id.btnSave);
-        exitButton = (CompositeButton) this.findViewById(R.id.btnExit);
+        rewardLabel = this.findViewById(R.id.lblGameReward);
+        coinsLabel = this.findViewById(R.id.lblGameCoins);
+        starsLabel = this.findViewById(R.id.lblGameStars);
+        durationLabel = this.findViewById(R.id.lblGameDuration);
+        closeButton = this.findViewById(R.id.btnClose);
+        shareButton = this.findViewById(R.id.btnShareUs);
+        shareFacebookButton = this.findViewById(R.id.btnShareOnFb);
+        rateButton = this.findViewById(R.id.btnRateUs);
+        homeButton = this.findViewById(R.id.btnHome);
+        saveButton = this.findViewById(R.id.btnSave);
+        exitButton = this.findViewById(R.id.btnExit);
 
-        videoBonusHolder = (FrameLayout) this.findViewById(R.id.pnlVideoBonusHolder);
-        videoExtraBonusHolder = (FrameLayout) this.findViewById(R.id.pnlVideoExtraBonusHolder);
+        videoBonusHolder = this.findViewById(R.id.pnlVideoBonusHolder);
+        videoExtraBonusHolder = this.findViewById(R.id.pnlVideoExtraBonusHolder);
 
-        playVideoBonusButton = (FrameLayout) this.findViewById(R.id.btnPlayVideoBonus);
-        playVideoExtraBonusButton = (FrameLayout) this.findViewById(R.id.btnPlayVideoExtraBonus);
+        playVideoBonusButton = this.findViewById(R.id.btnPlayVideoBonus);
+        playVideoExtraBonusButton = this.findViewById(R.id.btnPlayVideoExtraBonus);
 
-        videoBonusCoinLabel = (LabelView) this.findViewById(R.id.lblVideoBonusCoinCount);
-        videoExtraBonusCoinLabel = (LabelView) this.findViewById(R.id.lblVideoExtraBonusCoinCount);
+        videoBonusCoinLabel = this.findViewById(R.id.lblVideoBonusCoinCount);
+        videoExtraBonusCoinLabel = this.findViewById(R.id.lblVideoExtraBonusCoinCount);
 
-        speechBubble = (SpeechBubbleView) this.findViewById(R.id.speechBubbleView);
-        scoreBoosterLeftButton = (CompositeButton) this.findViewById(R.id.btnScoreBoosterLeft);
-        scoreBoosterRightButton = (CompositeButton) this.findViewById(R.id.btnScoreBoosterRight);
+        speechBubble = this.findViewById(R.id.speechBubbleView);
+        scoreBoosterLeftButton = this.findViewById(R.id.btnScoreBoosterLeft);
+        scoreBoosterRightButton = this.findViewById(R.id.btnScoreBoosterRight);
 
         // The view must be inflated with an Activity context, or this cast fails. spawnFlares
         // makes the same assumption.
@@ -1155,7 +1155,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
         scoreBoosterLeftButton.setVisibility(View.GONE);
         scoreBoosterRightButton.setVisibility(View.GONE);
 
-        animateEntrance(this, 250);
+        buildAnimations(this, 250);
     }
 
     /**
@@ -1214,8 +1214,8 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
                     extras.putInt("endRVideoReadyCnt", totalGameEndRVideoAvailability);
                     // Usages since the last bonus award: a counter of 42 with the award recorded
                     // at 37 gives 5, and 0 when it happened in this session.
-                    final long lastWatchTime = (usageCounter - lastGameEndRVideoWatched);
-                    extras.putLong("lastEndRVideoByUsage", lastWatchTime);
+                    final long usagesSinceWatched = (usageCounter - lastGameEndRVideoWatched);
+                    extras.putLong("lastEndRVideoByUsage", usagesSinceWatched);
                     extras.putInt("endRVideoReward", videoBonusReward);
                     extras.putBoolean("isEndRVideoWatched", videoBonusWatched);
                     extras.putString("eventSource", eventSource);
@@ -1330,11 +1330,11 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
     }
 
     /**
-     * Plays the sound registered for eventName through SoundManager, passing speed through; no
-     * analytics are sent.
+     * Plays the sound registered for soundKey through SoundManager, passing vibrationMillis
+     * through; no analytics are sent.
      */
-    final void recordUiEvent(long speed, final String eventName) {
-        SoundManager.getInstance(getContext()).playSound(eventName, speed);
+    final void playSound(long vibrationMillis, final String soundKey) {
+        SoundManager.getInstance(getContext()).playSound(soundKey, vibrationMillis);
     }
 
     /**
@@ -1345,7 +1345,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
         if (menuHost != null) {
 
             if (!performedClickAction) {
-                recordUiEvent(50, "button_click");
+                playSound(50, "button_click");
             }
 
             menuHost.onMenuAction(action);
@@ -1358,7 +1358,7 @@ public class PuzzleCompletionView extends DraggableLinearLayout {
      * the sway and fade take 1.5x, so the set lasts 375 ms at 250. The hide rises 300 dp and fades
      * out. Since the reveal starts from its own start values, it undoes what the hide left.
      */
-    final private void animateEntrance(View targetView, long duration) {
+    final private void buildAnimations(View targetView, long duration) {
         revealAnimator = new AnimatorSet();
         revealAnimator.playTogether(
                 ObjectAnimator.ofFloat(targetView, "scaleX", 0.4f, 0.7f, 1.0f).setDuration(duration),

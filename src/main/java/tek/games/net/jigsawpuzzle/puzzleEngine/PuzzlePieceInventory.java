@@ -30,6 +30,7 @@ import java.util.Random;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.DragContainer;
 import tek.games.net.jigsawpuzzle.ui.components.PieceInventoryAdapter;
 import tek.games.net.jigsawpuzzle.ui.components.PieceInventoryViewHolder;
@@ -90,8 +91,8 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 		// Otherwise one past the midpoint of the two layout manager values, e.g. 4 and 10 give 8.
 		if (index == -1) {
 			PuzzlePiece piece = getDragLocalState(event);
-			if (piece != null && piece.getIndex() > -1 && piece.getIndex() < adapter.getItemCount() - 1) {
-				index = piece.getIndex();
+			if (piece != null && piece.getInventoryIndex() > -1 && piece.getInventoryIndex() < adapter.getItemCount() - 1) {
+				index = piece.getInventoryIndex();
 			} else {
 				index = (layoutManager.findFirstVisibleItemPosition() + layoutManager.findLastVisibleItemPosition()) / 2 + 1;
 			}
@@ -115,8 +116,8 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
 		if (index == -1) {
 			PuzzlePiece piece = payload.getPiece();
-			if (piece != null && piece.getIndex() > -1 && piece.getIndex() < adapter.getItemCount() - 1) {
-				index = piece.getIndex();
+			if (piece != null && piece.getInventoryIndex() > -1 && piece.getInventoryIndex() < adapter.getItemCount() - 1) {
+				index = piece.getInventoryIndex();
 			} else {
 				index = (layoutManager.findFirstVisibleItemPosition() + layoutManager.findLastVisibleItemPosition()) / 2 + 1;
 			}
@@ -170,8 +171,8 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 		return false;
 	}
 
-	private void trackFilterEvent(long delay, String name) {
-		SoundManager.getInstance(getContext()).playSound(name, delay);
+	private void playSound(long vibrationMillis, String soundKey) {
+		SoundManager.getInstance(getContext()).playSound(soundKey, vibrationMillis);
 	}
 
 	private JSONObject getSavedStateJSONObject() {
@@ -440,7 +441,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 	 * afterwards, so it filters once without changing the remembered mode.
 	 */
 	public void setZoomFilter(boolean on, boolean manual) {
-		trackFilterEvent(30, manual ? "puzzle_inventory_filter_manual" : "puzzle_inventory_filter_box");
+		playSound(30, manual ? "puzzle_inventory_filter_manual" : "puzzle_inventory_filter_box");
 		boolean oldValue = zoomFilterActive;
 		zoomFilterActive = on;
 		applyZoomFilter();
@@ -476,7 +477,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 		boolean consumed = false;
 		int mode = payload.getMode();
 		PuzzlePiece localState = payload.getPiece();
-		int collision = findDropIndexForDrag(payload);
+		int dropIndex = findDropIndexForDrag(payload);
 		if (localState != null && adapter != null) {
 			switch (mode) {
 				case DragEvent.ACTION_DRAG_ENTERED:
@@ -487,7 +488,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 					break;
 				case DragEvent.ACTION_DROP:
 					AppUtils.logDebug("PuzzlePieceInventory", "ACTION_DROP -> mAdapter.addItem");
-					adapter.addPiece(collision, localState, false, false);
+					adapter.addPiece(dropIndex, localState, false, false);
 					consumed = true;
 					break;
 				case DragEvent.ACTION_DRAG_ENDED:
@@ -497,10 +498,10 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 					if (!payload.isFlagSet()) {
 						if (dragEndListener != null) {
 							// if no owner found
-							dragEndListener.onItemDragEnd(collision, localState, false, false);
+							dragEndListener.onItemDragEnd(dropIndex, localState, false, false);
 						} else {
 							//and back to inventory
-							adapter.addPiece(collision, localState, false, false);
+							adapter.addPiece(dropIndex, localState, false, false);
 						}
 					}
 					consumed = true;
@@ -579,7 +580,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 	public boolean onDrag(View view, DragEvent event) {
 		boolean consumed = false;
 		int mode = event.getAction();
-		int collision = findDropIndexForEvent(view, event);
+		int dropIndex = findDropIndexForEvent(view, event);
 		PuzzlePiece localState = getDragLocalState(event);
 
 		switch (mode) {
@@ -591,7 +592,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 				break;
 			case DragEvent.ACTION_DROP:
 				AppUtils.logInfo("PuzzlePieceInventory", "ACTION_DROP -> mAdapter.addItem");
-				adapter.addPiece(collision, localState, false, false);
+				adapter.addPiece(dropIndex, localState, false, false);
 				consumed = true;
 				break;
 			case DragEvent.ACTION_DRAG_ENDED:
@@ -601,10 +602,10 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 				if (!event.getResult()) {
 					if (dragEndListener != null) {
 						// if no owner found
-						dragEndListener.onItemDragEnd(collision, localState, false, false);
+						dragEndListener.onItemDragEnd(dropIndex, localState, false, false);
 					} else {
 						//and back to inventory
-						adapter.addPiece(collision, localState, false, false);
+						adapter.addPiece(dropIndex, localState, false, false);
 					}
 				}
 				consumed = true;
@@ -615,7 +616,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
 	public void setBoundingBoxInventoryFilter(Rect bounds) {
 		if (bounds == null) {
-			trackFilterEvent(25, "puzzle_inventory_filter_box");
+			playSound(25, "puzzle_inventory_filter_box");
 		}
 		boundingBoxFilter = bounds;
 		applyZoomFilter();
@@ -645,8 +646,8 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 		try {
 			int[] reqInventorySize = AppUtils.getScreenSize(getContext(), true);
 			TypedArray playAttrs = getContext().getTheme().obtainStyledAttributes(AppStyleIds.puzzle_play);
-			int animatedIconSize = (int) playAttrs.getDimension(13, 0);
-			int leftOffset = (int) playAttrs.getDimension(15, 0);
+			int animatedIconSize = (int) playAttrs.getDimension(R.styleable.puzzle_play_pp13AnimatedIconSize, 0);
+			int leftOffset = (int) playAttrs.getDimension(R.styleable.puzzle_play_pp15InventoryWidth, 0);
 			playAttrs.recycle();
 			int inventoryScaledWidth = leftOffset;
 			int inventoryScaledHeight = reqInventorySize[1] - (animatedIconSize * 2);
@@ -654,7 +655,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 			Bitmap scaledSourceBitmap = AppUtils.decodeBitmap(getContext(), imagePath, scaledSize[0], Bitmap.Config.ARGB_8888);
 			BitmapDrawable inventoryBg = new BitmapDrawable(getResources(), scaledSourceBitmap);
 			// View.setBackground exists from API 16, so older releases use setBackgroundDrawable.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				setBackground(inventoryBg);
 			} else {
 				setBackgroundDrawable(inventoryBg);
@@ -676,7 +677,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 
 	public void importPieces(ArrayList<PuzzlePiece> piecesList) {
 		if (adapter != null && piecesList != null && piecesList.size() > 0) {
-			trackFilterEvent(50, "puzzle_inventory_import");
+			playSound(50, "puzzle_inventory_import");
 			// Every imported piece is added at the same target index.
 			int index = getVisibleTargetIndex();
 			for (PuzzlePiece importedPiece : piecesList) {

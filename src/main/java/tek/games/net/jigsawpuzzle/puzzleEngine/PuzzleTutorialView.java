@@ -194,8 +194,8 @@ public class PuzzleTutorialView extends FrameLayout {
         }
     }
 
-    private void playClickFeedback(long latency, String soundKey) {
-        SoundManager.getInstance(getContext()).playSound(soundKey, latency);
+    private void playClickFeedback(long vibrationMillis, String soundKey) {
+        SoundManager.getInstance(getContext()).playSound(soundKey, vibrationMillis);
     }
 
     /**
@@ -298,7 +298,7 @@ public class PuzzleTutorialView extends FrameLayout {
                 attrs, AppStyleIds.tutorial_layout, defStyleAttr, defStyleId);
         // Reads the first attribute of tutorial_layout, defaulting to false. It selects the layout
         // file and the slide directions.
-        leftHanded = attrArray.getBoolean(0, false);
+        leftHanded = attrArray.getBoolean(R.styleable.tutorial_layout_tutLeftHanded, false);
         attrArray.recycle();
 
         if(leftHanded)
@@ -417,8 +417,7 @@ public class PuzzleTutorialView extends FrameLayout {
     public void setPuzzleAreaFrame(Rect frame)
     {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) puzzleAreaHelper.getLayoutParams();
-        int w = frame.width() - 40;
-        lp.width = w;
+        lp.width = frame.width() - 40;
         lp.height = frame.height();
 
         if(this.leftHanded) {

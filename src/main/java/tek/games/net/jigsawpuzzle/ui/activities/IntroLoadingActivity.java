@@ -171,7 +171,7 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 		{
 			// Returning user — refresh the game state; loadingCallback launches when done.
 			if( usageCount > 2 )
-				showRatingPrompt();
+				updateStorageUsage();
 
 			showProgress( 75 );
 
@@ -443,7 +443,7 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 	/**
 	 * Runs the storage usage scan, cleanup and report.
 	 */
-	private void showRatingPrompt()
+	private void updateStorageUsage()
 	{
 		try
 		{
@@ -555,10 +555,10 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 									if( decoded != null && decoded.length() > 0 )
 									{
 										final String[] parts = decoded.split( "\\|" );
-										final String homeString = parts[ 0 ];
-										ConfigStore.getInstance( IntroLoadingActivity.this ).putString( "install_referrer", homeString );
+										final String referrer = parts[ 0 ];
+										ConfigStore.getInstance( IntroLoadingActivity.this ).putString( "install_referrer", referrer );
 										if( callback != null )
-											callback.onResult( homeString );
+											callback.onResult( referrer );
 										return;
 									}
 								}
@@ -623,21 +623,21 @@ public class IntroLoadingActivity extends AllScreenActivityBase
 					{
 						switch( responseCode )
 						{
-							case 2:
+							case com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
 								AppUtils.logDebug( "IntroLoadingActivity", "onInstallReferrerSetupFinished: FEATURE_NOT_SUPPORTED" );
 								if( callback != null )
 									callback.onResult( "" );
 
 								break;
 
-							case 1:
+							case com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
 								AppUtils.logDebug( "IntroLoadingActivity", "onInstallReferrerSetupFinished: SERVICE_UNAVAILABLE" );
 								if( callback != null )
 									callback.onResult( "" );
 
 								break;
 
-							case 0:
+							case com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.OK:
 								try
 								{
 									final String referrerValue = referrerClient.getInstallReferrer().getInstallReferrer();

@@ -3,7 +3,6 @@ package tek.games.net.jigsawpuzzle.ui.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -125,11 +124,11 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
             }
         };
         bannerAdLoader = new BannerAdLoader(this, AppUtils.isDebugBuild());
-        bannerAdLoader.start((ViewGroup) findViewById(R.id.adBannerHolder), countShown);
+        bannerAdLoader.start(findViewById(R.id.adBannerHolder), countShown);
         if(afterGame)
         {
             nativeAdLoader = new NativeBannerAdLoader(this, true, new AdRequest.Builder().build());
-            nativeAdLoader.start((ViewGroup) findViewById(R.id.nativeAdHolder), "YOUR_NATIVE_AD_UNIT_ID", AppUtils.dpToPx(this, 300), countShown);
+            nativeAdLoader.start(findViewById(R.id.nativeAdHolder), "YOUR_NATIVE_AD_UNIT_ID", AppUtils.dpToPx(this, 300), countShown);
         }
     }
 
@@ -145,14 +144,14 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         if(extras.getInt("rewardBooster", 0) > 0)
         {
             ConfigStore.getInstance(this).putString("hasActiveRewardBooster", String.valueOf(true));
-            trackEvent(50, "booster_received");
+            playSound(50, "booster_received");
             showToastRes(R.string.booster_notification_toast);
         }
         int coins = extras.getInt("rewardCoins", 0);
         if(coins > 0)
         {
             GameState.getInstance(this).addCoins(coins);
-            trackEvent(50, "reward_granted");
+            playSound(50, "reward_granted");
             refreshScoreLabels(true);
         }
         String message = extras.getString("userMsgBody");
@@ -179,7 +178,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     @Override
     public void onSectionSelected(PuzzleSection section)
     {
-        trackEvent(50, "button_click");
+        playSound(50, "button_click");
         Intent intent;
         if(PuzzleSection.HISTORY_SECTION_ID.equalsIgnoreCase(section.getSectionId()))
             intent = new Intent(this, PuzzleHistoryActivity.class);
@@ -195,7 +194,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
     @Override
     public void onSortRequested()
     {
-        trackEvent(50, "button_click");
+        playSound(50, "button_click");
         sortDialog = new SortSelectionDialog(this, this);
         sortDialog.show();
     }
@@ -292,7 +291,7 @@ public class PuzzleListActivity extends BaseActivity implements PuzzleListListen
         {
             GameState.getInstance(PuzzleListActivity.this).addCoins(reward);
             GameState.getInstance(PuzzleListActivity.this).onVideoWatched();
-            trackEvent(50, "reward_granted");
+            playSound(50, "reward_granted");
             refreshScoreLabels(true);
             // Stored while the collect button shows; COLLECTED then redraws with it.
             rewardedVideoDialog.setVideoAvailability(videoAvailability());

@@ -81,7 +81,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     private AdditionalMenuDialog additionalMenuDialog;
     private LanguageSelectionDialog languageDialog;
     private MusicAndSoundDialog musicSoundDialog;
-    private boolean darkTheme = false;
+    private boolean fullScreen = false;
 
     int signInRequestCode = 63421;
     private CallbackManager facebookCallbackManager = null;
@@ -95,9 +95,9 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     private void showProgress(int stringId, boolean visibility) {
         if (getActivity() instanceof BaseActivity) {
             if (visibility) {
-                ((BaseActivity) getActivity()).startBodyLoading(0);
+                ((BaseActivity) getActivity()).startBodyLoading(View.VISIBLE);
             } else {
-                ((BaseActivity) getActivity()).stopBodyLoading(0);
+                ((BaseActivity) getActivity()).stopBodyLoading(View.VISIBLE);
             }
         } else if (getActivity() instanceof PuzzlePlayActivity) {
         }
@@ -508,9 +508,9 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
         }
     }
 
-    public static CommonSettingsMenuFragment newInstance(boolean darkTheme) {
+    public static CommonSettingsMenuFragment newInstance(boolean fullScreen) {
         CommonSettingsMenuFragment fragment = new CommonSettingsMenuFragment();
-        fragment.darkTheme = darkTheme;
+        fragment.fullScreen = fullScreen;
         return fragment;
     }
 
@@ -598,7 +598,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     public void showExitDialog(final boolean isRequestForHome, boolean canGoHome) {
         if (exitDialog == null) {
-            exitDialog = new RequestConfirmationDialog(getContext(), darkTheme,
+            exitDialog = new RequestConfirmationDialog(getContext(), fullScreen,
                     new RequestConfirmationDialog.ConfirmationListener() {
                         @Override
                         public void onResponse(String response) {
@@ -672,7 +672,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
     public void showRateDialog(boolean isRate) {
         if (isRate) {
             if (rateDialog == null) {
-                rateDialog = new RequestConfirmationDialog(getContext(), darkTheme,
+                rateDialog = new RequestConfirmationDialog(getContext(), fullScreen,
                         new RequestConfirmationDialog.ConfirmationListener() {
                             @Override
                             public void onResponse(String response) {
@@ -736,7 +736,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     public void showLoginDialog() {
         if (loginDialog == null) {
-            loginDialog = new LoginConfirmationDialog(getContext(), darkTheme,
+            loginDialog = new LoginConfirmationDialog(getContext(), fullScreen,
                     new LoginConfirmationDialog.LoginConfirmationListener() {
                         @Override
                         public void onResponse(String response) {
@@ -844,27 +844,27 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     private void showAdditionalMenu() {
         if (additionalMenuDialog == null) {
-            additionalMenuDialog = new AdditionalMenuDialog(getContext(), darkTheme,
+            additionalMenuDialog = new AdditionalMenuDialog(getContext(), fullScreen,
                     new AdditionalMenuDialog.MenuListener() {
                         @Override
                         public void onItemClick(CompositeButton button, int action) {
                             switch (action) {
-                                case 2:
+                                case AdditionalMenuDialog.MenuListener.ITEM_FAQ:
                                     logEvent("common_menu", "ITEM_FAQ");
                                     openUrl(R.string.app_faq_link);
                                     break;
 
-                                case 5:
+                                case AdditionalMenuDialog.MenuListener.ITEM_TERMS:
                                     logEvent("common_menu", "ITEM_TERMS");
                                     openUrl(R.string.app_terms_link);
                                     break;
 
-                                case 3:
+                                case AdditionalMenuDialog.MenuListener.ITEM_PRIVACY:
                                     logEvent("common_menu", "ITEM_PRIVACY");
                                     openUrl(R.string.app_privacy_link);
                                     break;
 
-                                case 0:
+                                case AdditionalMenuDialog.MenuListener.ITEM_TUTORIAL:
                                     logEvent("common_menu", "ITEM_TUTORIAL");
                                     showResourceMessage(R.string.tutorial_not_available_here, true);
                                     break;
@@ -874,17 +874,17 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                                     sendFeedbackEmail(R.string.contact_email_subject);
                                     break;
 
-                                case 4:
+                                case AdditionalMenuDialog.MenuListener.ITEM_SUPPORT:
                                     logEvent("common_menu", "ITEM_SUPPORT");
                                     sendFeedbackEmail(R.string.support_email_subject);
                                     break;
 
-                                case 8:
+                                case AdditionalMenuDialog.MenuListener.ITEM_SOUNDS:
                                     logEvent("common_menu", "ITEM_MUSIC_SOUND");
                                     showMusicSoundDialog();
                                     break;
 
-                                case 7:
+                                case AdditionalMenuDialog.MenuListener.ITEM_LANGUAGE:
                                     logEvent("common_menu", "ITEM_LOCALE");
                                     showLocaleDialog();
                                     break;
@@ -970,7 +970,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
 
     private void showMusicSoundDialog() {
         if (musicSoundDialog == null) {
-            musicSoundDialog = new MusicAndSoundDialog(getContext(), darkTheme, false,
+            musicSoundDialog = new MusicAndSoundDialog(getContext(), fullScreen, false,
                     new MusicAndSoundDialog.MusicSoundListener() {
                         @Override
                         public void onMusicSelected(String loopType) {
