@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.SystemClock;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import java.security.SecureRandom;
@@ -91,11 +92,11 @@ public class NotificationScheduler {
                             // Debug builds only: these marker notifications show which branch ran.
                             // They also update the stored id, the time and the unopened count.
                             if (AppUtils.isDebugBuild())
-                                showNotification(context , 345173, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, "contentTitle2", "contentText", true);
+                                showNotification(context , CHEERS_PUSH_NOTIFICATION_ID, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, "contentTitle2", "contentText", true);
                             ConfigStore.getInstance(context).putString("appLastNotificationTime", String.valueOf(new Date().getTime()));
                         } else {
                             if (AppUtils.isDebugBuild())
-                                showNotification(context , 345173, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, "contentTitle3", "contentText", true);
+                                showNotification(context , CHEERS_PUSH_NOTIFICATION_ID, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, "contentTitle3", "contentText", true);
                         }
                     } else {
                         // Stages are tried in order, and the first one that posts ends the call.
@@ -112,17 +113,17 @@ public class NotificationScheduler {
                                 return;
                             } else {
                                 if (AppUtils.isDebugBuild())
-                                    showNotification(context , 345173, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, "contentTitle1", "contentText", true);
+                                    showNotification(context , CHEERS_PUSH_NOTIFICATION_ID, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, "contentTitle1", "contentText", true);
                             }
                         }
                     }
                 } else {
                     if (AppUtils.isDebugBuild())
-                        showNotification(context , 345173, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, "contentTitle4", "contentText", true);
+                        showNotification(context , CHEERS_PUSH_NOTIFICATION_ID, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, "contentTitle4", "contentText", true);
                 }
             } else {
                 if (AppUtils.isDebugBuild())
-                    showNotification(context , 345173, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, "contentTitle5", "contentText", true);
+                    showNotification(context , CHEERS_PUSH_NOTIFICATION_ID, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, "contentTitle5", "contentText", true);
                 cancelLookUpAlarm(context);
             }
         } catch (Exception ex) {
@@ -361,7 +362,7 @@ public class NotificationScheduler {
                         title1 = "\uD83D\uDD25 " + title1 + " \uD83C\uDF89\uD83D\uDE80";
                         title2 = "\uD83D\uDC49 " + title2 + " \uD83C\uDF89\uD83D\uDE80\uD83D\uDC4D";
                         // On day 0 the notification is posted without the vibration default.
-                        showNotification(context , 345173, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, title1, title2, currentDay > 0);
+                        showNotification(context , CHEERS_PUSH_NOTIFICATION_ID, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, title1, title2, currentDay > 0);
                         return true;
                     } else {
                         ConfigStore.getInstance(context).putString("lastBoosterNotificationTime", String.valueOf(now));
@@ -382,20 +383,20 @@ public class NotificationScheduler {
         try {
             cancelAllNotifications(context);
             PendingIntent contentIntent = buildTapPendingIntent(context, notificationID);
-            androidx.core.app.NotificationCompat.Builder mBuilder;
+            NotificationCompat.Builder mBuilder;
             createNotificationChannel2(context);
             if (isAutoCancel) {
-                mBuilder = new androidx.core.app.NotificationCompat.Builder(context, channelID);
+                mBuilder = new NotificationCompat.Builder(context, channelID);
                 mBuilder.setContentIntent(contentIntent);
                 mBuilder.setSmallIcon(R.drawable.ic_puzzle_piece_crown_cut_out_alt);
                 mBuilder.setContentTitle(contentTitle);
                 mBuilder.setContentText(contentText);
                 mBuilder.setAutoCancel(true);
-                mBuilder.setPriority(0);
-                mBuilder.setDefaults(2);
+                mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                mBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
                 mBuilder.setColor(ContextCompat.getColor(context, R.color.notification_color));
             } else {
-                mBuilder = new androidx.core.app.NotificationCompat.Builder(context, channelID);
+                mBuilder = new NotificationCompat.Builder(context, channelID);
                 mBuilder.setContentIntent(contentIntent);
                 mBuilder.setSmallIcon(R.drawable.ic_puzzle_piece_crown_cut_out_alt);
                 mBuilder.setContentTitle(contentTitle);
@@ -426,7 +427,7 @@ public class NotificationScheduler {
             title2 = title2.replace("XX", coins);
             title1 = "\uD83D\uDD25 " + title1 + " \uD83C\uDF89\uD83C\uDF81";
             title2 = "\uD83D\uDC49 " + title2 + " \uD83C\uDF89\uD83C\uDF81\uD83D\uDC4D";
-            showNotification(context , 436284, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, title1, title2, true);
+            showNotification(context , REWARD_NOTIFICATION_STAGE1_ID, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, title1, title2, true);
             return true;
         }
         return false;
@@ -448,7 +449,7 @@ public class NotificationScheduler {
                     title2 = title2.replace("XX", coins);
                     title1 = "\uD83D\uDC51 " + title1 + " \uD83C\uDF89\uD83D\uDE80\uD83C\uDF81";
                     title2 = "\uD83D\uDC49 " + title2 + " \uD83C\uDF89\uD83D\uDE80\uD83C\uDF81\uD83D\uDC4D";
-                    showNotification(context , 627495, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, title1, title2, true);
+                    showNotification(context , REWARD_NOTIFICATION_STAGE2_ID, REWARD_PUSH_NOTIFICATION_CHANNEL_ID, title1, title2, true);
                     return true;
                 }
             } else {
