@@ -46,9 +46,9 @@ public class NotificationScheduler {
 
     /** Copies the extras saved from the last local notification onto the given
      *  intent, once. */
-    public static void attachPendingExtras(Intent serviceIntent) {
+    public static void attachPendingExtras(Intent intent) {
         if (pendingExtras != null) {
-            serviceIntent.putExtras(pendingExtras);
+            intent.putExtras(pendingExtras);
             pendingExtras = null;
         }
     }
@@ -58,17 +58,17 @@ public class NotificationScheduler {
     }
 
     /**
-     * lastActivityAt is compared against durations, so it is treated as milliseconds since the
+     * inactiveMillis is compared against durations: it is the milliseconds since the
      * last activity. Shown notifications are cleared on every call, even when nothing new is
      * posted.
      */
-    public static void notifyIfDue(Context context, long lastActivityAt) {
+    public static void notifyIfDue(Context context, long inactiveMillis) {
 
         try {
             cancelAllNotifications(context);
 
-            int localRewardInventor = ConfigStore.getInstance(context).getInt("appUsageCounter", 0);
-            int LastNotificationId = ConfigStore.getInstance(context).getInt("appLastNotificationId", 0);
+            int appUsageCount = ConfigStore.getInstance(context).getInt("appUsageCounter", 0);
+            int lastNotificationId = ConfigStore.getInstance(context).getInt("appLastNotificationId", 0);
             int unOpenedNotificationsCount = ConfigStore.getInstance(context).getInt("unOpenedNotificationsCount", 0);
             long appLastNotificationTime = ConfigStore.getInstance(context).getLong("appLastNotificationTime", 0L);
             long inactivityTime = 3600000; // 1 hour in milliseconds
@@ -78,11 +78,11 @@ public class NotificationScheduler {
             // Passes only when notifications are enabled, at most 5 are unopened (so up to six can
             // be sent), and inactivity is under 10 days. Failing this gate also cancels the alarm,
             // so checks stop.
-            if (allowLocalNotifications && unOpenedNotificationsCount <= 5 && lastActivityAt < maxNotificationsTime) {
+            if (allowLocalNotifications && unOpenedNotificationsCount <= 5 && inactiveMillis < maxNotificationsTime) {
                 // Nothing is sent within the first hour of inactivity.
-                if (lastActivityAt > inactivityTime) {
-                    long uTime = new Date().getTime();
-                    long idleTime = uTime - appLastNotificationTime;
+                if (inactiveMillis > inactivityTime) {
+                    long now = new Date().getTime();
+                    long idleTime = now - appLastNotificationTime;
                     // A time of 0 means nothing has been sent since the last app start, which
                     // resets it. Within 18 hours of the previous notification nothing new is sent.
                     if (appLastNotificationTime != 0 && idleTime <= (64800000)) {  // 18 hour in milliseconds
@@ -101,12 +101,12 @@ public class NotificationScheduler {
                     } else {
                         // Stages are tried in order, and the first one that posts ends the call.
                         // Between 5.5 and 6 days the booster is tried before stage 1.
-                        if (maybeSendBoosterNotification(context , lastActivityAt, localRewardInventor, LastNotificationId)) {
+                        if (maybeSendBoosterNotification(context , inactiveMillis, appUsageCount, lastNotificationId)) {
                             return;
-                        } else if (maybeSendStage1Notification(context , lastActivityAt, localRewardInventor, LastNotificationId)) {
+                        } else if (maybeSendStage1Notification(context , inactiveMillis, appUsageCount, lastNotificationId)) {
                             return;
                         } else {
-                            if (maybeSendStage2Notification(context , lastActivityAt, localRewardInventor, LastNotificationId)) {
+                            if (maybeSendStage2Notification(context , inactiveMillis, appUsageCount, lastNotificationId)) {
                                 // Stage 2 is the last step, so the alarm is cancelled once it is
                                 // sent.
                                 cancelLookUpAlarm(context);
@@ -312,7 +312,7 @@ public class NotificationScheduler {
      * Channels exist only from API 26. Creating a channel with an existing id does not add a
      * second one, so this can run before every post.
      */
-    private static void createNotificationChannel2(Context context) {
+    private static void createNotificationChannel(Context context) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = context.getResources().getString(R.string.reward_notification_channel_name);
@@ -336,11 +336,11 @@ public class NotificationScheduler {
      * Otherwise it posts from day 4 on, or on a random stop day: 2 or 3 for a counter up to 20, 3
      * or 4 above it. A new stop day is drawn on each call.
      */
-    private static boolean maybeSendBoosterNotification(Context context, long lastActivityAt, int localRewardInventor, int LastNotificationId) {
+    private static boolean maybeSendBoosterNotification(Context context, long inactiveMillis, int appUsageCount, int lastNotificationId) {
         int usageStatStopThreshold = 20;
         int daysOfPerformSendBoosterNoti = 4;
-        int delaySendBoosterNotiTime = 10;
-        if (lastActivityAt < (86400000 * 6)) { // up to 6th day
+        int dayZeroUsageThreshold = 10;
+        if (inactiveMillis < (86400000 * 6)) { // up to 6th day
             long now = new Date().getTime();
             long lastBoosterNotificationTime = ConfigStore.getInstance(context).getLong("lastBoosterNotificationTime", now);
             long idleTime = now - lastBoosterNotificationTime;
@@ -348,9 +348,9 @@ public class NotificationScheduler {
             // posted.
             if (idleTime >= 0) {
                 int currentDay = Math.round(idleTime / (86400000F)); // number of days passed
-                int stop = (localRewardInventor <= usageStatStopThreshold) ? new SecureRandom().nextInt(2) + 2 : new SecureRandom().nextInt(2) + 3;
+                int stop = (appUsageCount <= usageStatStopThreshold) ? new SecureRandom().nextInt(2) + 2 : new SecureRandom().nextInt(2) + 3;
                 boolean showbooster = Boolean.FALSE;
-                if (currentDay >= daysOfPerformSendBoosterNoti || currentDay == stop || (currentDay == 0 && localRewardInventor <= delaySendBoosterNotiTime)) {
+                if (currentDay >= daysOfPerformSendBoosterNoti || currentDay == stop || (currentDay == 0 && appUsageCount <= dayZeroUsageThreshold)) {
                     showbooster = Boolean.TRUE;
                 }
                 if (showbooster) {
@@ -384,7 +384,7 @@ public class NotificationScheduler {
             cancelAllNotifications(context);
             PendingIntent contentIntent = buildTapPendingIntent(context, notificationID);
             NotificationCompat.Builder mBuilder;
-            createNotificationChannel2(context);
+            createNotificationChannel(context);
             if (isAutoCancel) {
                 mBuilder = new NotificationCompat.Builder(context, channelID);
                 mBuilder.setContentIntent(contentIntent);
@@ -418,9 +418,9 @@ public class NotificationScheduler {
      * Skipped when stage 1 was the last notification. App start resets that id, so stage 1 can
      * repeat after a launch. Between 7.5 and 8 days it is checked before stage 2.
      */
-    private static boolean maybeSendStage1Notification(Context context,long lastActivityAt, int localRewardInventor, int LastNotificationId) {
+    private static boolean maybeSendStage1Notification(Context context,long inactiveMillis, int appUsageCount, int lastNotificationId) {
         // between 5.5 and 8 days of inactivity
-        if (lastActivityAt > (86400000 * 5.5) && lastActivityAt < (86400000 * 8) && LastNotificationId != REWARD_NOTIFICATION_STAGE1_ID) {
+        if (inactiveMillis > (86400000 * 5.5) && inactiveMillis < (86400000 * 8) && lastNotificationId != REWARD_NOTIFICATION_STAGE1_ID) {
             String coins = "200";
             String title1 = context.getResources().getString(R.string.stage1_notification_title);
             String title2 = context.getResources().getString(R.string.stage1_notification_text);
@@ -437,10 +437,10 @@ public class NotificationScheduler {
      * Not sent while a reward booster is active. When stage 2 was already the last notification,
      * the alarm is cancelled so checks stop.
      */
-    private static boolean maybeSendStage2Notification(Context context, long lastActivityAt, int localRewardInventor, int LastNotificationId) {
+    private static boolean maybeSendStage2Notification(Context context, long inactiveMillis, int appUsageCount, int lastNotificationId) {
         // between 7.5 and 10 days of inactivity
-        if (lastActivityAt > (86400000 * 7.5) && lastActivityAt < (86400000 * 10)) {
-            if (LastNotificationId != REWARD_NOTIFICATION_STAGE2_ID) {
+        if (inactiveMillis > (86400000 * 7.5) && inactiveMillis < (86400000 * 10)) {
+            if (lastNotificationId != REWARD_NOTIFICATION_STAGE2_ID) {
                 boolean hasActiveRewardBooster = ConfigStore.getInstance(context).getBoolean("hasActiveRewardBooster", false);
                 if (!hasActiveRewardBooster) {
                     String coins = "350";
