@@ -48,9 +48,9 @@ public class BannerAdLoader {
     private Timer refreshTimer;
     private TimerTask refreshTask;
 
-    public BannerAdLoader(Activity activity, boolean debug1) {
+    public BannerAdLoader(Activity activity, boolean debug) {
         initAdUnitIds();
-        if (debug1) {
+        if (debug) {
             this.adRequest = new AdRequest.Builder()
                     .addTestDevice("YOUR_TEST_DEVICE_ID")
                     .build();

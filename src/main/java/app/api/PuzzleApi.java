@@ -125,12 +125,12 @@ public class PuzzleApi {
             }
         }
     }
-    public static void syncUserProgressData(String userInfo, String progressData, JsonObjectCallback callback) {
-        if (userInfo != null && userInfo.length() > 0) {
+    public static void syncUserProgressData(String uniqueUserId, String progressData, JsonObjectCallback callback) {
+        if (uniqueUserId != null && uniqueUserId.length() > 0) {
             try {
                 String url = getBaseUrl() + "syncUserProgressData";
                 JSONObject json = new JSONObject();
-                json.put("userInfo", userInfo);
+                json.put("userInfo", uniqueUserId);
                 // progressData is not checked. A null value leaves the key out of the body.
                 json.put("progressData", progressData);
 

@@ -79,8 +79,8 @@ public class TransactionLog {
         addAll(reply.optJSONArray("completedPuzzles"));
     }
 
-    public synchronized void add(String checkSum, int coins, int stars, String name, int pieceCount, boolean isOwn, long timeStamp, long secondsPlayed, boolean rotating) {
-        records.add(new CompletedPuzzle(checkSum, coins, stars, name, pieceCount, isOwn, timeStamp, secondsPlayed, rotating));
+    public synchronized void add(String puzzleId, int coins, int stars, String name, int pieceCount, boolean isOwn, long timeStamp, long secondsPlayed, boolean rotating) {
+        records.add(new CompletedPuzzle(puzzleId, coins, stars, name, pieceCount, isOwn, timeStamp, secondsPlayed, rotating));
     }
 
     public synchronized int getCount() {

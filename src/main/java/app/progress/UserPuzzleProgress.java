@@ -744,13 +744,13 @@ public class UserPuzzleProgress {
 	}
 
 	/**
-	 * Ignored unless coins and timeStamp are positive and checkSum is non-empty. Nothing is
+	 * Ignored unless coins and timeStamp are positive and puzzleId is non-empty. Nothing is
 	 * written to disk here; the record is persisted by the next save().
 	 */
-	public void addPuzzleRecord(String checkSum, int coins, int stars, String name, int pieceCount, boolean isOwn, long timeStamp, long secondsPlayed, boolean rotating) {
+	public void addPuzzleRecord(String puzzleId, int coins, int stars, String name, int pieceCount, boolean isOwn, long timeStamp, long secondsPlayed, boolean rotating) {
 		if(this.transactionLog != null){
-			if(coins > 0 && timeStamp > 0 && checkSum != null && checkSum.length() > 0){
-				this.transactionLog.add(checkSum, coins, stars, name, pieceCount, isOwn, timeStamp, secondsPlayed, rotating);
+			if(coins > 0 && timeStamp > 0 && puzzleId != null && puzzleId.length() > 0){
+				this.transactionLog.add(puzzleId, coins, stars, name, pieceCount, isOwn, timeStamp, secondsPlayed, rotating);
 			}
 		}
 	}
