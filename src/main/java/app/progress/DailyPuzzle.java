@@ -84,8 +84,7 @@ public class DailyPuzzle {
      */
     @Override
     public boolean equals(Object other){
-        boolean result = (other instanceof DailyPuzzle) && other != null ? ((DailyPuzzle)other).getTimeMillis() == this.getTimeMillis() : false;
-        return result;
+        return (other instanceof DailyPuzzle) && other != null ? ((DailyPuzzle)other).getTimeMillis() == this.getTimeMillis() : false;
     }
 
     @Override

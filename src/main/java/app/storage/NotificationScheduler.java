@@ -349,9 +349,9 @@ public class NotificationScheduler {
             if (idleTime >= 0) {
                 int currentDay = Math.round(idleTime / (86400000F)); // number of days passed
                 int stop = (appUsageCount <= usageStatStopThreshold) ? new SecureRandom().nextInt(2) + 2 : new SecureRandom().nextInt(2) + 3;
-                boolean showbooster = Boolean.FALSE;
+                boolean showbooster = false;
                 if (currentDay >= daysOfPerformSendBoosterNoti || currentDay == stop || (currentDay == 0 && appUsageCount <= dayZeroUsageThreshold)) {
-                    showbooster = Boolean.TRUE;
+                    showbooster = true;
                 }
                 if (showbooster) {
                     boolean hasActiveRewardBooster = ConfigStore.getInstance(context).getBoolean("hasActiveRewardBooster", false);

@@ -35,8 +35,7 @@ public class StorageUsage {
 
         Bundle payloadBundle = new Bundle();
         String eventKey = someKey.replace("/", "_").replace(".", "_");
-        String eventValue  = someValue;
-        payloadBundle.putString(eventKey, eventValue);
+        payloadBundle.putString(eventKey, someValue);
         AppUtils.logAnalyticsEvent(context, eventString, payloadBundle);
     }
 
@@ -45,8 +44,8 @@ public class StorageUsage {
         float result = 0;
         float num = bytes * 100.0f;
         float denom = 1024.0f * 1024.0f;
-        result = (float)Math.round(num/denom);
-        result = result * 1.0f / 100.0f;
+        result = Math.round(num/denom);
+        result = result / 100.0f;
         return result;
     }
 
