@@ -73,7 +73,7 @@ public class LanguageHelper {
 
                 Resources resources = context.getResources();
                 Configuration configuration = new Configuration(resources.getConfiguration());
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     configuration.setLocale(locale);
                 } else {
                     configuration.locale = locale;

@@ -31,19 +31,19 @@ public class PermissionHelper {
         if (!hasRequestedPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
             requestPermissions((Activity) context,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},REQUEST_CODE);
             markPermissionRequested(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-        } else if (shouldShowRationale((Activity) context, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            requestPermissions((Activity) context, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE);
+        } else if (shouldShowRationale((Activity) context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            requestPermissions((Activity) context, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE);
         } else {
             androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
-            dialogBuilder.setTitle(tek.games.net.jigsawpuzzle.R.string.permission_required);
-            dialogBuilder.setMessage(tek.games.net.jigsawpuzzle.R.string.storage_read_permission_denied_message);
-            dialogBuilder.setPositiveButton(tek.games.net.jigsawpuzzle.R.string.settings, new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle(R.string.permission_required);
+            dialogBuilder.setMessage(R.string.storage_read_permission_denied_message);
+            dialogBuilder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     PermissionHelper.openAppSettings(context);
                 }
             });
-            dialogBuilder.setNegativeButton(tek.games.net.jigsawpuzzle.R.string.cancel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
@@ -64,20 +64,20 @@ public class PermissionHelper {
         if (!hasRequestedPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             requestPermissions((Activity) context,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},REQUEST_CODE);
             markPermissionRequested(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        } else if (shouldShowRationale((Activity) context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            requestPermissions((Activity) context, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
+        } else if (shouldShowRationale((Activity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            requestPermissions((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
         } else {
 
             androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.Theme_AppCompat_Light_Dialog_Alert);
-            dialogBuilder.setTitle(tek.games.net.jigsawpuzzle.R.string.permission_required);
-            dialogBuilder.setMessage(tek.games.net.jigsawpuzzle.R.string.storage_write_permission_denied_message);
-            dialogBuilder.setPositiveButton(tek.games.net.jigsawpuzzle.R.string.settings, new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle(R.string.permission_required);
+            dialogBuilder.setMessage(R.string.storage_write_permission_denied_message);
+            dialogBuilder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     PermissionHelper.openAppSettings(context);
                 }
             });
-            dialogBuilder.setNegativeButton(tek.games.net.jigsawpuzzle.R.string.cancel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
