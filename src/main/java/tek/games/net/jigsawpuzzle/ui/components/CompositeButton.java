@@ -132,10 +132,10 @@ public class CompositeButton extends LinearLayout {
 		}
 	}
 
-	public void setTextMargins(int left, int top, int right, int bottom, boolean force) {
+	public void startShimmer(int numberOfSweeps, int pixelsPerSecond, int startDelay, int reflectionColor, boolean force) {
 		// Runs only when this view and the label are both visible, unless force is true.
 		if (((getVisibility() == View.VISIBLE) || force) && ((label.getVisibility() == View.VISIBLE) || force)) {
-			label.startShimmer(left, top, right, bottom);
+			label.startShimmer(numberOfSweeps, pixelsPerSecond, startDelay, reflectionColor);
 		}
 	}
 

@@ -166,7 +166,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
         String buttonText = getContext().getResources().getString(R.string.collect_xx_coins);
         buttonText = buttonText.replace("XX", String.valueOf(value));
         collectCoinsButton.setText(buttonText);
-        collectCoinsButton.setTextMargins(20,1000,200, ContextCompat.getColor(getContext(), R.color.colorShimmer),true);
+        collectCoinsButton.startShimmer(20,1000,200, ContextCompat.getColor(getContext(), R.color.colorShimmer),true);
     }
 
     /**
