@@ -74,10 +74,10 @@ public class MusicAndSoundDialog extends SlideDownDialog
     }
 
     public MusicAndSoundDialog(Context context,
-                               boolean dimBackground,
+                               boolean fullScreen,
                                boolean showMusicSelection,
                                MusicSoundListener listener) {
-        super(context, R.layout.dialog_music_and_sound_selection, 250, dimBackground, true);
+        super(context, R.layout.dialog_music_and_sound_selection, 250, fullScreen, true);
 
         this.selectedMusicPath = ConfigStore.getInstance(context)
                 .getString("board_background_music_path", defaultMusicPath);

@@ -29,8 +29,8 @@ public class NotificationConfirmationDialog extends SlideDownDialog
     //endregion
 
     //region "Constructor"
-    public NotificationConfirmationDialog(Context context, boolean dimBackground) {
-        super(context, R.layout.dialog_notification_confirmation, 100, dimBackground, true);
+    public NotificationConfirmationDialog(Context context, boolean fullScreen) {
+        super(context, R.layout.dialog_notification_confirmation, 100, fullScreen, true);
         initViews();
     }
     //endregion

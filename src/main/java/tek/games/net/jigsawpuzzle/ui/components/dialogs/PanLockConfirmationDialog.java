@@ -26,8 +26,8 @@ public class PanLockConfirmationDialog extends SlideDownDialog
     //endregion
 
     //region "Constructor"
-    public PanLockConfirmationDialog(Context context, boolean dimBackground, PanLockListener listener) {
-        super(context, R.layout.dialog_pan_lock_confirmation, 100, dimBackground, true);
+    public PanLockConfirmationDialog(Context context, boolean fullScreen, PanLockListener listener) {
+        super(context, R.layout.dialog_pan_lock_confirmation, 100, fullScreen, true);
         this.listener = listener;
         initViews();
     }

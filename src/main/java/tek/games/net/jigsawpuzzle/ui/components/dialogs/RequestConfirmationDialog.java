@@ -35,10 +35,10 @@ public class RequestConfirmationDialog extends SlideDownDialog {
   }
 
   /**
-   * isCancellable is passed through to SlideDownDialog.
+   * fullScreen is passed through to SlideDownDialog.
    */
-  public RequestConfirmationDialog(Context context, boolean isCancellable, ConfirmationListener listener) {
-    super(context, R.layout.dialog_request_user_confirmation, 100, isCancellable, true);
+  public RequestConfirmationDialog(Context context, boolean fullScreen, ConfirmationListener listener) {
+    super(context, R.layout.dialog_request_user_confirmation, 100, fullScreen, true);
     this.listener = listener;
     initViews();
   }
