@@ -25,11 +25,11 @@ public class BackgroundSelectionAdapter extends RecyclerView.Adapter<BackgroundV
     private BoardBackgroundDialog.BackgroundSelectedListener selectionListener;
 
     /**
-     * Plays the named sound for the given duration. It is skipped when no context was supplied.
+     * Plays the named sound, vibrating for vibrationMillis. It is skipped when no context was supplied.
      */
-    private void logEvent(long duration, String name) {
+    private void playSound(long vibrationMillis, String soundKey) {
         if (context != null) {
-            SoundManager.getInstance(context).playSound(name, duration);
+            SoundManager.getInstance(context).playSound(soundKey, vibrationMillis);
         }
     }
 
@@ -93,7 +93,7 @@ public class BackgroundSelectionAdapter extends RecyclerView.Adapter<BackgroundV
             // The chosen path is stored before the rows are redrawn and before the listener is
             // told.
             ConfigStore.getInstance(context).putString("board_background_image_path", item.getPath());
-            this.logEvent(50, "button_click");
+            this.playSound(50, "button_click");
 
             // The old mark is cleared first, so reselecting the current row leaves it selected.
             items.get(last_selected_index).setSelected(false);

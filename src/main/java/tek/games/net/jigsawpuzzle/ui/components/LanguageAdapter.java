@@ -27,9 +27,9 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageViewHolder> {
         this.listener = listener;
     }
 
-    private void playSound(long delay, String soundName) {
+    private void playSound(long vibrationMillis, String soundName) {
         if (this.context != null) {
-            SoundManager.getInstance(this.context).playSound(soundName, delay);
+            SoundManager.getInstance(this.context).playSound(soundName, vibrationMillis);
         }
 
     }

@@ -25,9 +25,9 @@ public class PieceInventoryAdapter extends RecyclerView.Adapter<PieceInventoryVi
     private InventoryListener countListener;
     private DragContainer dragContainer;
 
-    private void logEvent(long duration, String name) {
+    private void playSound(long vibrationMillis, String soundKey) {
         if (context != null) {
-            SoundManager.getInstance(context).playSound(name, duration);
+            SoundManager.getInstance(context).playSound(soundKey, vibrationMillis);
         }
     }
 
@@ -60,7 +60,7 @@ public class PieceInventoryAdapter extends RecyclerView.Adapter<PieceInventoryVi
             notifyItemInserted(index);
 
             if (!disableSound) {
-                this.logEvent(0, "puzzle_inventory_put");
+                this.playSound(0, "puzzle_inventory_put");
             }
             if (countListener != null) {
                 countListener.onCountsChanged(inventoryPieces.size(), pickedPieces.size());
@@ -213,7 +213,7 @@ public class PieceInventoryAdapter extends RecyclerView.Adapter<PieceInventoryVi
             inventoryPieces.remove(index);
             notifyItemRemoved(index);
             if (!disableSound) {
-                this.logEvent(0, "puzzle_inventory_pick");
+                this.playSound(0, "puzzle_inventory_pick");
             }
             if (countListener != null) {
                 countListener.onCountsChanged(inventoryPieces.size(), pickedPieces.size());

@@ -47,8 +47,8 @@ public class SpeechBubbleView extends FrameLayout {
         return x >= left && x <= left + width && y >= top && y <= top + height;
     }
 
-    private void playSound(long delay, String soundName) {
-        SoundManager.getInstance(getContext()).playSound(soundName, delay);
+    private void playSound(long vibrationMillis, String soundName) {
+        SoundManager.getInstance(getContext()).playSound(soundName, vibrationMillis);
     }
 
     /**

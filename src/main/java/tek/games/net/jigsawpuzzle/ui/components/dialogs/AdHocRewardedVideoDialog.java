@@ -304,7 +304,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
             // is.
             if (!watched)
                 updateVideoState();
-            trackEvent(0L,"dialog_open");
+            playSound(0L,"dialog_open");
             setVisibility(VISIBLE);
             showAnimator.start();
         } else {
@@ -413,7 +413,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
         // Set before the animation starts so repeated dismiss calls during the 375 ms hide do not
         // restart it.
         closing = true;
-        trackEvent(25L,"dialog_close");
+        playSound(25L,"dialog_close");
         // Listeners from an earlier close are dropped. The new one is added after start because
         // the end callback fires only when the animation completes.
         hideAnimator.removeAllListeners();
@@ -527,7 +527,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
     private void onWatchClick() {
         if (listener == null)
             return;
-        trackEvent(50L,"button_click");
+        playSound(50L,"button_click");
         // The reward is fixed from the count at click time. The count is increased only on
         // collect, not here.
         final int reward = rewardForStep(getWatchedCount());
@@ -545,7 +545,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
     private void onCollectClick() {
         if (listener == null)
             return;
-        trackEvent(50L,"button_click");
+        playSound(50L,"button_click");
         int watchedCount = getWatchedCount();
         int reward = rewardForStep(watchedCount);
         if (reward > 0) {
@@ -574,8 +574,8 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
         }
     }
 
-    private void trackEvent(long delay, String event) {
-        SoundManager.getInstance(getContext()).playSound(event, delay);
+    private void playSound(long vibrationMillis, String soundKey) {
+        SoundManager.getInstance(getContext()).playSound(soundKey, vibrationMillis);
     }
 
     /**

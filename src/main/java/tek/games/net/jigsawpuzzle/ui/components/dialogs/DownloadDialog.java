@@ -132,7 +132,7 @@ public class DownloadDialog extends SlideDownDialog {
           loadingIndicator.hide();
         }
         loadPreview(path);
-        logEvent(0, "puzzle_item_downloaded");
+        playSound(0, "puzzle_item_downloaded");
       }
     }
   }

@@ -41,7 +41,7 @@ class DownloadResultRunnable implements Runnable {
       dialog.errorLabel.setText(errorMessage);
       dialog.titleLabel.setText(R.string.download_error);
       dialog.retryButton.setVisibility(View.VISIBLE);
-      dialog.logEvent(0, "puzzle_package_download_failed");
+      dialog.playSound(0, "puzzle_package_download_failed");
       dialog.crossFade(dialog.downloadProgressPanel, dialog.downloadErrorPanel, true);
       dialog.setCancelable(true);
     }

@@ -88,7 +88,7 @@ public class LoginConfirmationDialog extends SlideDownDialog {
                             LoginConfirmationDialog.this.footerCheckBox.getVisibility() == View.VISIBLE &&
                             !LoginConfirmationDialog.this.footerCheckBox.isChecked()) {
                         LoginConfirmationDialog.this.footerPanel.setBackgroundColor(ContextCompat.getColor(LoginConfirmationDialog.this.getContext(), R.color.required_field_background));
-                        LoginConfirmationDialog.this.logEvent(50, "puzzle_package_download_failed");
+                        LoginConfirmationDialog.this.playSound(50, "puzzle_package_download_failed");
                         return;
                     }
 
@@ -106,7 +106,7 @@ public class LoginConfirmationDialog extends SlideDownDialog {
                             LoginConfirmationDialog.this.footerCheckBox.getVisibility() == View.VISIBLE &&
                             !LoginConfirmationDialog.this.footerCheckBox.isChecked()) {
                         LoginConfirmationDialog.this.footerPanel.setBackgroundColor(ContextCompat.getColor(LoginConfirmationDialog.this.getContext(), R.color.required_field_background));
-                        LoginConfirmationDialog.this.logEvent(50, "puzzle_package_download_failed");
+                        LoginConfirmationDialog.this.playSound(50, "puzzle_package_download_failed");
                         return;
                     }
 

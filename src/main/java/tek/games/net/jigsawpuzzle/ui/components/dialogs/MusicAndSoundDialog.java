@@ -292,7 +292,7 @@ public class MusicAndSoundDialog extends SlideDownDialog
 
                         ConfigStore.getInstance(getContext()).putString("isInGameBackgroundMusicOn", String.valueOf(!wasPlaying));
                         SoundManager.getInstance(getContext()).refreshMusic();
-                        logEvent(25L, "button_click");
+                        playSound(25L, "button_click");
                         // Reported through onMusicSoundClosed after the new flag is stored.
                         listener.onMusicSoundClosed();
 
@@ -323,7 +323,7 @@ public class MusicAndSoundDialog extends SlideDownDialog
                 if(userAction && listener != null) {
                     ConfigStore.getInstance(getContext()).putString("board_background_music_path", option.value);
                     SoundManager.getInstance(getContext()).refreshMusic();
-                    logEvent(25L, "button_click");
+                    playSound(25L, "button_click");
                     listener.onMusicSelected(option.value);
                 }
             }
@@ -345,7 +345,7 @@ public class MusicAndSoundDialog extends SlideDownDialog
 
                     if(!option.value.equalsIgnoreCase(String.valueOf(wasPlaying))) {
                         ConfigStore.getInstance(getContext()).putString("isInGameSoundEffectsOn", String.valueOf(!wasPlaying));
-                        logEvent(25L, "button_click");
+                        playSound(25L, "button_click");
                     }
                 }
             }
@@ -368,7 +368,7 @@ public class MusicAndSoundDialog extends SlideDownDialog
 
                     if(!option.value.equalsIgnoreCase(String.valueOf(wasOn))) {
                         ConfigStore.getInstance(getContext()).putString("isInGameVibrationEffectsOn", String.valueOf(!wasOn));
-                        logEvent(25L, "button_click");
+                        playSound(25L, "button_click");
                     }
                 }
             }

@@ -63,7 +63,7 @@ public class NextPuzzleDialog extends SlideDownDialog {
             levelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    logEvent(50, "button_click");
+                    playSound(50, "button_click");
                     if (listener != null) {
                         // The level's saves are kept apart under "<puzzle id>/<piece count>".
                         listener.onPlay(puzzle, false, rotationCheck.isChecked(), puzzle.getId() + "/" + level.getPieceCount(),

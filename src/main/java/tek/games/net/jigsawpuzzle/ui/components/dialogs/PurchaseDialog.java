@@ -186,7 +186,7 @@ public class PurchaseDialog extends SlideDownDialog {
                 otherPuzzlesButton.setVisibility(View.GONE);
                 refuseButton.setVisibility(View.VISIBLE);
             }
-            logEvent(75, "not_enough_coins_available");
+            playSound(75, "not_enough_coins_available");
         }
         // Highlight the price placeholder, then fill in price and item name
         String displayMessage = message

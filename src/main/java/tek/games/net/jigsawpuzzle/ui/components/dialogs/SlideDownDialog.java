@@ -57,7 +57,7 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
      * calls stay attached and also run.
      */
     private void startHideAnimation() {
-        logEvent(25, "dialog_close");
+        playSound(25, "dialog_close");
         this.hideAnimator.start();
         this.hideAnimator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -159,15 +159,15 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
     }
 
     /**
-     * Plays the sound named by label at the given rate.
+     * Plays the sound named by soundKey, vibrating for vibrationMillis.
      */
-    public void logEvent(long rate, String label) {
-        SoundManager.getInstance(getContext()).playSound(label, rate);
+    public void playSound(long vibrationMillis, String soundKey) {
+        SoundManager.getInstance(getContext()).playSound(soundKey, vibrationMillis);
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
-        logEvent(25, "dialog_open");
+        playSound(25, "dialog_open");
         this.decorView.setVisibility(View.VISIBLE);
         this.showAnimator.start();
     }

@@ -71,14 +71,14 @@ public class UserConsentDialog extends SlideDownDialog {
         this.declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserConsentDialog.this.logEvent(25, "button_click");
+                UserConsentDialog.this.playSound(25, "button_click");
                 UserConsentDialog.this.showStageTwo(true);
             }
         });
         this.nonPersonalizedBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                UserConsentDialog.this.logEvent(25, "button_click");
+                UserConsentDialog.this.playSound(25, "button_click");
                 UserConsentDialog.this.showStageOne(true);
             }
         });
