@@ -457,7 +457,7 @@ public class PuzzlePlayActivity extends FullScreenActivityBase implements MenuHo
                     }
 
                     @Override
-                    public void onMusicSoundClosed() {
+                    public void onMusicToggled() {
                     }
                 }).show();
                 break;

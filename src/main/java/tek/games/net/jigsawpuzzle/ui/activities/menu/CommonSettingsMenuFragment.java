@@ -977,7 +977,7 @@ public class CommonSettingsMenuFragment extends Fragment implements MenuItemList
                         }
 
                         @Override
-                        public void onMusicSoundClosed() {
+                        public void onMusicToggled() {
                         }
                     });
         }

@@ -293,8 +293,8 @@ public class MusicAndSoundDialog extends SlideDownDialog
                         ConfigStore.getInstance(getContext()).putString("isInGameBackgroundMusicOn", String.valueOf(!wasPlaying));
                         SoundManager.getInstance(getContext()).refreshMusic();
                         playSound(25L, "button_click");
-                        // Reported through onMusicSoundClosed after the new flag is stored.
-                        listener.onMusicSoundClosed();
+                        // Reported through onMusicToggled after the new flag is stored.
+                        listener.onMusicToggled();
 
                         // The track picker is usable only while music is on.
                         setMusicOptionsEnabled(!wasPlaying);
@@ -426,7 +426,7 @@ public class MusicAndSoundDialog extends SlideDownDialog
          * Receives the chosen track key, or null when the dialog closes.
          */
         void onMusicSelected(String value);
-        void onMusicSoundClosed();
+        void onMusicToggled();
     }
     //endregion
 }
