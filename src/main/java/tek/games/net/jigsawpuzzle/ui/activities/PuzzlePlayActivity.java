@@ -434,7 +434,7 @@ public class PuzzlePlayActivity extends FullScreenActivityBase implements MenuHo
                     @Override
                     public void onBackgroundSelected(BackgroundOption option) {
                         if (option != null) {
-                            applyBackground(option.getPath(), option.getName());
+                            applyBackground(option.getPath(), option.getInventoryPath());
                         }
                     }
                 }).show();

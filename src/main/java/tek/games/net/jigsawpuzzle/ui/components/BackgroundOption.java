@@ -10,16 +10,16 @@ public class BackgroundOption {
     private String path = "";
     private Bitmap thumbnail;
     private boolean selected = false;
-    private String name = "";
+    private String inventoryPath = "";
 
 
     /**
-     * Name and path are assigned first so they survive a failed decode; any exception is logged
+     * Both paths are assigned first so they survive a failed decode; any exception is logged
      * and leaves the thumbnail null.
      */
-    public BackgroundOption(Context context, String currentPath, String name, String path) {
+    public BackgroundOption(Context context, String currentPath, String inventoryPath, String path) {
         try {
-            this.name = name;
+            this.inventoryPath = inventoryPath;
             this.path = path;
             this.selected = path.equalsIgnoreCase(currentPath);
             int width = (int) context.getResources().getDimension(R.dimen.puzzle_background_selection_image_width_dp);
@@ -58,8 +58,8 @@ public class BackgroundOption {
         return this.path;
     }
 
-    public String getName() {
-        return this.name;
+    public String getInventoryPath() {
+        return this.inventoryPath;
     }
 
     public boolean isSelected() {
