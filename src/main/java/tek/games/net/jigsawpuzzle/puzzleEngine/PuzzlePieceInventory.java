@@ -494,7 +494,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 					AppUtils.logDebug("PuzzlePieceInventory", "ACTION_DRAG_ENDED");
 					// If no other target took the drop, the listener handles the piece. Without a
 					// listener it goes back into the inventory at the computed index.
-					if (!payload.isFlagSet()) {
+					if (!payload.getResult()) {
 						if (dragEndListener != null) {
 							// if no owner found
 							dragEndListener.onItemDragEnd(collision, localState, false, false);

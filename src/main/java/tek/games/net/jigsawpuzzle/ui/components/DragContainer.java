@@ -44,15 +44,15 @@ public class DragContainer extends ViewGroup {
         int y = -1;
         int mode = -1;
         PuzzlePiece piece;
-        boolean flag = false;
+        boolean result = false;
         public int getMode() {
             return mode;
         }
         public PuzzlePiece getPiece() {
             return piece;
         }
-        public boolean isFlagSet() {
-            return flag;
+        public boolean getResult() {
+            return result;
         }
         public int getX() {
             return x;
@@ -66,8 +66,8 @@ public class DragContainer extends ViewGroup {
         public void setPiece(PuzzlePiece piece_) {
             piece = piece_;
         }
-        public void setFlag(boolean flag_) {
-            flag = flag_;
+        public void setResult(boolean result_) {
+            result = result_;
         }
         public void setX(int x_) {
             x = x_;
@@ -104,11 +104,11 @@ public class DragContainer extends ViewGroup {
     }
 
     // without a hit test every target counts as hit
-    private boolean hitTest (DropTarget item, boolean isFull) {
+    private boolean hitTest (DropTarget item, boolean withHitTest) {
         boolean reval = false;
         try {
             // The target rectangle and the drag point are both screen positions.
-            reval = (!isFull || (item != null && item instanceof View  && isPointInView((View)item, (int)getDragRawX(), (int)getDragRawY()) == true));
+            reval = (!withHitTest || (item != null && item instanceof View  && isPointInView((View)item, (int)getDragRawX(), (int)getDragRawY()) == true));
         }
         catch (Exception e) {
             AppUtils.logException(e);
@@ -208,26 +208,26 @@ public class DragContainer extends ViewGroup {
     /**
      * Uses &= rather than && so every target is offered the event even after one refuses.
      */
-    private boolean offerToAll (List<DropTarget> items, PuzzlePiece piece, int mode, boolean flag, boolean isFull) {
+    private boolean offerToAll (List<DropTarget> items, PuzzlePiece piece, int mode, boolean result, boolean withHitTest) {
         boolean itemsAccepted = true;
         for (DropTarget item : items) {
-            itemsAccepted &= offerToTarget(item, piece, mode, flag, isFull);
+            itemsAccepted &= offerToTarget(item, piece, mode, result, withHitTest);
         }
         return itemsAccepted;
     }
 
-    private boolean offerToTarget (DropTarget item, PuzzlePiece piece, int mode, boolean flag, boolean isFull) {
+    private boolean offerToTarget (DropTarget item, PuzzlePiece piece, int mode, boolean result, boolean withHitTest) {
         boolean itemAccepted = false;
         try {
             if (item != null && piece != null) {
-                boolean hit = hitTest(item, isFull);
+                boolean hit = hitTest(item, withHitTest);
                 if  (hit == true) {
                     DragPayload payload = new DragPayload();
                     Point point = toLocalPoint(item, getDragRawX(), getDragRawY());
                     payload.setX(point.x);
                     payload.setY(point.y);
                     payload.setMode(mode);
-                    payload.setFlag(flag);
+                    payload.setResult(result);
                     payload.setPiece(piece);
                     itemAccepted = item.accept(payload);
                 }
@@ -264,31 +264,31 @@ public class DragContainer extends ViewGroup {
                 }
 
                 // Larger side after scaling, e.g. a 60x40 piece at scale 1.5 gives 90.
-                int dragH = Math.round (Math.max(dragPiece.getPieceWidth(), dragPiece.getPieceHeight()) * scaleFactor);
+                int dragSize = Math.round (Math.max(dragPiece.getPieceWidth(), dragPiece.getPieceHeight()) * scaleFactor);
 
                 // Small pieces are lifted above the finger so they stay visible. E.g. touchSize 96
-                // with a 40x40 piece at scale 1: oco = min(min(48, 56), 40) = 40.
-                if (dragH < touchSize) {
-                    int oco = Math.min(Math.min((int)(touchSize / 2), touchSize-dragPiece.getPieceHeight()), dragPiece.getPieceHeight());
+                // with a 40x40 piece at scale 1: lift = min(min(48, 56), 40) = 40.
+                if (dragSize < touchSize) {
+                    int lift = Math.min(Math.min((int)(touchSize / 2), touchSize-dragPiece.getPieceHeight()), dragPiece.getPieceHeight());
 
                     // Near the bottom edge the lift is limited to the space left below, and never
                     // goes negative.
-                    if ((getHeight() - (dragY + offsetY)) < (oco * 2)) {
-                        oco = Math.min (oco, (int)((getHeight() - (dragY + offsetY))));
-                        if (oco < 0) {
-                            oco=0;
+                    if ((getHeight() - (dragY + offsetY)) < (lift * 2)) {
+                        lift = Math.min (lift, (int)((getHeight() - (dragY + offsetY))));
+                        if (lift < 0) {
+                            lift=0;
                         }
                     }
-                    else if (oco > (dragY - 0f - ((float)(dragH / 4)))) { // move up
-                        // Keeps the lifted piece from going above the top; dragH / 4 is integer
+                    else if (lift > (dragY - 0f - ((float)(dragSize / 4)))) { // move up
+                        // Keeps the lifted piece from going above the top; dragSize / 4 is integer
                         // division.
-                        oco = (int)(dragY - 0f - ((float)(dragH / 4) - 0f ));
-                        if (oco < 0) {
-                            oco = 0;
+                        lift = (int)(dragY - 0f - ((float)(dragSize / 4) - 0f ));
+                        if (lift < 0) {
+                            lift = 0;
                         }
                     }
 
-                    dragY -= oco;
+                    dragY -= lift;
                 }
             }
         }
@@ -463,18 +463,18 @@ public class DragContainer extends ViewGroup {
      * dispatchDraw. Otherwise only targets that accept DRAG_STARTED stay in the list; if none do,
      * the drag does not start.
      */
-    public boolean startDrag (View view, ClipData data, PuzzlePiece data2, int flags, String prefix) {
+    public boolean startDrag (View view, ClipData data, PuzzlePiece piece, int flags, String source) {
         boolean reval = false;
         if (!enabled) {
-            dragPiece = data2;
+            dragPiece = piece;
             if (Build.VERSION.SDK_INT > 24) {
-                reval = view.startDragAndDrop (data, new DragShadow(view), (Object) data2, flags);
+                reval = view.startDragAndDrop (data, new DragShadow(view), (Object) piece, flags);
             }
             else {
-                reval = view.startDrag(data, new DragShadow(view), (Object) data2, flags);
+                reval = view.startDrag(data, new DragShadow(view), (Object) piece, flags);
             }
         }
-        else if (!dragging && !starting && data2 != null) {
+        else if (!dragging && !starting && piece != null) {
             // Blocks a nested startDrag while targets are being offered DRAG_STARTED.
             starting = true;
             resetDrag();
@@ -482,22 +482,22 @@ public class DragContainer extends ViewGroup {
             if (dropTargets.size() > 0) {
                 // Walks backwards so removing a target does not shift the ones still to visit.
                 for (int i = dropTargets.size() - 1; i >= 0 ; i--) {
-                    if (!offerToTarget(dropTargets.get(i), data2, DragEvent.ACTION_DRAG_STARTED, false, false)) {
+                    if (!offerToTarget(dropTargets.get(i), piece, DragEvent.ACTION_DRAG_STARTED, false, false)) {
                         dropTargets.remove(i);
                     }
                 }
                 if (dropTargets.size() > 0) {
                     starting = false;
                     dragging = true;
-                    dragPiece = data2;
+                    dragPiece = piece;
 
                     // Moves the stored position by the draw offset for the duration of the drag;
                     // drawDragShadow recomputes it from the drawn shadow.
-                    dragPiece.setPositionX(dragPiece.getPositionX() + data2.getDrawOffsetX());
-                    dragPiece.setPositionY(dragPiece.getPositionY() + data2.getDrawOffsetY());
+                    dragPiece.setPositionX(dragPiece.getPositionX() + piece.getDrawOffsetX());
+                    dragPiece.setPositionY(dragPiece.getPositionY() + piece.getDrawOffsetY());
 
                     reval = true;
-                    notifyWatcher ("startDrag " + prefix, reval, data2);
+                    notifyWatcher ("startDrag " + source, reval, piece);
                 }
                 else {
                     starting = false;
@@ -505,7 +505,7 @@ public class DragContainer extends ViewGroup {
                     dragPiece = null;
                     resetDrag();
                     reval = false;
-                    notifyWatcher("startDrag bad 1 " + prefix, reval, data2);
+                    notifyWatcher("startDrag bad 1 " + source, reval, piece);
                 }
             }
             else {
@@ -514,13 +514,13 @@ public class DragContainer extends ViewGroup {
                 dragPiece = null;
                 resetDrag();
                 reval = false;
-                notifyWatcher("startDrag bad 2 " + prefix, reval, data2);
+                notifyWatcher("startDrag bad 2 " + source, reval, piece);
             }
         }
         else {
             // Reached when a drag is already active or starting, or when the piece is null.
             reval = false;
-            notifyWatcher("startDrag bad 3 " + prefix, reval, data2);
+            notifyWatcher("startDrag bad 3 " + source, reval, piece);
         }
         return reval;
     }
