@@ -70,7 +70,7 @@ public class CoinPurchaseViewHolder extends RecyclerView.ViewHolder {
         // recycled row would report the wrong product.
         panel.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View p1) {
+                public void onClick(View v) {
                     if (clickListener != null) {
                         clickListener.onProductClick(product);
                     }

@@ -20,7 +20,7 @@ public class DragTouchListener implements View.OnTouchListener {
 
     public interface DragCallbacks {
         public PieceInventoryViewHolder findDragTarget(MotionEvent matchEvent);
-        public void onDragReleased(PieceInventoryViewHolder coords);
+        public void onDragReleased(PieceInventoryViewHolder holder);
         public RectF getDragBounds();
     }
 
@@ -46,7 +46,7 @@ public class DragTouchListener implements View.OnTouchListener {
     }
 
     @Override
-    public boolean onTouch(View p1, MotionEvent event) {
+    public boolean onTouch(View view, MotionEvent event) {
         if (bounds == null) {
             bounds = callbacks.getDragBounds();
         }

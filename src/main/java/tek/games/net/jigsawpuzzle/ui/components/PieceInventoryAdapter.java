@@ -42,11 +42,11 @@ public class PieceInventoryAdapter extends RecyclerView.Adapter<PieceInventoryVi
     /**
      * An index at or past the end is clamped to the last position, so the piece goes before the
      * current last item. For example, with size 3, index 10 inserts at 2. An empty list appends,
-     * at 0. Passing duplicate_check as true skips the duplicate test, because it is handed on as
+     * at 0. Passing skipDuplicateCheck as true skips the duplicate test, because it is handed on as
      * skip_check.
      */
-    public void addPiece(int index, PuzzlePiece piece, boolean disableSound, boolean duplicate_check) {
-        if (!containsPiece(piece, duplicate_check)) {
+    public void addPiece(int index, PuzzlePiece piece, boolean disableSound, boolean skipDuplicateCheck) {
+        if (!containsPiece(piece, skipDuplicateCheck)) {
             if (inventoryPieces.size() <= index) {
                 index = inventoryPieces.size() - 1;
             }
