@@ -174,22 +174,22 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
      * start them. With 250 ms, the drop, scale and rotation take 250 ms and the shake and fade
      * take 375 ms.
      */
-    private void playEntryAnimations(final View view, final long umPerAnimationStep) {
+    private void buildAnimations(final View view, final long slideTime) {
         showAnimator = new AnimatorSet();
         showAnimator.playTogether(
-                ObjectAnimator.ofFloat(view, "scaleX", 0.4f, 0.7f, 1.0f).setDuration(umPerAnimationStep),
-                ObjectAnimator.ofFloat(view, "scaleY", 0.4f, 0.7f, 1.0f).setDuration(umPerAnimationStep),
-                ObjectAnimator.ofFloat(view, "rotation", 20.0f, 0.0f).setDuration(umPerAnimationStep),
-                ObjectAnimator.ofFloat(view, "translationY", -1 * AppUtils.dpToPx(getContext(),300), 0f).setDuration(umPerAnimationStep),
+                ObjectAnimator.ofFloat(view, "scaleX", 0.4f, 0.7f, 1.0f).setDuration(slideTime),
+                ObjectAnimator.ofFloat(view, "scaleY", 0.4f, 0.7f, 1.0f).setDuration(slideTime),
+                ObjectAnimator.ofFloat(view, "rotation", 20.0f, 0.0f).setDuration(slideTime),
+                ObjectAnimator.ofFloat(view, "translationY", -1 * AppUtils.dpToPx(getContext(),300), 0f).setDuration(slideTime),
                 //add shaking animation
-                ObjectAnimator.ofFloat(view, "translationX", 0f, 0.1f, -25f, 0.26f,25f, .42f, -25f, .58f, 25f,.74f, -25f,.9f, 1.0f, 0).setDuration(3 * umPerAnimationStep / 2),
-                ObjectAnimator.ofFloat(view, "alpha", 0.0f, 1f).setDuration(3 * umPerAnimationStep / 2)
+                ObjectAnimator.ofFloat(view, "translationX", 0f, 0.1f, -25f, 0.26f,25f, .42f, -25f, .58f, 25f,.74f, -25f,.9f, 1.0f, 0).setDuration(3 * slideTime / 2),
+                ObjectAnimator.ofFloat(view, "alpha", 0.0f, 1f).setDuration(3 * slideTime / 2)
         );
 
         hideAnimator = new AnimatorSet();
         hideAnimator.playTogether(
-                ObjectAnimator.ofFloat(view, "translationY", 0f, -1 * AppUtils.dpToPx(getContext(),300)).setDuration(umPerAnimationStep),
-                ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f).setDuration(3 * umPerAnimationStep / 2)
+                ObjectAnimator.ofFloat(view, "translationY", 0f, -1 * AppUtils.dpToPx(getContext(),300)).setDuration(slideTime),
+                ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f).setDuration(3 * slideTime / 2)
         );
     }
 
@@ -511,7 +511,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
             }
         });
         // Animates the whole overlay, not just mainContainer.
-        playEntryAnimations(this, 250);
+        buildAnimations(this, 250);
     }
 
     private void onRewardEndedClick() {

@@ -109,12 +109,12 @@ public class AdditionalMenuDialog extends SlideDownDialog {
      * The null check covers clicks that arrive before the listener is set. setupViews runs before
      * menuListener is assigned.
      */
-    private void bindMenuButton(final CompositeButton button, final int index) {
+    private void bindMenuButton(final CompositeButton button, final int itemId) {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (menuListener != null)
-                    menuListener.onItemClick(button,index);
+                    menuListener.onItemClick(button,itemId);
             }
         });
     }
@@ -151,7 +151,7 @@ public class AdditionalMenuDialog extends SlideDownDialog {
         int ITEM_TERMS = 5;
         int ITEM_CLOSE = 6;
 
-        void onItemClick(CompositeButton button, int index);
+        void onItemClick(CompositeButton button, int itemId);
         void onDismissed();
     }
 }

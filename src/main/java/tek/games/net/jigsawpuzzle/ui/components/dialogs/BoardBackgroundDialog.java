@@ -102,7 +102,7 @@ public class BoardBackgroundDialog extends SlideDownDialog {
 	 * Releases the adapter's items and drops the adapter. getSelectedItem needs the adapter, so
 	 * call it before this.
 	 */
-	public void dismissSafely() {
+	public void releaseAdapter() {
 		// Release items
 		if (adapter != null) {
 			adapter.releaseItems();

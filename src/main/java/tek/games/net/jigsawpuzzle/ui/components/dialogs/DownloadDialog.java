@@ -184,10 +184,10 @@ public class DownloadDialog extends SlideDownDialog {
   final void crossFade(final View oldView, final View newView, final boolean animate) {
     if (oldView.getVisibility() == View.VISIBLE  && newView.getVisibility() != View.VISIBLE){
       if(animate) {
-        AlphaAnimation ca = new AlphaAnimation(1, 0);
-        ca.setDuration(400);
-        oldView.startAnimation(ca);
-        ca.setAnimationListener(new Animation.AnimationListener() {
+        AlphaAnimation fadeOut = new AlphaAnimation(1, 0);
+        fadeOut.setDuration(400);
+        oldView.startAnimation(fadeOut);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
           @Override
           public void onAnimationStart(Animation animation) { }
 
@@ -199,9 +199,9 @@ public class DownloadDialog extends SlideDownDialog {
             oldView.setVisibility(View.GONE);
             if(!(newView.getVisibility() == View.VISIBLE)) {
               if (animate) {
-                AlphaAnimation ca2 = new AlphaAnimation(0, 1);
-                ca2.setDuration(400);
-                newView.startAnimation(ca2);
+                AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
+                fadeIn.setDuration(400);
+                newView.startAnimation(fadeIn);
                 newView.setVisibility(View.VISIBLE);
               } else {
                 newView.setVisibility(View.VISIBLE);

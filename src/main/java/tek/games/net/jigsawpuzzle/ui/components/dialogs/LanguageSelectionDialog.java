@@ -77,9 +77,9 @@ public class LanguageSelectionDialog extends SlideDownDialog {
 		if (country.equalsIgnoreCase("us") || country.equalsIgnoreCase("usa") || country.equalsIgnoreCase("ca") || country.equalsIgnoreCase("canada")) {
 			preferAmericanFlag = true;
 		}
-		int usaFlagId = preferAmericanFlag ? R.drawable.ic_app_language_american_alt_48dp : R.drawable.ic_app_language_english_alt_48dp;
+		int englishFlagId = preferAmericanFlag ? R.drawable.ic_app_language_american_alt_48dp : R.drawable.ic_app_language_english_alt_48dp;
 		// Create items
-		list.add(new LanguageOption(selectedLanguage, "en", getContext().getResources().getString(R.string.app_language_english), usaFlagId));
+		list.add(new LanguageOption(selectedLanguage, "en", getContext().getResources().getString(R.string.app_language_english), englishFlagId));
 		list.add(new LanguageOption(selectedLanguage, "fr", getContext().getResources().getString(R.string.app_language_french), R.drawable.ic_app_language_french_alt_48dp));
 		list.add(new LanguageOption(selectedLanguage, "de", getContext().getResources().getString(R.string.app_language_german), R.drawable.ic_app_language_german_alt_48dp));
 		list.add(new LanguageOption(selectedLanguage, "es", getContext().getResources().getString(R.string.app_language_spanish), R.drawable.ic_app_language_spanish_alt_48dp));

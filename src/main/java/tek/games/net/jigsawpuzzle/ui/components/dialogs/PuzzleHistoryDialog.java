@@ -86,7 +86,7 @@ public class PuzzleHistoryDialog extends SlideDownDialog
      * Releases the current adapter. It is a no-op once the adapter is null, so repeated calls are
      * harmless.
      */
-    public void dismissSafely() {
+    public void releaseAdapter() {
         if(adapter != null) {
             adapter.release();
             adapter = null;
@@ -113,7 +113,7 @@ public class PuzzleHistoryDialog extends SlideDownDialog
     public void showHistory(List<CompletedPuzzle> history, long startDate, long endDate)
     {
         // Frees the previous adapter before a new one replaces it.
-        dismissSafely();
+        releaseAdapter();
 
         startDateLabel.setText(formatDate(startDate));
         endDateLabel.setText(formatDate(endDate));

@@ -27,7 +27,7 @@ public class UserConsentDialog extends SlideDownDialog {
     private CompositeButton nonPersonalizedBackButton;
     private CompositeButton nonPersonalizedAgreeButton;
 
-    private LabelView titleLabel;
+    private LabelView questionLabel;
     private LabelView footerLabel;
     /**
      * A no-argument Handler binds to the constructing thread's Looper, so this dialog must be
@@ -49,7 +49,7 @@ public class UserConsentDialog extends SlideDownDialog {
         params.width = (int) getContext().getResources().getDimension(R.dimen.default_dialog_width_dp);
         this.getWindow().setAttributes(params);
 
-        this.titleLabel = (LabelView) this.findViewById(R.id.txtDialogQuestion);
+        this.questionLabel = (LabelView) this.findViewById(R.id.txtDialogQuestion);
         this.footerLabel = (LabelView) this.findViewById(R.id.txtDialogQuestionFooter);
         this.declineButton = (CompositeButton) this.findViewById(R.id.btnPersonalizedAdsNotAgree);
         this.agreeButton = (CompositeButton) this.findViewById(R.id.btnPersonalizedAdsAgree);
@@ -127,7 +127,7 @@ public class UserConsentDialog extends SlideDownDialog {
                     .replace("[", "<a href=\"http://www.vendor.example/privacy.htm\">")
                     .replace("{", "<a href=\"http://www.vendor.example/terms.htm\">");
 
-            this.titleLabel.setText(AppUtils.fromHtml(questionText));
+            this.questionLabel.setText(AppUtils.fromHtml(questionText));
             this.footerLabel.setText(AppUtils.fromHtml(footerText));
 
             this.nonPersonalizedBackButton.setVisibility(View.GONE);
@@ -137,8 +137,8 @@ public class UserConsentDialog extends SlideDownDialog {
             this.agreeButton.setVisibility(View.VISIBLE);
 
             // Without LinkMovementMethod the anchors render but do not respond to taps.
-            this.titleLabel.setMovementMethod(LinkMovementMethod.getInstance());
-            this.titleLabel.setLinkTextColor(this.titleLabel.getPrimaryColor());
+            this.questionLabel.setMovementMethod(LinkMovementMethod.getInstance());
+            this.questionLabel.setLinkTextColor(this.questionLabel.getPrimaryColor());
             this.footerLabel.setMovementMethod(LinkMovementMethod.getInstance());
             this.footerLabel.setLinkTextColor(this.footerLabel.getPrimaryColor());
 
@@ -148,7 +148,7 @@ public class UserConsentDialog extends SlideDownDialog {
                 AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
                 anim.setDuration(400);
 
-                this.titleLabel.startAnimation(anim);
+                this.questionLabel.startAnimation(anim);
                 this.footerLabel.startAnimation(anim);
                 this.agreeButton.startAnimation(anim);
                 this.declineButton.startAnimation(anim);
@@ -174,7 +174,7 @@ public class UserConsentDialog extends SlideDownDialog {
                     .replace("[", "<a href=\"http://www.vendor.example/privacy.htm\">")
                     .replace("{", "<a href=\"http://www.vendor.example/terms.htm\">");
 
-            this.titleLabel.setText(AppUtils.fromHtml(questionText));
+            this.questionLabel.setText(AppUtils.fromHtml(questionText));
             this.footerLabel.setText(AppUtils.fromHtml(footerText));
 
             this.nonPersonalizedBackButton.setVisibility(View.VISIBLE);
@@ -183,8 +183,8 @@ public class UserConsentDialog extends SlideDownDialog {
             this.declineButton.setVisibility(View.GONE);
             this.agreeButton.setVisibility(View.GONE);
 
-            this.titleLabel.setMovementMethod(LinkMovementMethod.getInstance());
-            this.titleLabel.setLinkTextColor(this.titleLabel.getPrimaryColor());
+            this.questionLabel.setMovementMethod(LinkMovementMethod.getInstance());
+            this.questionLabel.setLinkTextColor(this.questionLabel.getPrimaryColor());
             this.footerLabel.setMovementMethod(LinkMovementMethod.getInstance());
             this.footerLabel.setLinkTextColor(this.footerLabel.getPrimaryColor());
 
@@ -192,7 +192,7 @@ public class UserConsentDialog extends SlideDownDialog {
                 AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
                 anim.setDuration(400);
 
-                this.titleLabel.startAnimation(anim);
+                this.questionLabel.startAnimation(anim);
                 this.footerLabel.startAnimation(anim);
                 this.nonPersonalizedBackButton.startAnimation(anim);
                 this.nonPersonalizedAgreeButton.startAnimation(anim);
