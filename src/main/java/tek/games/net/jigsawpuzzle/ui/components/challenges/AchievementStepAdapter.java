@@ -35,7 +35,7 @@ public class AchievementStepAdapter extends RecyclerView.Adapter<AchievementStep
     }
 
     @Override
-    public AchievementStepViewHolder onCreateViewHolder(ViewGroup viewGroup, int position)
+    public AchievementStepViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
         View itemView = LayoutInflater.from(context).inflate(R.layout.achievement_step_item_layout, null);
         return new AchievementStepViewHolder(itemView);

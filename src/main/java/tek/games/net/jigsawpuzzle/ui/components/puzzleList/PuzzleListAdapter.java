@@ -24,14 +24,14 @@ import tek.games.net.jigsawpuzzle.R;
  */
 public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleRowViewHolder>
 {
-    private List<PuzzleSection> puzzles;
+    private List<PuzzleSection> sections;
     private PuzzleListListener listener;
     private Context context;
 
-    public PuzzleListAdapter(List<PuzzleSection> puzzles, SortOrder sortOrder, Context context, PuzzleListListener
+    public PuzzleListAdapter(List<PuzzleSection> sections, SortOrder sortOrder, Context context, PuzzleListListener
             listener)
     {
-        this.puzzles = puzzles;
+        this.sections = sections;
         this.context = context;
         this.listener = listener;
         // DEFAULT skips sorting entirely, so the sections keep the order they were passed in.
@@ -43,17 +43,17 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleRowViewHolder>
 
     private void sortAlphabetically()
     {
-        for(PuzzleSection puzzle : puzzles)
+        for(PuzzleSection section : sections)
         {
-            puzzle.sortAlphabetically();
+            section.sortAlphabetically();
         }
     }
 
     private void applyDefaultOrder()
     {
-        for(PuzzleSection puzzle : puzzles)
+        for(PuzzleSection section : sections)
         {
-            puzzle.restoreDefaultOrder();
+            section.restoreDefaultOrder();
         }
     }
 
@@ -63,9 +63,9 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleRowViewHolder>
      */
     private void sortCompletedLast()
     {
-        for(PuzzleSection puzzle : puzzles)
+        for(PuzzleSection section : sections)
         {
-            for(Puzzle p : puzzle.getPuzzles())
+            for(Puzzle p : section.getPuzzles())
             {
                 List<CompletedPuzzle> c = p.getCompletedRecords(true);
                 if(c != null && c.size() > 0)
@@ -103,7 +103,7 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleRowViewHolder>
                 }
             }
             // The section can only sort once every puzzle's flags and last-completed time are set.
-            puzzle.sortCompletedLast();
+            section.sortCompletedLast();
         }
     }
 
@@ -113,9 +113,9 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleRowViewHolder>
      */
     private void sortInProgressFirst()
     {
-        for(PuzzleSection puzzle : puzzles)
+        for(PuzzleSection section : sections)
         {
-            for(Puzzle p : puzzle.getPuzzles())
+            for(Puzzle p : section.getPuzzles())
             {
                 List<CompletedPuzzle> c = p.getCompletedRecords(true);
                 if(c != null && c.size() > 0)
@@ -148,18 +148,18 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleRowViewHolder>
                     p.setLastCompletedTime(0);
                 }
             }
-            puzzle.sortInProgressFirst();
+            section.sortInProgressFirst();
         }
     }
 
     @Override
     public void onBindViewHolder(PuzzleRowViewHolder viewHolder, int i)
     {
-        viewHolder.bind(context, this.puzzles.get(i), listener);
+        viewHolder.bind(context, this.sections.get(i), listener);
     }
 
     @Override
-    public PuzzleRowViewHolder onCreateViewHolder(ViewGroup viewGroup, int position)
+    public PuzzleRowViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
         View itemView = LayoutInflater.from(context).inflate(R.layout.puzzle_list_row_layout, null);
         return new PuzzleRowViewHolder(itemView, this);
@@ -198,12 +198,12 @@ public class PuzzleListAdapter extends RecyclerView.Adapter<PuzzleRowViewHolder>
     public int getItemCount()
     {
         // A null list shows as empty.
-        return (puzzles != null ? puzzles.size() : 0);
+        return (sections != null ? sections.size() : 0);
     }
 
     @Override
     public long getItemId(int i)
     {
-        return this.puzzles.get(i).getId();
+        return this.sections.get(i).getId();
     }
 }
