@@ -29,8 +29,8 @@ public class BackgroundViewHolder extends RecyclerView.ViewHolder {
     public BackgroundViewHolder(View itemView, BackgroundSelectionAdapter backgroundAdapter) {
         super(itemView);
         adapter = backgroundAdapter;
-        image = (ImageView) itemView.findViewById(R.id.imageView);
-        border = (LinearLayout) itemView.findViewById(R.id.imageViewBorder);
+        image = itemView.findViewById(R.id.imageView);
+        border = itemView.findViewById(R.id.imageViewBorder);
 
     }
 

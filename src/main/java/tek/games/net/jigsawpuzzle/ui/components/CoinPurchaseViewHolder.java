@@ -22,11 +22,11 @@ public class CoinPurchaseViewHolder extends RecyclerView.ViewHolder {
 
     public CoinPurchaseViewHolder(View itemView, Context context) {
         super(itemView);
-        panel = (FrameLayout) itemView.findViewById(R.id.pnlItemHolder);
-        coinCountLabel = (LabelView) itemView.findViewById(R.id.txtItemCoinCount);
-        coinIcon = (ImageView) itemView.findViewById(R.id.imgItemCoinCount);
-        priceTag = (LabelView) itemView.findViewById(R.id.txtItemPriceTag);
-        discountTag = (ImageView) itemView.findViewById(R.id.imgItemDiscountTag);
+        panel = itemView.findViewById(R.id.pnlItemHolder);
+        coinCountLabel = itemView.findViewById(R.id.txtItemCoinCount);
+        coinIcon = itemView.findViewById(R.id.imgItemCoinCount);
+        priceTag = itemView.findViewById(R.id.txtItemPriceTag);
+        discountTag = itemView.findViewById(R.id.imgItemDiscountTag);
     }
 
     /**

@@ -54,9 +54,9 @@ public class CompositeButton extends LinearLayout {
 
 	protected void init(Context context, AttributeSet attrs, int defStyle, int resource) {
 		CompositeButton.inflate(context, R.layout.composite_button_layout, this);
-		holder = (LinearLayout) findViewById(R.id.compositeButtonHolder);
-		image = (ImageView) findViewById(R.id.compositeButtonImage);
-		label = (LabelView) findViewById(R.id.compositeButtonText);
+		holder = findViewById(R.id.compositeButtonHolder);
+		image = findViewById(R.id.compositeButtonImage);
+		label = findViewById(R.id.compositeButtonText);
 		// -1 marks an attribute as absent, and its setting is skipped. A real value equal to -1,
 		// such as opaque white as a color, is skipped the same way.
 		int defaultValue = -1;

@@ -269,7 +269,7 @@ public class DragContainer extends ViewGroup {
                 // Small pieces are lifted above the finger so they stay visible. E.g. touchSize 96
                 // with a 40x40 piece at scale 1: lift = min(min(48, 56), 40) = 40.
                 if (dragSize < touchSize) {
-                    int lift = Math.min(Math.min((int)(touchSize / 2), touchSize-dragPiece.getPieceHeight()), dragPiece.getPieceHeight());
+                    int lift = Math.min(Math.min(touchSize / 2, touchSize-dragPiece.getPieceHeight()), dragPiece.getPieceHeight());
 
                     // Near the bottom edge the lift is limited to the space left below, and never
                     // goes negative.
@@ -279,10 +279,10 @@ public class DragContainer extends ViewGroup {
                             lift=0;
                         }
                     }
-                    else if (lift > (dragY - 0f - ((float)(dragSize / 4)))) { // move up
+                    else if (lift > (dragY - dragSize / 4)) { // move up
                         // Keeps the lifted piece from going above the top; dragSize / 4 is integer
                         // division.
-                        lift = (int)(dragY - 0f - ((float)(dragSize / 4) - 0f ));
+                        lift = (int)(dragY - dragSize / 4);
                         if (lift < 0) {
                             lift = 0;
                         }
@@ -468,10 +468,10 @@ public class DragContainer extends ViewGroup {
         if (!enabled) {
             dragPiece = piece;
             if (Build.VERSION.SDK_INT > 24) {
-                reval = view.startDragAndDrop (data, new DragShadow(view), (Object) piece, flags);
+                reval = view.startDragAndDrop (data, new DragShadow(view), piece, flags);
             }
             else {
-                reval = view.startDrag(data, new DragShadow(view), (Object) piece, flags);
+                reval = view.startDrag(data, new DragShadow(view), piece, flags);
             }
         }
         else if (!dragging && !starting && piece != null) {

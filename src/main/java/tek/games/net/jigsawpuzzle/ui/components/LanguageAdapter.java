@@ -42,7 +42,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageViewHolder> {
 
     @Override
     public LanguageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(this.context).inflate(R.layout.app_language_selection_row_layout, (ViewGroup) null);
+        View view = LayoutInflater.from(this.context).inflate(R.layout.app_language_selection_row_layout, null);
         return new LanguageViewHolder(view, this);
     }
 
@@ -67,9 +67,9 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageViewHolder> {
 
         if (newIndex != -1 && oldIndex != -1) {
             this.playSound(50L, "button_click");
-            ((LanguageOption) this.items.get(oldIndex)).setSelected(false);
+            this.items.get(oldIndex).setSelected(false);
             this.notifyItemChanged(oldIndex);
-            ((LanguageOption) this.items.get(newIndex)).setSelected(true);
+            this.items.get(newIndex).setSelected(true);
             this.notifyItemChanged(newIndex);
             if (this.listener != null) {
                 this.listener.onLanguageSelected(option);

@@ -19,9 +19,9 @@ public class LanguageViewHolder extends RecyclerView.ViewHolder {
     public LanguageViewHolder(View itemView, final LanguageAdapter adapter) {
         super(itemView);
         this.adapter = adapter;
-        this.labelView = (LabelView) itemView.findViewById(R.id.labelView);
-        this.imageView = (ImageView) itemView.findViewById(R.id.imageView);
-        this.borderView = (RelativeLayout) itemView.findViewById(R.id.labelViewBorder);
+        this.labelView = itemView.findViewById(R.id.labelView);
+        this.imageView = itemView.findViewById(R.id.imageView);
+        this.borderView = itemView.findViewById(R.id.labelViewBorder);
     }
 
     private void updateBackground(LanguageOption option) {

@@ -34,9 +34,9 @@ public class LoadingView extends LinearLayout {
 
     protected void initViews(Context ctx, AttributeSet attrs, int defStyleAttr, int layoutResId) {
         inflate(ctx, R.layout.loading_view_layout, this);
-        svgView = (AnimatedSvgView) findViewById(R.id.loadingIndicatorView);
-        upperLabel = (LabelView) findViewById(R.id.lblUpperLabelView);
-        lowerLabel = (LabelView) findViewById(R.id.lblLowerLabelView);
+        svgView = findViewById(R.id.loadingIndicatorView);
+        upperLabel = findViewById(R.id.lblUpperLabelView);
+        lowerLabel = findViewById(R.id.lblLowerLabelView);
 
         // Style indices: 0 is height, 1 width, 2 the lower label text, 3 the lower text size, 4
         // the upper label text and 5 the upper text size. A value of -1 means not set.

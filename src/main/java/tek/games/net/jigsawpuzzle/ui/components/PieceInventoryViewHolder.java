@@ -26,7 +26,7 @@ public class PieceInventoryViewHolder extends RecyclerView.ViewHolder {
 
     public PieceInventoryViewHolder(View itemView, PieceInventoryAdapter pieceAdapter, DragContainer con) {
         super(itemView);
-        image = (ImageView) itemView.findViewById(R.id.imageView);
+        image = itemView.findViewById(R.id.imageView);
         adapter = pieceAdapter;
         container = con;
     }

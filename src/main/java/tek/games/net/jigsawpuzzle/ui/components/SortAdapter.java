@@ -62,8 +62,8 @@ public class SortAdapter extends RecyclerView.Adapter<SortAdapter.SortViewHolder
 
         SortViewHolder(View itemView) {
             super(itemView);
-            this.labelView = (LabelView) itemView.findViewById(R.id.labelView);
-            this.borderView = (RelativeLayout) itemView.findViewById(R.id.labelViewBorder);
+            this.labelView = itemView.findViewById(R.id.labelView);
+            this.borderView = itemView.findViewById(R.id.labelViewBorder);
         }
 
         void bind(final SortItem item) {

@@ -164,7 +164,7 @@ public class SpeechBubbleView extends FrameLayout {
             this.textView.setText(text);
             this.bubbleHolder.setBackgroundResource(backgroundResId);
             this.bubbleHolder.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
-            this.bubbleHolder.setRotation((float) rotation);
+            this.bubbleHolder.setRotation(rotation);
             // The cast relies on the holder sitting directly in a FrameLayout; any exception is
             // logged below.
             FrameLayout.LayoutParams layoutParams = (LayoutParams) this.bubbleHolder.getLayoutParams();
@@ -212,10 +212,10 @@ public class SpeechBubbleView extends FrameLayout {
         int top;
         int left;
         if (backgroundResId == R.drawable.speech_bubble_right) {
-            top = (int) ((double) (anchorLocation[1] - parentLocation[1]) - 0.9D * (double) heightPx);
+            top = (int) (anchorLocation[1] - parentLocation[1] - 0.9D * heightPx);
             left = anchorLocation[0] - parentLocation[0] - (widthPx - visibleRect.width() / 2);
         } else if (backgroundResId == R.drawable.speech_bubble_left) {
-            top = (int) ((double) (anchorLocation[1] - parentLocation[1]) - 0.9D * (double) heightPx);
+            top = (int) (anchorLocation[1] - parentLocation[1] - 0.9D * heightPx);
             left = anchorLocation[0] - parentLocation[0];
         } else if (backgroundResId == R.drawable.speech_bubble_up_right) {
             top = anchorLocation[1] - parentLocation[1] + visibleRect.height() / 2;

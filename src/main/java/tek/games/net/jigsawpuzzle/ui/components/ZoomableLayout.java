@@ -209,7 +209,7 @@ public class ZoomableLayout extends ViewGroup {
      */
     public Rect getArea() {
         Rect area = new Rect();
-        area.set(this.viewLeft, this.viewTop, (int) ((float) this.viewLeft + (float) this.getWidth() / this.scale), (int) ((float) this.viewTop + (float) this.getHeight() / this.scale));
+        area.set(this.viewLeft, this.viewTop, (int) (this.viewLeft + this.getWidth() / this.scale), (int) (this.viewTop + this.getHeight() / this.scale));
         return area;
     }
 
@@ -229,8 +229,8 @@ public class ZoomableLayout extends ViewGroup {
         this.boundsPoints[3] = dirty.bottom;
         this.boundsPoints = this.mapToParent(this.boundsPoints);
         dirty.set(Math.round(this.boundsPoints[0]), Math.round(this.boundsPoints[1]), Math.round(this.boundsPoints[2]), Math.round(this.boundsPoints[3]));
-        location[0] = (int) ((float) location[0] * this.scale);
-        location[1] = (int) ((float) location[1] * this.scale);
+        location[0] = (int) (location[0] * this.scale);
+        location[1] = (int) (location[1] * this.scale);
         return super.invalidateChildInParent(location, dirty);
     }
 
@@ -362,7 +362,7 @@ public class ZoomableLayout extends ViewGroup {
                                 // Moves within the slop on both axes are ignored; once passed,
                                 // dragging stays true until the next down or a tracked pointer
                                 // lifts.
-                                if (Math.abs(x - this.lastTouchX) <= (float) this.touchSlop && Math.abs(y - this.lastTouchY) <= (float) this.touchSlop) {
+                                if (Math.abs(x - this.lastTouchX) <= this.touchSlop && Math.abs(y - this.lastTouchY) <= this.touchSlop) {
                                     return true;
                                 }
 

@@ -22,9 +22,9 @@ public class AchievementStepViewHolder extends RecyclerView.ViewHolder
     {
         super(view);
 
-        descriptionLabel = (LabelView)view.findViewById(R.id.txtItemDescription);
-        progressIndicator = (ArcProgress)view.findViewById(R.id.itemProgressIndicator);
-        completedIndicator = (ImageView)view.findViewById(R.id.itemProgressCompletedIndicator);
+        descriptionLabel = view.findViewById(R.id.txtItemDescription);
+        progressIndicator = view.findViewById(R.id.itemProgressIndicator);
+        completedIndicator = view.findViewById(R.id.itemProgressCompletedIndicator);
     }
 
     /**

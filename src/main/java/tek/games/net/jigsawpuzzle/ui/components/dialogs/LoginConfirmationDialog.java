@@ -56,14 +56,14 @@ public class LoginConfirmationDialog extends SlideDownDialog {
         params.width = (int) getContext().getResources().getDimension(R.dimen.default_dialog_width_dp);
         this.getWindow().setAttributes(params);
 
-        this.titleLabel = (LabelView) this.findViewById(R.id.txtDialogTitle);
-        this.titleImage = (ImageView) this.findViewById(R.id.imgDialogTitle);
-        this.questionLabel = (LabelView) this.findViewById(R.id.txtDialogQuestion);
-        this.footerLabel = (LabelView) this.findViewById(R.id.txtDialogQuestionFooter);
-        this.positiveButton = (CompositeButton) this.findViewById(R.id.btnPositiveResponse);
-        this.negativeButton = (CompositeButton) this.findViewById(R.id.btnNegativeResponse);
-        this.footerCheckBox = (CheckBox) this.findViewById(R.id.chkDialogQuestionFooter);
-        this.footerPanel = (LinearLayout) this.findViewById(R.id.pnlDialogQuestionFooter);
+        this.titleLabel = this.findViewById(R.id.txtDialogTitle);
+        this.titleImage = this.findViewById(R.id.imgDialogTitle);
+        this.questionLabel = this.findViewById(R.id.txtDialogQuestion);
+        this.footerLabel = this.findViewById(R.id.txtDialogQuestionFooter);
+        this.positiveButton = this.findViewById(R.id.btnPositiveResponse);
+        this.negativeButton = this.findViewById(R.id.btnNegativeResponse);
+        this.footerCheckBox = this.findViewById(R.id.chkDialogQuestionFooter);
+        this.footerPanel = this.findViewById(R.id.pnlDialogQuestionFooter);
 
 
         // Checking the box clears the required-field highlight. Unchecking it does not bring the

@@ -49,7 +49,7 @@ public class SortSelectionDialog extends SlideDownDialog {
         this.getWindow().setAttributes(params);
         adapter = createAdapter();
         layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-        sortSelectionList = (RecyclerView) this.findViewById(R.id.sortSelectionList);
+        sortSelectionList = this.findViewById(R.id.sortSelectionList);
         sortSelectionList.setHasFixedSize(true);
         sortSelectionList.setLayoutManager(layoutManager);
         sortSelectionList.setAdapter(adapter);

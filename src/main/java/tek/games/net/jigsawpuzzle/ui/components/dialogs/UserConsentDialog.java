@@ -49,12 +49,12 @@ public class UserConsentDialog extends SlideDownDialog {
         params.width = (int) getContext().getResources().getDimension(R.dimen.default_dialog_width_dp);
         this.getWindow().setAttributes(params);
 
-        this.questionLabel = (LabelView) this.findViewById(R.id.txtDialogQuestion);
-        this.footerLabel = (LabelView) this.findViewById(R.id.txtDialogQuestionFooter);
-        this.declineButton = (CompositeButton) this.findViewById(R.id.btnPersonalizedAdsNotAgree);
-        this.agreeButton = (CompositeButton) this.findViewById(R.id.btnPersonalizedAdsAgree);
-        this.nonPersonalizedBackButton = (CompositeButton) this.findViewById(R.id.btnNonPersonalizedAdsBack);
-        this.nonPersonalizedAgreeButton = (CompositeButton) this.findViewById(R.id.btnNonPersonalizedAdsAgree);
+        this.questionLabel = this.findViewById(R.id.txtDialogQuestion);
+        this.footerLabel = this.findViewById(R.id.txtDialogQuestionFooter);
+        this.declineButton = this.findViewById(R.id.btnPersonalizedAdsNotAgree);
+        this.agreeButton = this.findViewById(R.id.btnPersonalizedAdsAgree);
+        this.nonPersonalizedBackButton = this.findViewById(R.id.btnNonPersonalizedAdsBack);
+        this.nonPersonalizedAgreeButton = this.findViewById(R.id.btnNonPersonalizedAdsAgree);
 
         this.agreeButton.setOnClickListener(new View.OnClickListener() {
             @Override

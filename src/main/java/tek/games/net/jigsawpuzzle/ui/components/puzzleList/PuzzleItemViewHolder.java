@@ -28,10 +28,10 @@ public class PuzzleItemViewHolder extends RecyclerView.ViewHolder
     public PuzzleItemViewHolder(View view)
     {
         super(view);
-        imageView = (ImageView)view.findViewById(R.id.imgPuzzleItem);
-        completedIndicator = (ImageView)view.findViewById(R.id.imgPuzzleItemCompleted);
-        progressIndicator = (ArcProgress)view.findViewById(R.id.arcPuzzleItemProgress);
-        priceLabel = (LabelView)view.findViewById(R.id.lblPuzzleItemPrice);
+        imageView = view.findViewById(R.id.imgPuzzleItem);
+        completedIndicator = view.findViewById(R.id.imgPuzzleItemCompleted);
+        progressIndicator = view.findViewById(R.id.arcPuzzleItemProgress);
+        priceLabel = view.findViewById(R.id.lblPuzzleItemPrice);
         progressIndicator.setMax(100);
     }
 

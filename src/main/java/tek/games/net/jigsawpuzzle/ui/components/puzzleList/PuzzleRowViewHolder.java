@@ -37,15 +37,15 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder
     {
         super(view);
 
-        titlePanel = (LinearLayout)view.findViewById(R.id.pnlRowTitle);
-        titleIcon = (ImageView)view.findViewById(R.id.imgRowTitle);
-        titleLabel = (LabelView)view.findViewById(R.id.txtRowTitle);
+        titlePanel = view.findViewById(R.id.pnlRowTitle);
+        titleIcon = view.findViewById(R.id.imgRowTitle);
+        titleLabel = view.findViewById(R.id.txtRowTitle);
 
-        seeAllPanel = (LinearLayout)view.findViewById(R.id.pnlRowSeeAll);
-        seeAllLabel = (LabelView)view.findViewById(R.id.txtRowSeeAll);
+        seeAllPanel = view.findViewById(R.id.pnlRowSeeAll);
+        seeAllLabel = view.findViewById(R.id.txtRowSeeAll);
 
-        sortPanel = (LinearLayout)view.findViewById(R.id.pnlSortSectionItems);
-        sectionList = (RecyclerView)view.findViewById(R.id.lstHorizontalRow);
+        sortPanel = view.findViewById(R.id.pnlSortSectionItems);
+        sectionList = view.findViewById(R.id.lstHorizontalRow);
 
         // A horizontal list that is not reversed. Its size is fixed, so content changes do not
         // trigger a re-layout.
@@ -230,7 +230,7 @@ public class PuzzleRowViewHolder extends RecyclerView.ViewHolder
         adapter.setDuration(500);
         adapter.setFirstOnly(false);
         // The outer wrapper scales items up from 0.96 to full size over 300 ms.
-        AnimationAdapter scaleAdapter = new ScaleInAnimationAdapter(adapter, (float)0.96);
+        AnimationAdapter scaleAdapter = new ScaleInAnimationAdapter(adapter, 0.96f);
         scaleAdapter.setDuration(300);
         scaleAdapter.setFirstOnly(false);
         sectionList.setAdapter(scaleAdapter);
