@@ -70,8 +70,7 @@ public class BackgroundSelectionAdapter extends RecyclerView.Adapter<BackgroundV
     @Override
     public BackgroundViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.puzzle_background_selection_row_layout, null);
-        BackgroundViewHolder holder = new BackgroundViewHolder(itemView, this);
-        return holder;
+        return new BackgroundViewHolder(itemView, this);
     }
 
     /**

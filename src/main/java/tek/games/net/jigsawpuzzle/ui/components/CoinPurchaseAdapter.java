@@ -34,8 +34,7 @@ public class CoinPurchaseAdapter extends RecyclerView.Adapter<CoinPurchaseViewHo
     @Override
     public CoinPurchaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.coin_purchase_item_layout, null);
-        CoinPurchaseViewHolder holder = new CoinPurchaseViewHolder(itemView, context);
-        return holder;
+        return new CoinPurchaseViewHolder(itemView, context);
     }
 
     @Override

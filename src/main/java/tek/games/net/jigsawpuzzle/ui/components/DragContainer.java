@@ -330,9 +330,7 @@ public class DragContainer extends ViewGroup {
             if (leftHandedInset == -1) {
                 // Read once from the theme and cached; -1 means not yet read.
                 TypedArray css = getContext().getTheme().obtainStyledAttributes(AppStyleIds.puzzle_play);
-                int attrId = 18;
-                float dpVal = css.getDimension(attrId, 0);
-                leftHandedInset = (int)dpVal;
+                leftHandedInset = (int) css.getDimension(18, 0);
                 css.recycle();
             }
             //noinspection ConstantConditions, ConstantConditions

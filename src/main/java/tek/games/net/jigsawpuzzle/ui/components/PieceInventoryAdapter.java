@@ -73,8 +73,7 @@ public class PieceInventoryAdapter extends RecyclerView.Adapter<PieceInventoryVi
     @Override
     public PieceInventoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.puzzle_piece_inventory_row_layout, null);
-        PieceInventoryViewHolder holder = new PieceInventoryViewHolder(itemView, this, dragContainer);
-        return holder;
+        return new PieceInventoryViewHolder(itemView, this, dragContainer);
     }
 
     /**

@@ -193,8 +193,7 @@ public class ZoomableLayout extends ViewGroup {
         try {
             this.dispatchPoints[0] = event.getX();
             this.dispatchPoints[1] = event.getY();
-            float[] points = this.dispatchPoints;
-            this.dispatchPoints = this.mapToChild(points);
+            this.dispatchPoints = this.mapToChild(this.dispatchPoints);
             event.setLocation(this.dispatchPoints[0], this.dispatchPoints[1]);
             return super.dispatchTouchEvent(event);
         } catch (Exception e) {

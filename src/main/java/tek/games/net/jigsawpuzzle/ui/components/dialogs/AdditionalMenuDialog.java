@@ -42,8 +42,7 @@ public class AdditionalMenuDialog extends SlideDownDialog {
         WindowManager.LayoutParams wlp = getWindow().getAttributes();
         wlp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         // getDimension already returns pixels, which is the unit wlp.width expects.
-        int menuListWidthDp = (int)getContext().getResources().getDimension(R.dimen.additional_menu_dialog_width_dp);
-        wlp.width = menuListWidthDp;
+        wlp.width = (int)getContext().getResources().getDimension(R.dimen.additional_menu_dialog_width_dp);
         getWindow().setAttributes(wlp);
         tutorialButton = findViewById(R.id.btnTutorial);
         languageButton = findViewById(R.id.btnAppLanguage);

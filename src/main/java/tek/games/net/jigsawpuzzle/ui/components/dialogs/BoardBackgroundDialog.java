@@ -38,8 +38,7 @@ public class BoardBackgroundDialog extends SlideDownDialog {
 		this.alignRight = alignRight;
 		// Read once here. getSelectedItem reads the stored path again rather than relying on this
 		// copy.
-		String selectedPath = ConfigStore.getInstance(context).getString("board_background_image_path", defaultImagePath);
-		this.selectedImagePath = selectedPath;
+		this.selectedImagePath = ConfigStore.getInstance(context).getString("board_background_image_path", defaultImagePath);
 		this.listener = listener;
 		setupViews();
 	}

@@ -87,13 +87,12 @@ public class ImageSizeSelectorDialog extends SlideDownDialog implements SeekBar.
     {
         int[] size = AppUtils.getScreenSize(getContext(), false);
         // Width is 70% of size[0], capped at 1500: 1080 gives 756, and 2560 gives 1500.
-        int d = (70 * size[0]) / 100;
-        int w = Math.min(d, 1500);
+        int width = Math.min((70 * size[0]) / 100, 1500);
 
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        params.width = w;
+        params.width = width;
         // With horizontal centering, x shifts the window by half of size[2], right when alignRight
         // and left otherwise.
         params.x = (alignRight ? 1 : -1) * (size[2] / 2);

@@ -54,7 +54,6 @@ public class PuzzleHistoryDialog extends SlideDownDialog
         params.width = width;
         getWindow().setAttributes(params);
 
-        LabelView dialogTitle = findViewById(R.id.lblDialogTitle);
         startDateLabel = findViewById(R.id.lblStartDate);
         endDateLabel = findViewById(R.id.lblEndDate);
 
