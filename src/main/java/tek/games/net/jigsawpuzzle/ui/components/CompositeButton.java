@@ -60,18 +60,16 @@ public class CompositeButton extends LinearLayout {
 		// -1 marks an attribute as absent, and its setting is skipped. A real value equal to -1,
 		// such as opaque white as a color, is skipped the same way.
 		int defaultValue = -1;
-		// Indices 0 to 8 are positions in the AppStyleIds.button_CompositeLayout array and must
-		// stay in step with its order.
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppStyleIds.button_CompositeLayout, defStyle, resource);
-		int holderBackground = a.getResourceId(0, defaultValue);
-		int imageResource = a.getResourceId(2, defaultValue);
-		float padding = a.getDimension(1, defaultValue);
-		int text = a.getResourceId(6, defaultValue);
-		float labelWidth = a.getDimension(8, defaultValue);
-		float imageWidth = a.getDimension(4, defaultValue);
-		float imageHeight = a.getDimension(3, defaultValue);
-		float textSize = a.getDimension(7, defaultValue);
-		int textcolor = a.getColor(5, defaultValue);
+		int holderBackground = a.getResourceId(R.styleable.button_CompositeLayout_cbHolderBackground, defaultValue);
+		int imageResource = a.getResourceId(R.styleable.button_CompositeLayout_cbImage, defaultValue);
+		float padding = a.getDimension(R.styleable.button_CompositeLayout_cbHolderPadding, defaultValue);
+		int text = a.getResourceId(R.styleable.button_CompositeLayout_cbTextRes, defaultValue);
+		float labelWidth = a.getDimension(R.styleable.button_CompositeLayout_cbTextWidth, defaultValue);
+		float imageWidth = a.getDimension(R.styleable.button_CompositeLayout_cbImageWidth, defaultValue);
+		float imageHeight = a.getDimension(R.styleable.button_CompositeLayout_cbImageHeight, defaultValue);
+		float textSize = a.getDimension(R.styleable.button_CompositeLayout_cbTextSize, defaultValue);
+		int textcolor = a.getColor(R.styleable.button_CompositeLayout_cbTextColor, defaultValue);
 		// Every value is read into a local before recycle, because the TypedArray must not be used
 		// after it.
 		a.recycle();

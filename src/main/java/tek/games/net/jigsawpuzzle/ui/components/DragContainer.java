@@ -330,7 +330,7 @@ public class DragContainer extends ViewGroup {
             if (leftHandedInset == -1) {
                 // Read once from the theme and cached; -1 means not yet read.
                 TypedArray css = getContext().getTheme().obtainStyledAttributes(AppStyleIds.puzzle_play);
-                leftHandedInset = (int) css.getDimension(18, 0);
+                leftHandedInset = (int) css.getDimension(R.styleable.puzzle_play_pp18LeftHandedInset, 0);
                 css.recycle();
             }
             //noinspection ConstantConditions, ConstantConditions
@@ -465,7 +465,7 @@ public class DragContainer extends ViewGroup {
         boolean reval = false;
         if (!enabled) {
             dragPiece = piece;
-            if (Build.VERSION.SDK_INT > 24) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                 reval = view.startDragAndDrop (data, new DragShadow(view), piece, flags);
             }
             else {

@@ -30,11 +30,11 @@ public class LabelView extends ReflectionTextView {
         try {
             if (!isInEditMode()) {
                 TypedArray a = ctx.getTheme().obtainStyledAttributes(attrs, AppStyleIds.label_view, defStyleAttr, layoutResId);
-                String fontPhrase = a.getString(0);
-                int numberOfSweepsUntilSleep = a.getInt(4, 0);
-                int numberOfPixelsPerSecond = a.getInt(3, 1000);
-                int startDelayMilliSeconds = a.getInt(2, 1000);
-                int reflectionColor = a.getColor(1, ContextCompat.getColor(getContext(), R.color.colorShimmer));
+                String fontPhrase = a.getString(R.styleable.label_view_lvFont);
+                int numberOfSweepsUntilSleep = a.getInt(R.styleable.label_view_lvShimmerSweeps, 0);
+                int numberOfPixelsPerSecond = a.getInt(R.styleable.label_view_lvShimmerSpeed, 1000);
+                int startDelayMilliSeconds = a.getInt(R.styleable.label_view_lvShimmerDelay, 1000);
+                int reflectionColor = a.getColor(R.styleable.label_view_lvReflectionColor, ContextCompat.getColor(getContext(), R.color.colorShimmer));
                 a.recycle();
                 if (fontPhrase != null && fontPhrase.length() > 0) {
                     final Typeface fontFace = Typeface.createFromAsset(getContext().getAssets(), fontPhrase);

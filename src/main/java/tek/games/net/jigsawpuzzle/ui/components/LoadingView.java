@@ -41,12 +41,12 @@ public class LoadingView extends LinearLayout {
         // Style indices: 0 is height, 1 width, 2 the lower label text, 3 the lower text size, 4
         // the upper label text and 5 the upper text size. A value of -1 means not set.
         TypedArray a = ctx.getTheme().obtainStyledAttributes(attrs, AppStyleIds.loading_view, defStyleAttr, layoutResId);
-        float indicatorWidth = a.getDimension(1, -1f);
-        float indicatorHeight = a.getDimension(0, -1f);
-        int upperLabelResid = a.getResourceId(4, -1);
-        int lowerLabelResid = a.getResourceId(2, -1);
-        float upperLabelTextSize = a.getDimension(5, -1f);
-        float lowerLabelTextSize = a.getDimension(3, -1f);
+        float indicatorWidth = a.getDimension(R.styleable.loading_view_ldIndicatorWidth, -1f);
+        float indicatorHeight = a.getDimension(R.styleable.loading_view_ldIndicatorHeight, -1f);
+        int upperLabelResid = a.getResourceId(R.styleable.loading_view_ldUpperText, -1);
+        int lowerLabelResid = a.getResourceId(R.styleable.loading_view_ldLowerText, -1);
+        float upperLabelTextSize = a.getDimension(R.styleable.loading_view_ldUpperTextSize, -1f);
+        float lowerLabelTextSize = a.getDimension(R.styleable.loading_view_ldLowerTextSize, -1f);
         a.recycle();
 
         // option to override width and/or height (otherwise set in xml)
@@ -92,7 +92,7 @@ public class LoadingView extends LinearLayout {
                 @Override
                 public void onStateChange(int state) {
                     // restart the animation once it finished while still loading
-                    if (state == 3 && loading) {
+                    if (state == AnimatedSvgView.STATE_FINISHED && loading) {
                         svgView.start();
                     }
                 }

@@ -246,9 +246,9 @@ public class SpeechBubbleView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Only ACTION_DOWN inside the bubble hides it, with sound; masking with 255 drops the
+        // Only ACTION_DOWN inside the bubble hides it, with sound; ACTION_MASK drops the
         // pointer index bits. Returning false lets every touch fall through to views below.
-        if (this.getVisibility() == VISIBLE && (event.getAction() & 255) == MotionEvent.ACTION_DOWN && this.bubbleHolder != null && this.isPointInView(this.bubbleHolder, (int) event.getRawX(), (int) event.getRawY())) {
+        if (this.getVisibility() == VISIBLE && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN && this.bubbleHolder != null && this.isPointInView(this.bubbleHolder, (int) event.getRawX(), (int) event.getRawY())) {
             this.hideBubble(false, true);
         }
 

@@ -302,7 +302,7 @@ public class ZoomableLayout extends ViewGroup {
             event.setLocation(this.touchPoints[0], this.touchPoints[1]);
             this.scaleDetector.onTouchEvent(event);
             int action = event.getAction();
-            int actionMasked = action & 255;
+            int actionMasked = action & MotionEvent.ACTION_MASK;
             // Panning and pointer tracking run only once the view is zoomed or moved; the scale
             // detector above still runs, so a pinch can start from identity.
             if (this.scale != 1.0F || this.translateX != 0.0F || this.translateY != 0.0F) {
@@ -313,7 +313,7 @@ public class ZoomableLayout extends ViewGroup {
                                 if (actionMasked == MotionEvent.ACTION_POINTER_UP) {
                                     // Bits 8 to 15 of the action hold the index of the pointer
                                     // going up.
-                                    int pointerIndex = (action & '\uff00') >> 8;
+                                    int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                                     if (event.getPointerId(pointerIndex) == this.activePointerId || this.activePointerId == MotionEvent.INVALID_POINTER_ID) {
                                         int newPointerIndex;
                                         // Tracking passes to the other of the first two pointers,
@@ -416,9 +416,9 @@ public class ZoomableLayout extends ViewGroup {
 
                 return true;
             } else {
-                // At identity, 6 is ACTION_POINTER_UP and 1 is ACTION_UP; listeners hear only when
-                // the lifting pointer is the tracked one or a drag was flagged.
-                if ((actionMasked == 6 || actionMasked == 1) && (event.getPointerId((action & '\uff00') >> 8) == this.activePointerId || this.dragging)) {
+                // At identity, listeners hear of an up or pointer up only when the lifting pointer
+                // is the tracked one or a drag was flagged.
+                if ((actionMasked == MotionEvent.ACTION_POINTER_UP || actionMasked == MotionEvent.ACTION_UP) && (event.getPointerId((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) == this.activePointerId || this.dragging)) {
                     this.notifyScaleChanged(true);
                 }
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -94,7 +95,7 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         // A transparent background means only the layout itself is drawn.
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.decorView = this.getWindow().getDecorView();
         // Starts invisible so nothing shows before onShow sets it visible and starts the show
         // animation.
