@@ -26,18 +26,18 @@ public class LabelView extends ReflectionTextView {
      * Style indices: 0 is the font asset path, 1 the reflection colour, 2 the start delay in ms, 3
      * pixels per second and 4 the sweep count. A sweep count of 0 means no shimmer.
      */
-    private void initFromAttributes(Context ctx, AttributeSet attrs, int defStyleAttr, int layoutResId) {
+    private void initFromAttributes(Context ctx, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         try {
             if (!isInEditMode()) {
-                TypedArray a = ctx.getTheme().obtainStyledAttributes(attrs, AppStyleIds.label_view, defStyleAttr, layoutResId);
-                String fontPhrase = a.getString(R.styleable.label_view_lvFont);
+                TypedArray a = ctx.getTheme().obtainStyledAttributes(attrs, AppStyleIds.label_view, defStyleAttr, defStyleRes);
+                String fontPath = a.getString(R.styleable.label_view_lvFont);
                 int numberOfSweepsUntilSleep = a.getInt(R.styleable.label_view_lvShimmerSweeps, 0);
                 int numberOfPixelsPerSecond = a.getInt(R.styleable.label_view_lvShimmerSpeed, 1000);
                 int startDelayMilliSeconds = a.getInt(R.styleable.label_view_lvShimmerDelay, 1000);
                 int reflectionColor = a.getColor(R.styleable.label_view_lvReflectionColor, ContextCompat.getColor(getContext(), R.color.colorShimmer));
                 a.recycle();
-                if (fontPhrase != null && fontPhrase.length() > 0) {
-                    final Typeface fontFace = Typeface.createFromAsset(getContext().getAssets(), fontPhrase);
+                if (fontPath != null && fontPath.length() > 0) {
+                    final Typeface fontFace = Typeface.createFromAsset(getContext().getAssets(), fontPath);
                     setTypeface(fontFace);
                 }
                 if (numberOfSweepsUntilSleep > 0) {

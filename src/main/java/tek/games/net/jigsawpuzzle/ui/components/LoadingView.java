@@ -32,7 +32,7 @@ public class LoadingView extends LinearLayout {
         initViews(context, attrs, defStyle, 0);
     }
 
-    protected void initViews(Context ctx, AttributeSet attrs, int defStyleAttr, int layoutResId) {
+    protected void initViews(Context ctx, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         inflate(ctx, R.layout.loading_view_layout, this);
         svgView = findViewById(R.id.loadingIndicatorView);
         upperLabel = findViewById(R.id.lblUpperLabelView);
@@ -40,7 +40,7 @@ public class LoadingView extends LinearLayout {
 
         // Style indices: 0 is height, 1 width, 2 the lower label text, 3 the lower text size, 4
         // the upper label text and 5 the upper text size. A value of -1 means not set.
-        TypedArray a = ctx.getTheme().obtainStyledAttributes(attrs, AppStyleIds.loading_view, defStyleAttr, layoutResId);
+        TypedArray a = ctx.getTheme().obtainStyledAttributes(attrs, AppStyleIds.loading_view, defStyleAttr, defStyleRes);
         float indicatorWidth = a.getDimension(R.styleable.loading_view_ldIndicatorWidth, -1f);
         float indicatorHeight = a.getDimension(R.styleable.loading_view_ldIndicatorHeight, -1f);
         int upperLabelResid = a.getResourceId(R.styleable.loading_view_ldUpperText, -1);
