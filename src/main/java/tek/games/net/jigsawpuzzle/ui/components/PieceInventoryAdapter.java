@@ -25,9 +25,9 @@ public class PieceInventoryAdapter extends RecyclerView.Adapter<PieceInventoryVi
     private InventoryListener countListener;
     private DragContainer dragContainer;
 
-    private void logEvent(long duration, String name) {
+    private void playSound(long vibrationMillis, String soundKey) {
         if (context != null) {
-            SoundManager.getInstance(context).playSound(name, duration);
+            SoundManager.getInstance(context).playSound(soundKey, vibrationMillis);
         }
     }
 
@@ -42,11 +42,11 @@ public class PieceInventoryAdapter extends RecyclerView.Adapter<PieceInventoryVi
     /**
      * An index at or past the end is clamped to the last position, so the piece goes before the
      * current last item. For example, with size 3, index 10 inserts at 2. An empty list appends,
-     * at 0. Passing duplicate_check as true skips the duplicate test, because it is handed on as
+     * at 0. Passing skipDuplicateCheck as true skips the duplicate test, because it is handed on as
      * skip_check.
      */
-    public void addPiece(int index, PuzzlePiece piece, boolean disableSound, boolean duplicate_check) {
-        if (!containsPiece(piece, duplicate_check)) {
+    public void addPiece(int index, PuzzlePiece piece, boolean disableSound, boolean skipDuplicateCheck) {
+        if (!containsPiece(piece, skipDuplicateCheck)) {
             if (inventoryPieces.size() <= index) {
                 index = inventoryPieces.size() - 1;
             }
@@ -60,7 +60,7 @@ public class PieceInventoryAdapter extends RecyclerView.Adapter<PieceInventoryVi
             notifyItemInserted(index);
 
             if (!disableSound) {
-                this.logEvent(0, "puzzle_inventory_put");
+                this.playSound(0, "puzzle_inventory_put");
             }
             if (countListener != null) {
                 countListener.onCountsChanged(inventoryPieces.size(), pickedPieces.size());
@@ -73,8 +73,7 @@ public class PieceInventoryAdapter extends RecyclerView.Adapter<PieceInventoryVi
     @Override
     public PieceInventoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(context).inflate(R.layout.puzzle_piece_inventory_row_layout, null);
-        PieceInventoryViewHolder holder = new PieceInventoryViewHolder(itemView, this, dragContainer);
-        return holder;
+        return new PieceInventoryViewHolder(itemView, this, dragContainer);
     }
 
     /**
@@ -213,7 +212,7 @@ public class PieceInventoryAdapter extends RecyclerView.Adapter<PieceInventoryVi
             inventoryPieces.remove(index);
             notifyItemRemoved(index);
             if (!disableSound) {
-                this.logEvent(0, "puzzle_inventory_pick");
+                this.playSound(0, "puzzle_inventory_pick");
             }
             if (countListener != null) {
                 countListener.onCountsChanged(inventoryPieces.size(), pickedPieces.size());

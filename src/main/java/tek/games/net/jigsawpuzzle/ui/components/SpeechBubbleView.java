@@ -47,8 +47,8 @@ public class SpeechBubbleView extends FrameLayout {
         return x >= left && x <= left + width && y >= top && y <= top + height;
     }
 
-    private void playSound(long delay, String soundName) {
-        SoundManager.getInstance(getContext()).playSound(soundName, delay);
+    private void playSound(long vibrationMillis, String soundName) {
+        SoundManager.getInstance(getContext()).playSound(soundName, vibrationMillis);
     }
 
     /**
@@ -164,7 +164,7 @@ public class SpeechBubbleView extends FrameLayout {
             this.textView.setText(text);
             this.bubbleHolder.setBackgroundResource(backgroundResId);
             this.bubbleHolder.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
-            this.bubbleHolder.setRotation((float) rotation);
+            this.bubbleHolder.setRotation(rotation);
             // The cast relies on the holder sitting directly in a FrameLayout; any exception is
             // logged below.
             FrameLayout.LayoutParams layoutParams = (LayoutParams) this.bubbleHolder.getLayoutParams();
@@ -212,10 +212,10 @@ public class SpeechBubbleView extends FrameLayout {
         int top;
         int left;
         if (backgroundResId == R.drawable.speech_bubble_right) {
-            top = (int) ((double) (anchorLocation[1] - parentLocation[1]) - 0.9D * (double) heightPx);
+            top = (int) (anchorLocation[1] - parentLocation[1] - 0.9D * heightPx);
             left = anchorLocation[0] - parentLocation[0] - (widthPx - visibleRect.width() / 2);
         } else if (backgroundResId == R.drawable.speech_bubble_left) {
-            top = (int) ((double) (anchorLocation[1] - parentLocation[1]) - 0.9D * (double) heightPx);
+            top = (int) (anchorLocation[1] - parentLocation[1] - 0.9D * heightPx);
             left = anchorLocation[0] - parentLocation[0];
         } else if (backgroundResId == R.drawable.speech_bubble_up_right) {
             top = anchorLocation[1] - parentLocation[1] + visibleRect.height() / 2;
@@ -246,9 +246,9 @@ public class SpeechBubbleView extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Only ACTION_DOWN inside the bubble hides it, with sound; masking with 255 drops the
+        // Only ACTION_DOWN inside the bubble hides it, with sound; ACTION_MASK drops the
         // pointer index bits. Returning false lets every touch fall through to views below.
-        if (this.getVisibility() == VISIBLE && (event.getAction() & 255) == MotionEvent.ACTION_DOWN && this.bubbleHolder != null && this.isPointInView(this.bubbleHolder, (int) event.getRawX(), (int) event.getRawY())) {
+        if (this.getVisibility() == VISIBLE && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN && this.bubbleHolder != null && this.isPointInView(this.bubbleHolder, (int) event.getRawX(), (int) event.getRawY())) {
             this.hideBubble(false, true);
         }
 

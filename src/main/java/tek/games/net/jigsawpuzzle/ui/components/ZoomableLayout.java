@@ -193,8 +193,7 @@ public class ZoomableLayout extends ViewGroup {
         try {
             this.dispatchPoints[0] = event.getX();
             this.dispatchPoints[1] = event.getY();
-            float[] points = this.dispatchPoints;
-            this.dispatchPoints = this.mapToChild(points);
+            this.dispatchPoints = this.mapToChild(this.dispatchPoints);
             event.setLocation(this.dispatchPoints[0], this.dispatchPoints[1]);
             return super.dispatchTouchEvent(event);
         } catch (Exception e) {
@@ -209,7 +208,7 @@ public class ZoomableLayout extends ViewGroup {
      */
     public Rect getArea() {
         Rect area = new Rect();
-        area.set(this.viewLeft, this.viewTop, (int) ((float) this.viewLeft + (float) this.getWidth() / this.scale), (int) ((float) this.viewTop + (float) this.getHeight() / this.scale));
+        area.set(this.viewLeft, this.viewTop, (int) (this.viewLeft + this.getWidth() / this.scale), (int) (this.viewTop + this.getHeight() / this.scale));
         return area;
     }
 
@@ -229,8 +228,8 @@ public class ZoomableLayout extends ViewGroup {
         this.boundsPoints[3] = dirty.bottom;
         this.boundsPoints = this.mapToParent(this.boundsPoints);
         dirty.set(Math.round(this.boundsPoints[0]), Math.round(this.boundsPoints[1]), Math.round(this.boundsPoints[2]), Math.round(this.boundsPoints[3]));
-        location[0] = (int) ((float) location[0] * this.scale);
-        location[1] = (int) ((float) location[1] * this.scale);
+        location[0] = (int) (location[0] * this.scale);
+        location[1] = (int) (location[1] * this.scale);
         return super.invalidateChildInParent(location, dirty);
     }
 
@@ -303,7 +302,7 @@ public class ZoomableLayout extends ViewGroup {
             event.setLocation(this.touchPoints[0], this.touchPoints[1]);
             this.scaleDetector.onTouchEvent(event);
             int action = event.getAction();
-            int actionMasked = action & 255;
+            int actionMasked = action & MotionEvent.ACTION_MASK;
             // Panning and pointer tracking run only once the view is zoomed or moved; the scale
             // detector above still runs, so a pinch can start from identity.
             if (this.scale != 1.0F || this.translateX != 0.0F || this.translateY != 0.0F) {
@@ -314,7 +313,7 @@ public class ZoomableLayout extends ViewGroup {
                                 if (actionMasked == MotionEvent.ACTION_POINTER_UP) {
                                     // Bits 8 to 15 of the action hold the index of the pointer
                                     // going up.
-                                    int pointerIndex = (action & '\uff00') >> 8;
+                                    int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
                                     if (event.getPointerId(pointerIndex) == this.activePointerId || this.activePointerId == MotionEvent.INVALID_POINTER_ID) {
                                         int newPointerIndex;
                                         // Tracking passes to the other of the first two pointers,
@@ -362,7 +361,7 @@ public class ZoomableLayout extends ViewGroup {
                                 // Moves within the slop on both axes are ignored; once passed,
                                 // dragging stays true until the next down or a tracked pointer
                                 // lifts.
-                                if (Math.abs(x - this.lastTouchX) <= (float) this.touchSlop && Math.abs(y - this.lastTouchY) <= (float) this.touchSlop) {
+                                if (Math.abs(x - this.lastTouchX) <= this.touchSlop && Math.abs(y - this.lastTouchY) <= this.touchSlop) {
                                     return true;
                                 }
 
@@ -417,9 +416,9 @@ public class ZoomableLayout extends ViewGroup {
 
                 return true;
             } else {
-                // At identity, 6 is ACTION_POINTER_UP and 1 is ACTION_UP; listeners hear only when
-                // the lifting pointer is the tracked one or a drag was flagged.
-                if ((actionMasked == 6 || actionMasked == 1) && (event.getPointerId((action & '\uff00') >> 8) == this.activePointerId || this.dragging)) {
+                // At identity, listeners hear of an up or pointer up only when the lifting pointer
+                // is the tracked one or a drag was flagged.
+                if ((actionMasked == MotionEvent.ACTION_POINTER_UP || actionMasked == MotionEvent.ACTION_UP) && (event.getPointerId((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) == this.activePointerId || this.dragging)) {
                     this.notifyScaleChanged(true);
                 }
 

@@ -166,7 +166,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
         String buttonText = getContext().getResources().getString(R.string.collect_xx_coins);
         buttonText = buttonText.replace("XX", String.valueOf(value));
         collectCoinsButton.setText(buttonText);
-        collectCoinsButton.setTextMargins(20,1000,200, ContextCompat.getColor(getContext(), R.color.colorShimmer),true);
+        collectCoinsButton.startShimmer(20,1000,200, ContextCompat.getColor(getContext(), R.color.colorShimmer),true);
     }
 
     /**
@@ -174,22 +174,22 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
      * start them. With 250 ms, the drop, scale and rotation take 250 ms and the shake and fade
      * take 375 ms.
      */
-    private void playEntryAnimations(final View view, final long umPerAnimationStep) {
+    private void buildAnimations(final View view, final long slideTime) {
         showAnimator = new AnimatorSet();
         showAnimator.playTogether(
-                ObjectAnimator.ofFloat(view, "scaleX", 0.4f, 0.7f, 1.0f).setDuration(umPerAnimationStep),
-                ObjectAnimator.ofFloat(view, "scaleY", 0.4f, 0.7f, 1.0f).setDuration(umPerAnimationStep),
-                ObjectAnimator.ofFloat(view, "rotation", 20.0f, 0.0f).setDuration(umPerAnimationStep),
-                ObjectAnimator.ofFloat(view, "translationY", -1 * AppUtils.dpToPx(getContext(),300), 0f).setDuration(umPerAnimationStep),
+                ObjectAnimator.ofFloat(view, "scaleX", 0.4f, 0.7f, 1.0f).setDuration(slideTime),
+                ObjectAnimator.ofFloat(view, "scaleY", 0.4f, 0.7f, 1.0f).setDuration(slideTime),
+                ObjectAnimator.ofFloat(view, "rotation", 20.0f, 0.0f).setDuration(slideTime),
+                ObjectAnimator.ofFloat(view, "translationY", -1 * AppUtils.dpToPx(getContext(),300), 0f).setDuration(slideTime),
                 //add shaking animation
-                ObjectAnimator.ofFloat(view, "translationX", 0f, 0.1f, -25f, 0.26f,25f, .42f, -25f, .58f, 25f,.74f, -25f,.9f, 1.0f, 0).setDuration(3 * umPerAnimationStep / 2),
-                ObjectAnimator.ofFloat(view, "alpha", 0.0f, 1f).setDuration(3 * umPerAnimationStep / 2)
+                ObjectAnimator.ofFloat(view, "translationX", 0f, 0.1f, -25f, 0.26f,25f, .42f, -25f, .58f, 25f,.74f, -25f,.9f, 1.0f, 0).setDuration(3 * slideTime / 2),
+                ObjectAnimator.ofFloat(view, "alpha", 0.0f, 1f).setDuration(3 * slideTime / 2)
         );
 
         hideAnimator = new AnimatorSet();
         hideAnimator.playTogether(
-                ObjectAnimator.ofFloat(view, "translationY", 0f, -1 * AppUtils.dpToPx(getContext(),300)).setDuration(umPerAnimationStep),
-                ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f).setDuration(3 * umPerAnimationStep / 2)
+                ObjectAnimator.ofFloat(view, "translationY", 0f, -1 * AppUtils.dpToPx(getContext(),300)).setDuration(slideTime),
+                ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f).setDuration(3 * slideTime / 2)
         );
     }
 
@@ -304,7 +304,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
             // is.
             if (!watched)
                 updateVideoState();
-            trackEvent(0L,"dialog_open");
+            playSound(0L,"dialog_open");
             setVisibility(VISIBLE);
             showAnimator.start();
         } else {
@@ -413,7 +413,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
         // Set before the animation starts so repeated dismiss calls during the 375 ms hide do not
         // restart it.
         closing = true;
-        trackEvent(25L,"dialog_close");
+        playSound(25L,"dialog_close");
         // Listeners from an earlier close are dropped. The new one is added after start because
         // the end callback fires only when the animation completes.
         hideAnimator.removeAllListeners();
@@ -511,7 +511,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
             }
         });
         // Animates the whole overlay, not just mainContainer.
-        playEntryAnimations(this, 250);
+        buildAnimations(this, 250);
     }
 
     private void onRewardEndedClick() {
@@ -527,7 +527,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
     private void onWatchClick() {
         if (listener == null)
             return;
-        trackEvent(50L,"button_click");
+        playSound(50L,"button_click");
         // The reward is fixed from the count at click time. The count is increased only on
         // collect, not here.
         final int reward = rewardForStep(getWatchedCount());
@@ -545,7 +545,7 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
     private void onCollectClick() {
         if (listener == null)
             return;
-        trackEvent(50L,"button_click");
+        playSound(50L,"button_click");
         int watchedCount = getWatchedCount();
         int reward = rewardForStep(watchedCount);
         if (reward > 0) {
@@ -574,8 +574,8 @@ public class AdHocRewardedVideoDialog extends FrameLayout {
         }
     }
 
-    private void trackEvent(long delay, String event) {
-        SoundManager.getInstance(getContext()).playSound(event, delay);
+    private void playSound(long vibrationMillis, String soundKey) {
+        SoundManager.getInstance(getContext()).playSound(soundKey, vibrationMillis);
     }
 
     /**

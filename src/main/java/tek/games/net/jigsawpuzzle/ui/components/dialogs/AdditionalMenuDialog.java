@@ -42,8 +42,7 @@ public class AdditionalMenuDialog extends SlideDownDialog {
         WindowManager.LayoutParams wlp = getWindow().getAttributes();
         wlp.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
         // getDimension already returns pixels, which is the unit wlp.width expects.
-        int menuListWidthDp = (int)getContext().getResources().getDimension(R.dimen.additional_menu_dialog_width_dp);
-        wlp.width = menuListWidthDp;
+        wlp.width = (int)getContext().getResources().getDimension(R.dimen.additional_menu_dialog_width_dp);
         getWindow().setAttributes(wlp);
         tutorialButton = findViewById(R.id.btnTutorial);
         languageButton = findViewById(R.id.btnAppLanguage);
@@ -109,12 +108,12 @@ public class AdditionalMenuDialog extends SlideDownDialog {
      * The null check covers clicks that arrive before the listener is set. setupViews runs before
      * menuListener is assigned.
      */
-    private void bindMenuButton(final CompositeButton button, final int index) {
+    private void bindMenuButton(final CompositeButton button, final int itemId) {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (menuListener != null)
-                    menuListener.onItemClick(button,index);
+                    menuListener.onItemClick(button,itemId);
             }
         });
     }
@@ -151,7 +150,7 @@ public class AdditionalMenuDialog extends SlideDownDialog {
         int ITEM_TERMS = 5;
         int ITEM_CLOSE = 6;
 
-        void onItemClick(CompositeButton button, int index);
+        void onItemClick(CompositeButton button, int itemId);
         void onDismissed();
     }
 }

@@ -74,10 +74,10 @@ public class MusicAndSoundDialog extends SlideDownDialog
     }
 
     public MusicAndSoundDialog(Context context,
-                               boolean dimBackground,
+                               boolean fullScreen,
                                boolean showMusicSelection,
                                MusicSoundListener listener) {
-        super(context, R.layout.dialog_music_and_sound_selection, 250, dimBackground, true);
+        super(context, R.layout.dialog_music_and_sound_selection, 250, fullScreen, true);
 
         this.selectedMusicPath = ConfigStore.getInstance(context)
                 .getString("board_background_music_path", defaultMusicPath);
@@ -292,9 +292,9 @@ public class MusicAndSoundDialog extends SlideDownDialog
 
                         ConfigStore.getInstance(getContext()).putString("isInGameBackgroundMusicOn", String.valueOf(!wasPlaying));
                         SoundManager.getInstance(getContext()).refreshMusic();
-                        logEvent(25L, "button_click");
-                        // Reported through onMusicSoundClosed after the new flag is stored.
-                        listener.onMusicSoundClosed();
+                        playSound(25L, "button_click");
+                        // Reported through onMusicToggled after the new flag is stored.
+                        listener.onMusicToggled();
 
                         // The track picker is usable only while music is on.
                         setMusicOptionsEnabled(!wasPlaying);
@@ -323,7 +323,7 @@ public class MusicAndSoundDialog extends SlideDownDialog
                 if(userAction && listener != null) {
                     ConfigStore.getInstance(getContext()).putString("board_background_music_path", option.value);
                     SoundManager.getInstance(getContext()).refreshMusic();
-                    logEvent(25L, "button_click");
+                    playSound(25L, "button_click");
                     listener.onMusicSelected(option.value);
                 }
             }
@@ -345,7 +345,7 @@ public class MusicAndSoundDialog extends SlideDownDialog
 
                     if(!option.value.equalsIgnoreCase(String.valueOf(wasPlaying))) {
                         ConfigStore.getInstance(getContext()).putString("isInGameSoundEffectsOn", String.valueOf(!wasPlaying));
-                        logEvent(25L, "button_click");
+                        playSound(25L, "button_click");
                     }
                 }
             }
@@ -368,7 +368,7 @@ public class MusicAndSoundDialog extends SlideDownDialog
 
                     if(!option.value.equalsIgnoreCase(String.valueOf(wasOn))) {
                         ConfigStore.getInstance(getContext()).putString("isInGameVibrationEffectsOn", String.valueOf(!wasOn));
-                        logEvent(25L, "button_click");
+                        playSound(25L, "button_click");
                     }
                 }
             }
@@ -426,7 +426,7 @@ public class MusicAndSoundDialog extends SlideDownDialog
          * Receives the chosen track key, or null when the dialog closes.
          */
         void onMusicSelected(String value);
-        void onMusicSoundClosed();
+        void onMusicToggled();
     }
     //endregion
 }

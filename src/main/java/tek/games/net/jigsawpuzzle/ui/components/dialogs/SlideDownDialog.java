@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
@@ -57,7 +58,7 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
      * calls stay attached and also run.
      */
     private void startHideAnimation() {
-        logEvent(25, "dialog_close");
+        playSound(25, "dialog_close");
         this.hideAnimator.start();
         this.hideAnimator.addListener(new Animator.AnimatorListener() {
             @Override
@@ -94,7 +95,7 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
             this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         }
         // A transparent background means only the layout itself is drawn.
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         this.decorView = this.getWindow().getDecorView();
         // Starts invisible so nothing shows before onShow sets it visible and starts the show
         // animation.
@@ -159,15 +160,15 @@ public class SlideDownDialog extends Dialog implements DialogInterface.OnShowLis
     }
 
     /**
-     * Plays the sound named by label at the given rate.
+     * Plays the sound named by soundKey, vibrating for vibrationMillis.
      */
-    public void logEvent(long rate, String label) {
-        SoundManager.getInstance(getContext()).playSound(label, rate);
+    public void playSound(long vibrationMillis, String soundKey) {
+        SoundManager.getInstance(getContext()).playSound(soundKey, vibrationMillis);
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
-        logEvent(25, "dialog_open");
+        playSound(25, "dialog_open");
         this.decorView.setVisibility(View.VISIBLE);
         this.showAnimator.start();
     }
