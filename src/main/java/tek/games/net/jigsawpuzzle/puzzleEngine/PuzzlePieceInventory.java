@@ -19,8 +19,6 @@ import app.storage.AppUtils;
 import app.storage.DeviceUtils;
 import app.storage.PuzzlePieceJson;
 
-import app.core.common.base.AppStyleIds;
-
 import app.sound.SoundManager;
 
 import java.io.File;
@@ -645,7 +643,7 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 	public void setInventoryBackgroundImage(String imagePath) {
 		try {
 			int[] reqInventorySize = AppUtils.getScreenSize(getContext(), true);
-			TypedArray playAttrs = getContext().getTheme().obtainStyledAttributes(AppStyleIds.puzzle_play);
+			TypedArray playAttrs = getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
 			int animatedIconSize = (int) playAttrs.getDimension(R.styleable.puzzle_play_pp13AnimatedIconSize, 0);
 			int leftOffset = (int) playAttrs.getDimension(R.styleable.puzzle_play_pp15InventoryWidth, 0);
 			playAttrs.recycle();

@@ -15,7 +15,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import app.core.common.base.AppStyleIds;
 import app.sound.SoundManager;
 import app.storage.AppUtils;
 
@@ -295,7 +294,7 @@ public class PuzzleTutorialView extends FrameLayout {
     protected void initViews(Context ctx, AttributeSet attrs, int defStyleAttr, int defStyleId)
     {
         TypedArray attrArray = ctx.getTheme().obtainStyledAttributes(
-                attrs, AppStyleIds.tutorial_layout, defStyleAttr, defStyleId);
+                attrs, R.styleable.tutorial_layout, defStyleAttr, defStyleId);
         // Reads the first attribute of tutorial_layout, defaulting to false. It selects the layout
         // file and the slide directions.
         leftHanded = attrArray.getBoolean(R.styleable.tutorial_layout_tutLeftHanded, false);

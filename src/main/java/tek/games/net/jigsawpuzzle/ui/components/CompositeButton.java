@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import app.core.common.base.AppStyleIds;
 import app.storage.AppUtils;
 import tek.games.net.jigsawpuzzle.R;
 
@@ -60,7 +59,7 @@ public class CompositeButton extends LinearLayout {
 		// -1 marks an attribute as absent, and its setting is skipped. A real value equal to -1,
 		// such as opaque white as a color, is skipped the same way.
 		int defaultValue = -1;
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppStyleIds.button_CompositeLayout, defStyle, resource);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.button_CompositeLayout, defStyle, resource);
 		int holderBackground = a.getResourceId(R.styleable.button_CompositeLayout_cbHolderBackground, defaultValue);
 		int imageResource = a.getResourceId(R.styleable.button_CompositeLayout_cbImage, defaultValue);
 		float padding = a.getDimension(R.styleable.button_CompositeLayout_cbHolderPadding, defaultValue);

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.common.base.AppStyleIds;
 import app.storage.AppUtils;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.puzzleEngine.PuzzlePiece;
@@ -329,7 +328,7 @@ public class DragContainer extends ViewGroup {
             //noinspection ConstantConditions
             if (leftHandedInset == -1) {
                 // Read once from the theme and cached; -1 means not yet read.
-                TypedArray css = getContext().getTheme().obtainStyledAttributes(AppStyleIds.puzzle_play);
+                TypedArray css = getContext().getTheme().obtainStyledAttributes(R.styleable.puzzle_play);
                 leftHandedInset = (int) css.getDimension(R.styleable.puzzle_play_pp18LeftHandedInset, 0);
                 css.recycle();
             }

@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 
 import androidx.core.content.ContextCompat;
 
-import app.core.common.base.AppStyleIds;
 import app.storage.AppUtils;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.shimmer.ReflectionTextView;
@@ -29,7 +28,7 @@ public class LabelView extends ReflectionTextView {
     private void initFromAttributes(Context ctx, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         try {
             if (!isInEditMode()) {
-                TypedArray a = ctx.getTheme().obtainStyledAttributes(attrs, AppStyleIds.label_view, defStyleAttr, defStyleRes);
+                TypedArray a = ctx.getTheme().obtainStyledAttributes(attrs, R.styleable.label_view, defStyleAttr, defStyleRes);
                 String fontPath = a.getString(R.styleable.label_view_lvFont);
                 int numberOfSweepsUntilSleep = a.getInt(R.styleable.label_view_lvShimmerSweeps, 0);
                 int numberOfPixelsPerSecond = a.getInt(R.styleable.label_view_lvShimmerSpeed, 1000);

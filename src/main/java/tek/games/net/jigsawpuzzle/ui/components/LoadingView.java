@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
-import app.core.common.base.AppStyleIds;
 import tek.games.net.jigsawpuzzle.R;
 import tek.games.net.jigsawpuzzle.ui.components.animatedSvgView.AnimatedSvgView;
 
@@ -40,7 +39,7 @@ public class LoadingView extends LinearLayout {
 
         // Style indices: 0 is height, 1 width, 2 the lower label text, 3 the lower text size, 4
         // the upper label text and 5 the upper text size. A value of -1 means not set.
-        TypedArray a = ctx.getTheme().obtainStyledAttributes(attrs, AppStyleIds.loading_view, defStyleAttr, defStyleRes);
+        TypedArray a = ctx.getTheme().obtainStyledAttributes(attrs, R.styleable.loading_view, defStyleAttr, defStyleRes);
         float indicatorWidth = a.getDimension(R.styleable.loading_view_ldIndicatorWidth, -1f);
         float indicatorHeight = a.getDimension(R.styleable.loading_view_ldIndicatorHeight, -1f);
         int upperLabelResid = a.getResourceId(R.styleable.loading_view_ldUpperText, -1);
