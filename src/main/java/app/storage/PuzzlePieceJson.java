@@ -32,16 +32,16 @@ public class PuzzlePieceJson {
     }
 
     /**
-     * Returns, in stored order, the pieces of savedPieces named by the array, each given its
-     * stored state. An index not in savedPieces, or named twice, is skipped. progress, when set,
+     * Returns, in stored order, the pieces of allPieces named by the array, each given its
+     * stored state. An index not in allPieces, or named twice, is skipped. progress, when set,
      * hears the grid index of every piece restored.
      */
-    public static ArrayList<PuzzlePiece> parsePieces(Context context, JSONArray pieceList, ArrayList<PuzzlePiece> savedPieces, IndexCallback progress) throws JSONException {
+    public static ArrayList<PuzzlePiece> parsePieces(Context context, JSONArray pieceList, ArrayList<PuzzlePiece> allPieces, IndexCallback progress) throws JSONException {
         ArrayList<PuzzlePiece> pieces = new ArrayList<>();
         for (int i = 0; i < pieceList.length(); i++) {
             JSONObject obj = pieceList.getJSONObject(i);
             int index = obj.getInt("index");
-            for (PuzzlePiece piece : savedPieces) {
+            for (PuzzlePiece piece : allPieces) {
                 if (piece.getPieceIndex() == index && !pieces.contains(piece)) {
                     piece.setPositionX(obj.getInt("x"));
                     piece.setPositionY(obj.getInt("y"));

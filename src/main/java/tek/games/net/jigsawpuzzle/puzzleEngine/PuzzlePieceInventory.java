@@ -382,14 +382,14 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 	 * {0, 0}. The adapter is always rebuilt, and stateLoaded is set before reading, so even a
 	 * failed restore counts as dirty.
 	 */
-	public int[] restoreSavedState(ArrayList<PuzzlePiece> savedPieces, Activity savingActivity) {
+	public int[] restoreSavedState(ArrayList<PuzzlePiece> allPieces, Activity savingActivity) {
 		ArrayList<PuzzlePiece> restoredPiecesList = new ArrayList<>();
 		if (hasSavedStateFile()) {
 			try {
 				stateLoaded = true;
 				String invString = AppUtils.readFile(getStateHistoryFilePath());
 				JSONObject invObj = new JSONObject(invString);
-				restoredPiecesList = PuzzlePieceJson.parsePieces(getContext(), invObj.getJSONArray("pieceList"), savedPieces, null);
+				restoredPiecesList = PuzzlePieceJson.parsePieces(getContext(), invObj.getJSONArray("pieceList"), allPieces, null);
 			} catch (Exception ex) {
 				AppUtils.logException(ex);
 				restoredPiecesList = new ArrayList<>();
@@ -667,9 +667,9 @@ public class PuzzlePieceInventory extends RecyclerView implements View.OnDragLis
 		dragEndListener = listener;
 	}
 
-	public void addPieceToInventory(int index, PuzzlePiece localState, boolean saveState, boolean silent) {
+	public void addPieceToInventory(int index, PuzzlePiece piece, boolean disableSound, boolean skipDuplicateCheck) {
 		if (adapter != null) {
-			adapter.addPiece(index, localState, saveState, silent);
+			adapter.addPiece(index, piece, disableSound, skipDuplicateCheck);
 		}
 	}
 
